@@ -131,7 +131,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (isMiles){
             // 200 mi is the label for the bar's 320 km end, which is about 198.8 mi.
             highestValueText.setText(String.format(getString(R.string.miles_number), new DecimalFormat("0").format(200)));
-            lowestValueText.setText(String.format(getString(R.string.km_number), new DecimalFormat("0").format(0)));
+            lowestValueText.setText(String.format(getString(R.string.miles_number), new DecimalFormat("0").format(0)));
         }else{
             highestValueText.setText(String.format(getString(R.string.km_number), new DecimalFormat("0").format(320)));
             lowestValueText.setText(String.format(getString(R.string.km_number), new DecimalFormat("0").format(0)));

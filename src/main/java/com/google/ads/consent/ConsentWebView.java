@@ -4,12 +4,12 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.evlalor.mylightningtracker.R;
 
 /** Activity for showing ad provider privacy policy. */
-public class ConsentWebView extends e_2 {
+public class ConsentWebView extends AppCompatActivity {
     private WebView webView;
 
     /** URL to privacy policy. */
@@ -33,13 +33,13 @@ public class ConsentWebView extends e_2 {
 
         // The action bar may be missing. Any failure is printed and does not stop the activity.
         try {
-            getSupportActionBar().c(true);
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        webView = (WebView) findViewById(com.smaato.sdk.R.id.webView);
+        webView = (WebView) findViewById(R.id.webView);
 
         webView.loadUrl(consentURL);
 
