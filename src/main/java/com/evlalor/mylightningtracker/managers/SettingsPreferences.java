@@ -60,6 +60,32 @@ public class SettingsPreferences {
         return prefs(context).getBoolean(AUTO_ZOOM, true);
     }
 
+    // Setters of the settings only MoreSettingsActivity edits.
+
+    public static void setUnits(final Context context, final String units) {
+        prefs(context).edit().putString(UNITS, units).apply();
+    }
+
+    public static void setMapStyle(final Context context, final String mapStyle) {
+        prefs(context).edit().putString(MAP_STYLE, mapStyle).apply();
+    }
+
+    public static void setTimeWindow(final Context context, final int minutes) {
+        prefs(context).edit().putString(TIME_WINDOW, String.valueOf(minutes)).apply();
+    }
+
+    public static void setMode(final Context context, final String mode) {
+        prefs(context).edit().putString(MODE, mode).apply();
+    }
+
+    public static void setRangeShown(final Context context, final boolean shown) {
+        prefs(context).edit().putBoolean(RANGE_SHOWN, shown).apply();
+    }
+
+    public static void setAutoZoomEnabled(final Context context, final boolean enabled) {
+        prefs(context).edit().putBoolean(AUTO_ZOOM, enabled).apply();
+    }
+
     public static int getRadius(final Context context) {
         return prefs(context).getInt(RADIUS, DEFAULT_RADIUS);
     }
