@@ -56,7 +56,8 @@ public class ErrorManager
 
     /**
      * The error is returned even when storing it fails. An error equal to one already stored is
-     * kept once.
+     * kept once. The write is synchronous because a FATAL error is recorded just before the
+     * process ends.
      */
     public ErrorEvent recordError(final Throwable throwable, final ErrorType errorType)
     {

@@ -14,12 +14,4 @@ public class ObfuscatedLocation {
         this.location = location;
         this.obfuscated = obfuscated;
     }
-
-    public Location getLocation() {
-        return location;
-    }
-
-    public boolean isObfuscated() {
-        return obfuscated;
-    }
 }
