@@ -2,6 +2,7 @@ package com.evlalor.mylightningtracker.controllers;
 
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -70,7 +71,8 @@ public class ChangeLocationActivity extends AppCompatActivity {
     }
 
     /**
-     * Looks the entered name up off the UI thread (the Geocoder may ask a server).
+     * Looks the entered name up off the UI thread (the Geocoder may ask a server): through the
+     * Geocoder's own callback where the platform has it (API 33), else on a worker thread.
      */
     private void searchPlace() {
         final String placeName = placeNameText.getText().toString().trim();
@@ -85,6 +87,21 @@ public class ChangeLocationActivity extends AppCompatActivity {
         searchButton.setEnabled(false);
         statusText.setText(R.string.searching_place);
         final Geocoder geocoder = new Geocoder(this, Locale.getDefault());
+        if (Build.VERSION.SDK_INT >= 33) {
+            geocoder.getFromLocationName(placeName, 1, new Geocoder.GeocodeListener() {
+                @Override
+                public void onGeocode(List<Address> addresses) {
+                    showResult(placeName, addresses, false);
+                }
+
+                @Override
+                public void onError(String errorMessage) {
+                    showResult(placeName, null, true);
+                }
+            });
+            return;
+        }
+
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -96,16 +113,18 @@ public class ChangeLocationActivity extends AppCompatActivity {
                     e.printStackTrace();
                     failed = true;
                 }
-                final List<Address> found = addresses;
-                final boolean lookupFailed = failed;
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        onPlaceFound(placeName, found, lookupFailed);
-                    }
-                });
+                showResult(placeName, addresses, failed);
             }
         }).start();
+    }
+
+    private void showResult(final String placeName, final List<Address> addresses, final boolean failed) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                onPlaceFound(placeName, addresses, failed);
+            }
+        });
     }
 
     private void onPlaceFound(String placeName, List<Address> addresses, boolean failed) {
