@@ -177,8 +177,8 @@ public abstract class BaseGcmTaskService extends GcmTaskService
 
                 logRecord(EventTypes.SERVICE_START, "onRunTask", loggingJobRunId, null);
                 ServiceController serviceController = getServiceController(getQuinoaContext());
-                // A task whose b() contains this name runs even when the SDK is not available.
-                if (serviceController.serviceIsAvailableForRunning() || taskParams.b().contains("LogDeviceInfoAndCheckSdkState"))
+                // A task whose getTag() contains this name runs even when the SDK is not available.
+                if (serviceController.serviceIsAvailableForRunning() || taskParams.getTag().contains("LogDeviceInfoAndCheckSdkState"))
                 {
                     int onRunTaskResult = runTask(taskParams);
                     // Only RESULT_SUCCESS is logged as success. The subclass result is returned

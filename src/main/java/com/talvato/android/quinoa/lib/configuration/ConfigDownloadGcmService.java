@@ -50,7 +50,7 @@ public class ConfigDownloadGcmService extends BaseGcmTaskService {
     public int runTask(final TaskParams jobParamaters) {
         // A null result here leaves testingFeatureType null, which makes this a regular,
         // non-testing run.
-        Bundle bundle = jobParamaters.a();
+        Bundle bundle = jobParamaters.getExtras();
         TestingFeatureType testingFeatureType = (bundle != null) ? TestingFeatureType.fromId(bundle.getInt("extra_testing_feature")) : null;
         // Tracing is switched on only while a testing feature drives the run, and off otherwise,
         // so a previous setting never carries over.
@@ -59,7 +59,7 @@ public class ConfigDownloadGcmService extends BaseGcmTaskService {
         // The device-info variant is chosen by this marker string, not by a separate task class;
         // it must match the key used in EventTriggerByIntervalController and in
         // ConfigDownloadJobService.
-        boolean shouldLogDeviceInfo = jobParamaters.b().contains("LogDeviceInfoAndCheckSdkState");
+        boolean shouldLogDeviceInfo = jobParamaters.getTag().contains("LogDeviceInfoAndCheckSdkState");
         boolean succeeded = getConfigDownloadTask(shouldLogDeviceInfo).doJob(testingFeatureType, shouldLogDeviceInfo);
         // RESULT_FAILURE does not ask GcmNetworkManager to reschedule, so a failed download waits
         // for the next periodic run.

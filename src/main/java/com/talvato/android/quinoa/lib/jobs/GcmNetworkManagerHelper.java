@@ -104,22 +104,22 @@ import com.google.android.gms.gcm.PeriodicTask;
         // The tag handed on is taskTag plus ".oneoff", so any lookup of this task by tag must use
         // the suffixed form.
         OneoffTask.Builder builder = new OneoffTask.Builder()
-                .a(serviceComponent)
-                .a(taskTag + ONEOFF_TASK_SUFFIX)
-                .a(PERSISTED)
-                .b(REQUIRES_CHARGING)
-                .a(windowStartSecs, windowEndSecs)
-                .c(modifyTask)
-                .a(extras);
+                .setService(serviceComponent)
+                .setTag(taskTag + ONEOFF_TASK_SUFFIX)
+                .setPersisted(PERSISTED)
+                .setRequiresCharging(REQUIRES_CHARGING)
+                .setExecutionWindow(windowStartSecs, windowEndSecs)
+                .setUpdateCurrent(modifyTask)
+                .setExtras(extras);
 
         // Required network state
         if (anyNetworkAllowed) {
-            builder.a(0);
+            builder.setRequiredNetwork(0);
         } else {
-            builder.a(2);
+            builder.setRequiredNetwork(2);
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -140,19 +140,19 @@ import com.google.android.gms.gcm.PeriodicTask;
                                           Bundle extras) {
         // The tag is used as given, without the one-off suffix.
         PeriodicTask.Builder builder = new PeriodicTask.Builder()
-                .a(serviceComponent)
-                .a(taskTag) // must be unique
-                .a(PERSISTED)
-                .b(REQUIRES_CHARGING)
-                .b(interval)
-                .c(modifyTask)
-                .a(extras);
+                .setService(serviceComponent)
+                .setTag(taskTag) // must be unique
+                .setPersisted(PERSISTED)
+                .setRequiresCharging(REQUIRES_CHARGING)
+                .setPeriod(interval)
+                .setUpdateCurrent(modifyTask)
+                .setExtras(extras);
         // Required network state
         if (anyNetworkAllowed) {
-            builder.a(0);
+            builder.setRequiredNetwork(0);
         } else {
-            builder.a(2);
+            builder.setRequiredNetwork(2);
         }
-        return builder.b();
+        return builder.build();
     }
 }

@@ -112,7 +112,7 @@ public class PeriodicServiceScheduler {
         };
 
         for (Class cls : allServices) {
-            gcmNetworkManager.a(cls);
+            gcmNetworkManager.cancelAllTasks(cls);
         }
     }
 

@@ -67,7 +67,7 @@ public class SenseJobScheduler {
     }
 
     public void cancelJob(Class<? extends BaseJobService> jobServiceClass, Class<? extends BaseGcmTaskService> gcmTaskServiceClass) {
-        gcmNetworkManager.a(gcmTaskServiceClass);
+        gcmNetworkManager.cancelAllTasks(gcmTaskServiceClass);
         // Both ids are cancelled because either a one-shot or a periodic job may be pending for
         // this class.
         if(shouldUseAnyJobSchedulerApi()) {
@@ -208,7 +208,7 @@ public class SenseJobScheduler {
             minDelaySecs,
             maxDelaySecs,
             senseJobRequest.isUpdateCurrent(), senseJobRequest.requiresNetwork());
-        gcmNetworkManager.a(task);
+        gcmNetworkManager.schedule(task);
     }
 
     private void schedulePeriodicGcmTask(SenseJobRequest senseJobRequest) {
@@ -217,7 +217,7 @@ public class SenseJobScheduler {
             senseJobRequest.getTag(),
             senseJobRequest.getIntervalSecs(),
             senseJobRequest.isUpdateCurrent(), senseJobRequest.requiresNetwork(), senseJobRequest.getBundle());
-        gcmNetworkManager.a(task);
+        gcmNetworkManager.schedule(task);
     }
 
     private boolean shouldUseLatestJobSchedulerApi() {

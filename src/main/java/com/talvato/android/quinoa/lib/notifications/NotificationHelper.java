@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.talvato.android.quinoa.lib.QuinoaContext;
 
@@ -32,23 +32,23 @@ public final class NotificationHelper {
      */
     public static void showNotification(QuinoaContext quinoaContext, int notificationId, String title,
                                         String content, boolean indeterminate, PendingIntent intent, String channelId) {
-        final i_2.d_2 builder = quinoaContext.createNotificationBuilder();
-        builder.e(quinoaContext.getApplicationInfo().icon);
-        builder.b(title);
+        final NotificationCompat.Builder builder = quinoaContext.createNotificationBuilder();
+        builder.setSmallIcon(quinoaContext.getApplicationInfo().icon);
+        builder.setContentTitle(title);
         // Cast selects the content text overload rather than the channel id one
-        builder.a((CharSequence) content);
-        builder.a(true);
-        builder.b(Notification.DEFAULT_ALL);
+        builder.setContentText((CharSequence) content);
+        builder.setAutoCancel(true);
+        builder.setDefaults(Notification.DEFAULT_ALL);
         if (indeterminate) {
-            builder.a(0, 0, true);
+            builder.setProgress(0, 0, true);
         }
         if(intent != null) {
-            builder.a(intent);
+            builder.setContentIntent(intent);
         }
-        builder.d(1);
-        builder.a(channelId);
+        builder.setPriority(1);
+        builder.setChannelId(channelId);
         final NotificationManager notifyManager = (NotificationManager) quinoaContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifyManager.notify(notificationId, builder.a());
+        notifyManager.notify(notificationId, builder.build());
     }
 
 }

@@ -11,7 +11,7 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.Tracer;
@@ -96,19 +96,19 @@ public class NotificationSender {
      */
     private Notification buildNotification(@NonNull QuinoaNotification quinoaNotification,
                                            @NonNull String channelId) {
-        final i_2.d_2 builder = quinoaContext.createNotificationBuilder();
-        builder.e(quinoaContext.getApplicationInfo().icon);
-        builder.c(quinoaNotification.getTicker());
-        builder.b(quinoaNotification.getTitle());
+        final NotificationCompat.Builder builder = quinoaContext.createNotificationBuilder();
+        builder.setSmallIcon(quinoaContext.getApplicationInfo().icon);
+        builder.setTicker(quinoaNotification.getTicker());
+        builder.setContentTitle(quinoaNotification.getTitle());
         // Cast selects the content text overload rather than the channel id one
-        builder.a((CharSequence) quinoaNotification.getText());
-        builder.a(true);
-        builder.b(getNotificationDefaults());
-        builder.a(channelId);
+        builder.setContentText((CharSequence) quinoaNotification.getText());
+        builder.setAutoCancel(true);
+        builder.setDefaults(getNotificationDefaults());
+        builder.setChannelId(channelId);
         Context context = quinoaContext.getContext();
-        builder.a(buildClickIntent(context, quinoaNotification));
-        builder.b(buildCancelIntent(context, quinoaNotification));
-        return builder.a();
+        builder.setContentIntent(buildClickIntent(context, quinoaNotification));
+        builder.setDeleteIntent(buildCancelIntent(context, quinoaNotification));
+        return builder.build();
     }
 
 

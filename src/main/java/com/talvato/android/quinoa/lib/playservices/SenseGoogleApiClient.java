@@ -109,11 +109,11 @@ public class SenseGoogleApiClient<Request> extends Handler
             }
 
             if (googleApiClient != null) {
-                googleApiClient.b((GoogleApiClient.ConnectionCallbacks) this);
-                googleApiClient.b((GoogleApiClient.OnConnectionFailedListener) this);
-                if (googleApiClient.d()) {
+                googleApiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+                googleApiClient.unregisterConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+                if (googleApiClient.isConnected()) {
                     tracer.trace("Disconnecting GoogleApiClient");
-                    googleApiClient.b();
+                    googleApiClient.disconnect();
                 }
             }
         } catch (final Exception ex) {
@@ -203,7 +203,7 @@ public class SenseGoogleApiClient<Request> extends Handler
             pendingRequests.add(request);
 
             if (googleApiClient != null) {
-                if (googleApiClient.d()) {
+                if (googleApiClient.isConnected()) {
                     tracer.trace("GoogleApiClient is connected. Processing...");
                     // The queue is drained right now, so a queued connected message would only run
                     // an empty pass.
@@ -211,7 +211,7 @@ public class SenseGoogleApiClient<Request> extends Handler
                     processOnConnected();
                     return;
 
-                } else if (googleApiClient.e()) {
+                } else if (googleApiClient.isConnecting()) {
                     tracer.trace("GoogleApiClient is connecting. Waiting for onConnect...");
                     return;
                 }
@@ -230,9 +230,9 @@ public class SenseGoogleApiClient<Request> extends Handler
             tracer.trace("Building and connecting GoogleApiClient");
             googleApiClient = quinoaContext.buildGoogleApiClient(apis);
 
-            googleApiClient.a((GoogleApiClient.ConnectionCallbacks) this);
-            googleApiClient.a((GoogleApiClient.OnConnectionFailedListener) this);
-            googleApiClient.a();
+            googleApiClient.registerConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+            googleApiClient.registerConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            googleApiClient.connect();
         } catch (final Exception ex) {
             tracer.traceError(ex);
             // Any failure here drops every pending request, including the one just added. A null
@@ -292,7 +292,7 @@ public class SenseGoogleApiClient<Request> extends Handler
 
             if (googleApiClient != null) {
                 tracer.trace("Trying to reconnect...");
-                googleApiClient.f();
+                googleApiClient.reconnect();
             }
         } catch (final Exception ex) {
             tracer.traceError(ex);
@@ -367,7 +367,7 @@ public class SenseGoogleApiClient<Request> extends Handler
         tracer.trace("GoogleApiClient: Connection failed. ConnectionResult: " + connectionResult.toString());
 
         final Map<String, String> params = new HashMap<>();
-        params.put("error_message", connectionResult.c());
+        params.put("error_message", connectionResult.getErrorMessage());
         logError(EventTypes.GOOGLE_CLIENT_CONNECTION_FAILED, params);
 
         // Drop any scheduled cleanup; the connection failure message cleans up right away.

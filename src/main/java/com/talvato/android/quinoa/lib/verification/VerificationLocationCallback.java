@@ -47,13 +47,13 @@ public class VerificationLocationCallback extends LocationCallback {
 
     @Override
     public void onLocationAvailability(LocationAvailability availability) {
-        boolean locAvailable = availability.b();
+        boolean locAvailable = availability.isLocationAvailable();
         doActionOnLocationAvailability(locAvailable);
     }
 
     @Override
     public void onLocationResult(LocationResult locationResult) {
-        Location currLocation = locationResult.b();
+        Location currLocation = locationResult.getLastLocation();
         if (currLocation == null){
             TRACER.traceError(new RuntimeException("No location received, either location pull timeout or no cached location available."));
         }

@@ -73,12 +73,12 @@ public class VerificationLocationPuller implements ILocationPullerCallback {
     public void triggerLocationPulling() {
         long expirationInMs = getLocRequestExpirationMs();
         long locRequestIntervalMs = getLocRequestIntervalMs();
-        LocationRequest highAccuracyLocRequest = LocationRequest.c();
-        highAccuracyLocRequest.c(expirationInMs);
+        LocationRequest highAccuracyLocRequest = LocationRequest.create();
+        highAccuracyLocRequest.setExpirationDuration(expirationInMs);
         // balanced power accuracy priority
-        highAccuracyLocRequest.l(102);
-        highAccuracyLocRequest.d(locRequestIntervalMs);
-        highAccuracyLocRequest.e(locRequestIntervalMs);
+        highAccuracyLocRequest.setPriority(102);
+        highAccuracyLocRequest.setInterval(locRequestIntervalMs);
+        highAccuracyLocRequest.setFastestInterval(locRequestIntervalMs);
 
         // Each call starts a new request that shares the single callback instance.
         locationClientHandler.startMonitoringLocation(quinoaContext, highAccuracyLocRequest, locationCallback, null);

@@ -10,8 +10,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.app.i_2;
-import androidx.core.app.l_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.talvato.android.quinoa.lib.BaseService;
 import com.talvato.android.quinoa.lib.DeviceServices;
@@ -265,7 +265,7 @@ public class TravelAndArrivalForegroundService extends BaseService implements IR
     }
 
     boolean areNotificationsEnabled(Context context) {
-        return l_2.a(context).a();
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     private void logStartCommandError(String errorMessage) {
@@ -355,7 +355,7 @@ public class TravelAndArrivalForegroundService extends BaseService implements IR
      */
     private Notification buildNotification(ForegroundServiceConfig foregroundServiceConfig) {
         QuinoaContext quinoaContext = getQuinoaContext();
-        i_2.d_2 builder = quinoaContext.createNotificationBuilder();
+        NotificationCompat.Builder builder = quinoaContext.createNotificationBuilder();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             quinoaContext.createNotificationChannel(FOREGROUND_NOTIFICATIONS_CHANNEL_ID, FOREGROUND_NOTIFICATIONS_CHANNEL_NAME);
@@ -364,19 +364,19 @@ public class TravelAndArrivalForegroundService extends BaseService implements IR
         // Without openAppOnClick the notification has no content intent, so tapping the body does
         // nothing.
         if (foregroundServiceConfig.openAppOnClick()) {
-            builder.a(notificationContentIntent(quinoaContext));
+            builder.setContentIntent(notificationContentIntent(quinoaContext));
         }
 
-        builder.e(quinoaContext.getApplicationInfo().icon);
-        builder.b(foregroundServiceConfig.getTitle());
-        builder.a((CharSequence) foregroundServiceConfig.getMessage());
-        builder.a(notificationMoreInfoAction());
-        builder.b(notificationDeleteIntent());
-        builder.a(false);
-        builder.b(0);
-        builder.a(new long[0]);
-        builder.a(FOREGROUND_NOTIFICATIONS_CHANNEL_ID);
-        return builder.a();
+        builder.setSmallIcon(quinoaContext.getApplicationInfo().icon);
+        builder.setContentTitle(foregroundServiceConfig.getTitle());
+        builder.setContentText((CharSequence) foregroundServiceConfig.getMessage());
+        builder.addAction(notificationMoreInfoAction());
+        builder.setDeleteIntent(notificationDeleteIntent());
+        builder.setAutoCancel(false);
+        builder.setDefaults(0);
+        builder.setVibrate(new long[0]);
+        builder.setChannelId(FOREGROUND_NOTIFICATIONS_CHANNEL_ID);
+        return builder.build();
     }
 
     /**
@@ -413,7 +413,7 @@ public class TravelAndArrivalForegroundService extends BaseService implements IR
      * A custom activity name takes precedence over the web page. Exactly one of the activity or
      * url extras is set.
      */
-    private i_2.a_2 notificationMoreInfoAction() {
+    private NotificationCompat.Action notificationMoreInfoAction() {
         Intent intent = new Intent(this, ForegroundNotificationEventReceiver.class);
         intent.setAction(ForegroundNotificationEventReceiver.ForegroundNotificationType.MORE_INFO.toString());
         String customMoreInfoActivityName = getSdkManager().getForegroundServiceConfig().getCustomMoreInfoActivityName();
@@ -432,7 +432,7 @@ public class TravelAndArrivalForegroundService extends BaseService implements IR
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent morePendingIntent = PendingIntent.getBroadcast(this, 0, intent, flags);
-        return new i_2.a_2.a_3(0, "More Info", morePendingIntent).a();
+        return new NotificationCompat.Action.Builder(0, "More Info", morePendingIntent).build();
     }
 
     /**

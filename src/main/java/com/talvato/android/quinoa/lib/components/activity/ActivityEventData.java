@@ -36,9 +36,9 @@ public class ActivityEventData extends BaseEventData {
      * @param activityRecognitionResult the result of the activity recognition
      */
     public ActivityEventData(Date onActivityDetectionTime, ActivityRecognitionResult activityRecognitionResult) {
-        // The event time is the result's c() value read as epoch milliseconds. The second date is
+        // The event time is the result's getTime() value read as epoch milliseconds. The second date is
         // when the callback ran.
-        super(new Date(activityRecognitionResult.c()), onActivityDetectionTime, EventTypes.ACTIVITY);
+        super(new Date(activityRecognitionResult.getTime()), onActivityDetectionTime, EventTypes.ACTIVITY);
         details = new HashMap<>();
         addActivitiesToDetailsMap(activityRecognitionResult);
     }
@@ -65,7 +65,7 @@ public class ActivityEventData extends BaseEventData {
     }
 
     private void addActivityToDetailsMap(String activityName, int activityType, ActivityRecognitionResult activityRecognitionResult) {
-        int confidence = activityRecognitionResult.a(activityType);
+        int confidence = activityRecognitionResult.getActivityConfidence(activityType);
         details.put(activityName, confidence);
         // Strict comparison. Starting from -1 means the first confidence of 0 or more is taken.
         if (confidence > mostProbableConfidence) {

@@ -113,12 +113,12 @@ public class ActivityEventProducer extends BroadcastReceiver implements IControl
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Intents for which ActivityRecognitionResult.b returns false are dropped.
-        if (!ActivityRecognitionResult.b(intent)) {
+        // Intents for which ActivityRecognitionResult.hasResult returns false are dropped.
+        if (!ActivityRecognitionResult.hasResult(intent)) {
             return;
         }
 
-        ActivityRecognitionResult result = ActivityRecognitionResult.a(intent);
+        ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
         TRACER.trace("Received update [" + intent.getAction() + "]: " + result);
 
         onActivityUpdated(result);

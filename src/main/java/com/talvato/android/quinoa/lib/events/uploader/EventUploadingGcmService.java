@@ -90,7 +90,7 @@ public class EventUploadingGcmService extends BaseGcmTaskService {
     @Override
     public int runTask(TaskParams taskParams) {
         // The extras bundle may be null, and both flags then default to false.
-        Bundle bundle = taskParams.a();
+        Bundle bundle = taskParams.getExtras();
         boolean checkDataCollection = bundle != null && bundle.getBoolean("data_collection_verification_extra", false);
         boolean forceUpload = bundle != null && bundle.getBoolean("data_collection_force_upload_extra", false);
         // Tracing is on only for data-collection verification runs.

@@ -70,8 +70,8 @@ public class ActivityClientHandlerV3 implements IActivityClientHandler {
                     + "ms"
             );
             sensetrackContext.getActivityRecognitionClient()
-                    .a(detectionIntervalMilliseconds, pendingIntent)
-                    .a(new OnFailureListener() {
+                    .requestActivityUpdates(detectionIntervalMilliseconds, pendingIntent)
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(final Exception ex) {
                             generalEventLogger.log(
@@ -90,6 +90,6 @@ public class ActivityClientHandlerV3 implements IActivityClientHandler {
                                        final PendingIntent pendingIntent) {
         TRACER.trace("Stop activity monitoring via PendingIntent: " + pendingIntent);
         // Unlike start, stop is issued without a permission check.
-        sensetrackContext.getActivityRecognitionClient().a(pendingIntent);
+        sensetrackContext.getActivityRecognitionClient().removeActivityUpdates(pendingIntent);
     }
 }

@@ -28,7 +28,7 @@ public class LocationClientHandlerV2 implements LocationClientHandler, SenseGoog
 
     private LocationClientHandlerV2(QuinoaContext quinoaContext, SenseGoogleApiFactory apiFactory) {
         this.quinoaContext = quinoaContext;
-        this.senseGoogleApiClient = apiFactory.getSenseGoogleApiClient(quinoaContext, "SenseLocationClientV2", LocationServices.c);
+        this.senseGoogleApiClient = apiFactory.getSenseGoogleApiClient(quinoaContext, "SenseLocationClientV2", LocationServices.API);
         // Registers this instance as the callback, so requests sent later through
         // senseGoogleApiClient come back to connected here.
         this.senseGoogleApiClient.addCallback(this);
@@ -75,10 +75,10 @@ public class LocationClientHandlerV2 implements LocationClientHandler, SenseGoog
             // Builds the pending intent the same way as requestLocationUpdate does, from the
             // stored Intent with code 0. This keeps removal tied to the Intent used at start.
             final PendingIntent callbackIntent = quinoaContext.createPendingIntent(request.getIntentServiceHandler(), 0);
-            LocationServices.d.a(googleApiClient, callbackIntent);
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, callbackIntent);
         }
         else if (request.getLocationListener() != null) {
-            LocationServices.d.a(googleApiClient, request.getLocationListener());
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, request.getLocationListener());
         }
     }
 
@@ -86,10 +86,10 @@ public class LocationClientHandlerV2 implements LocationClientHandler, SenseGoog
         TRACER.trace("Request location update: " + request);
         if (request.getIntentServiceHandler() != null) {
             final PendingIntent callbackIntent = quinoaContext.createPendingIntent(request.getIntentServiceHandler(), 0);
-            LocationServices.d.a(googleApiClient, request.getLocationRequest(), callbackIntent);
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, request.getLocationRequest(), callbackIntent);
         }
         else if (request.getLocationListener() != null) {
-            LocationServices.d.a(googleApiClient, request.getLocationRequest(), request.getLocationListener());
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, request.getLocationRequest(), request.getLocationListener());
         }
     }
 

@@ -57,8 +57,8 @@ public class LocationClientHandlerV3 implements ILocationClientHandler {
         // event is logged instead.
         if (hasLocationPermission(quinoaContext)) {
             TRACER.trace("Start location monitoring via PendingIntent: " + locationRequest);
-            quinoaContext.getFusedLocationProviderClient().a(locationRequest, pendingIntent)
-                    .a(new OnFailureListener() {
+            quinoaContext.getFusedLocationProviderClient().requestLocationUpdates(locationRequest, pendingIntent)
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             generalEventLogger.log(new GenericEventData(new Date(), EventTypes.GOOGLE_CLIENT_CONNECTION_FAILED), false);
@@ -75,21 +75,21 @@ public class LocationClientHandlerV3 implements ILocationClientHandler {
         // Stop calls skip the permission check, so they run whether or not permission is currently
         // granted.
         TRACER.trace("Stop location monitoring via PendingIntent: " + pendingIntent);
-        quinoaContext.getFusedLocationProviderClient().a(pendingIntent);
+        quinoaContext.getFusedLocationProviderClient().removeLocationUpdates(pendingIntent);
     }
 
     @Override
     public void stopMonitoringLocation(final QuinoaContext quinoaContext, LocationCallback listener) {
         TRACER.trace("Stop location monitoring via LocationCallback: " + listener);
-        quinoaContext.getFusedLocationProviderClient().a(listener);
+        quinoaContext.getFusedLocationProviderClient().removeLocationUpdates(listener);
     }
 
     @Override
     public void startMonitoringLocation(final QuinoaContext quinoaContext, final LocationRequest locationRequest, final LocationCallback listener, Looper looper) {
         if (hasLocationPermission(quinoaContext)) {
             TRACER.trace("Start location monitoring via LocationCallback: " + locationRequest);
-            quinoaContext.getFusedLocationProviderClient().a(locationRequest, listener, looper)
-                    .a(new OnFailureListener() {
+            quinoaContext.getFusedLocationProviderClient().requestLocationUpdates(locationRequest, listener, looper)
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             generalEventLogger.log(new GenericEventData(new Date(), EventTypes.GOOGLE_CLIENT_CONNECTION_FAILED), false);

@@ -1,0 +1,88 @@
+/*
+ * Stand-in for Google Play services (play-services-gcm, which no registry serves): a task that
+ * GcmNetworkManager runs in a GcmTaskService.
+ * Written from the quinoa SDK's calls, not from the maker's source.
+ */
+package com.google.android.gms.gcm;
+
+import android.os.Bundle;
+
+public abstract class Task {
+
+    public static final int NETWORK_STATE_CONNECTED = 0;
+    public static final int NETWORK_STATE_ANY = 2;
+
+    private final String serviceName;
+    private final String tag;
+    private final boolean updateCurrent;
+    private final boolean persisted;
+    private final int requiredNetworkState;
+    private final boolean requiresCharging;
+    private final Bundle extras;
+
+    Task(Builder builder) {
+        if (builder.serviceName == null) {
+            throw new IllegalArgumentException("Must provide an endpoint for this task by calling setService(ComponentName).");
+        }
+        if (builder.tag == null) {
+            throw new IllegalArgumentException("Must provide a tag for this task.");
+        }
+        this.serviceName = builder.serviceName;
+        this.tag = builder.tag;
+        this.updateCurrent = builder.updateCurrent;
+        this.persisted = builder.persisted;
+        this.requiredNetworkState = builder.requiredNetworkState;
+        this.requiresCharging = builder.requiresCharging;
+        this.extras = builder.extras;
+    }
+
+    public String getServiceName() {
+        return serviceName;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public boolean isUpdateCurrent() {
+        return updateCurrent;
+    }
+
+    public boolean isPersisted() {
+        return persisted;
+    }
+
+    public int getRequiredNetwork() {
+        return requiredNetworkState;
+    }
+
+    public boolean getRequiresCharging() {
+        return requiresCharging;
+    }
+
+    public Bundle getExtras() {
+        return extras;
+    }
+
+    /**
+     * The delay in milliseconds from now to the next run.
+     */
+    abstract long nextRunDelayMs();
+
+    /**
+     * Whether the task runs again after a run.
+     */
+    abstract boolean repeats();
+
+    public abstract static class Builder {
+        String serviceName;
+        String tag;
+        boolean updateCurrent;
+        boolean persisted;
+        int requiredNetworkState = NETWORK_STATE_CONNECTED;
+        boolean requiresCharging;
+        Bundle extras;
+
+        public abstract Task build();
+    }
+}
