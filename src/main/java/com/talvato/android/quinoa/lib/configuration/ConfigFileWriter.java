@@ -29,6 +29,7 @@ class ConfigFileWriter {
         synchronized (ConfigProvider.INSTANCE) {
             FileOutputStream fos = null;
             try {
+                file.getParentFile().mkdirs();
                 // Opening the stream truncates any existing file. Holding the INSTANCE lock keeps
                 // ConfigFileReader from reading the empty or partial file.
                 fos = new FileOutputStream(file);

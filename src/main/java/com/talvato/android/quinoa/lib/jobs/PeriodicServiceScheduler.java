@@ -60,7 +60,7 @@ public class PeriodicServiceScheduler {
      */
     public static final int DEFAULT_REFRESH_INTERVAL_HOURS = 48; // 48 hours
     static final long DEFAULT_NOTIFICATION_AVAILABILITY_INTERVAL_S = 900; // 15 minutes
-    static final long DEFAULT_NOTIFICATION_EVENTS_UPLOAD_INTERVAL_MS = TimeConstants.MILLISECOND.fromSeconds(172800L); // 48 hours
+    static final long DEFAULT_NOTIFICATION_EVENTS_UPLOAD_INTERVAL_S = 172800L; // 48 hours
     /**
      * This detector and the foreground service detector always use these fixed intervals. No
      * config key is read for them, and updateAlarm never reschedules them.
@@ -407,7 +407,7 @@ public class PeriodicServiceScheduler {
                 interval = DEFAULT_VISIT_ANNOTATION_INTERVAL_S;
                 break;
             case NOTIFICATION:
-                interval = DEFAULT_NOTIFICATION_EVENTS_UPLOAD_INTERVAL_MS;
+                interval = DEFAULT_NOTIFICATION_EVENTS_UPLOAD_INTERVAL_S;
                 break;
             case HOME_DETERMINATION:
                 interval = DEFAULT_PERSONALIZED_PLACES_IDENTIFY_INTERVAL_S;
@@ -511,7 +511,7 @@ public class PeriodicServiceScheduler {
     }
 
     public void scheduleNotificationUploading() {
-        long interval = getCurrentInterval(GeneralConfigType.NOTIFICATION, DEFAULT_NOTIFICATION_EVENTS_UPLOAD_INTERVAL_MS);
+        long interval = getCurrentInterval(GeneralConfigType.NOTIFICATION, DEFAULT_NOTIFICATION_EVENTS_UPLOAD_INTERVAL_S);
         enableNotificationUploading(interval, false);
     }
 

@@ -65,12 +65,13 @@ public class ClickNotificationReceiver extends BaseNotificationReceiver {
         final QuinoaContext quinoaContext = getQuinoaContext(context);
 
         String redirectHandler = intent.getStringExtra("extra_redirect_handler");
-        String surveyUrl = appendParamsToUrl(quinoaContext, intent.getStringExtra("extra_survey_url"));
+        String surveyUrl = intent.getStringExtra("extra_survey_url");
 
         if (TextUtils.isEmpty(surveyUrl)) {
             // No URL to open - silently ignore in that case.
             return;
         }
+        surveyUrl = appendParamsToUrl(quinoaContext, surveyUrl);
 
         // The browser opens only when no handler is given or the handler is "sense360". Otherwise
         // only the broadcast below goes out, carrying the URL with its parameters.

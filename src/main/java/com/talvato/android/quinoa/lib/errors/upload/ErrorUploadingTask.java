@@ -58,7 +58,7 @@ public class ErrorUploadingTask
         uploadErrors(configSettingsStatusResult);
         // Recorded even when the upload was skipped or failed, so the scheduler always sees this
         // run.
-        scheduledServiceManager.saveLastExecutionTime(TAG);
+        scheduledServiceManager.saveLastExecutionTime(ErrorUploadingGcmService.TAG);
     }
 
     private void uploadErrors(ConfigSettingsStatusResult configSettingsStatusResult)

@@ -36,7 +36,7 @@ public class EventItemFileUploaderHttp {
             return true;
         }
         // The draw is 0 to 99 from the injected Random, so a test can fix the outcome.
-        return random.nextInt(ONE_HUNDRED_PERCENT) <=  percentageChanceOfUploadingWithoutWifi;
+        return random.nextInt(ONE_HUNDRED_PERCENT) <  percentageChanceOfUploadingWithoutWifi;
     }
 
 	public boolean uploadLogsCheckForWifi(EventItemFileDirectorySenderHttp sender, Collection<File> filesToSend,

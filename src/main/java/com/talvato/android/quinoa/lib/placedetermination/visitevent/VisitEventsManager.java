@@ -142,7 +142,7 @@ public class VisitEventsManager
     {
         String where = VisitEventsTable.COLUMNS[3] + " >= ? AND " + VisitEventsTable.COLUMNS[12] + " IN (?, ?)";
         String[] whereArgs = { String.valueOf(System.currentTimeMillis() - TimeConstants.DAY.numMs(numberOfDays)),
-                DetectType.LOCATION.description() };
+                DetectType.LOCATION.description(), DetectType.VERIFICATION.description() };
         List<VisitEvent> lastEvents = new ArrayList<>();
         if (databaseHelper.openForReading())
         {
