@@ -60,7 +60,7 @@ public abstract class BaseService extends Service
 
     protected abstract void startCommand(Intent intent, int flags, int startId);
 
-    protected abstract void destroy();
+    protected abstract void destroyService();
     protected abstract void create();
     protected abstract void trimMemory(int level);
     protected abstract void lowMemory();
@@ -185,7 +185,7 @@ public abstract class BaseService extends Service
                 serviceLooper.quit();
             }
 
-            destroy();
+            destroyService();
         }
         catch (Exception e)
         {

@@ -182,7 +182,7 @@ public class TravelAndArrivalForegroundService extends BaseService implements IR
     }
 
     @Override
-    protected void destroy() {
+    protected void destroyService() {
         tracer.trace("destroy");
         getGeneralEventLogger().logNoLoc(EventTypes.VD_TRAVEL_FOREGROUND_NOTIFICATION_COMPLETE, TravelAndArrivalForegroundService.class, "destroy", destroyLogDetails());
         // Below API 26 the sensors, the notification and the pending location updates are left as

@@ -126,7 +126,7 @@ public class VisitToTimedPullerService extends BaseService {
     }
 
     @Override
-    protected void destroy() {
+    protected void destroyService() {
         cleanup(quinoaContext);
         GeneralEventLogger.INSTANCE.logNoLoc(EventTypes.SERVICE_DESTROY, VisitToTimedPullerService.class, "destroy");
     }
