@@ -40,10 +40,14 @@ public class GcmNetworkManager {
         this.context = context;
     }
 
+    /**
+     * One manager per application: a new application (as each Robolectric test has) gets a new,
+     * empty schedule.
+     */
     public static synchronized GcmNetworkManager getInstance(Context context) {
-        if (instance == null) {
-            Context applicationContext = context.getApplicationContext();
-            instance = new GcmNetworkManager(applicationContext != null ? applicationContext : context);
+        Context applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != applicationContext) {
+            instance = new GcmNetworkManager(applicationContext);
         }
         return instance;
     }

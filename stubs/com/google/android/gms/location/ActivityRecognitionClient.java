@@ -1,8 +1,9 @@
 /*
  * Stand-in for Google Play services (play-services-location): activity recognition. No sensor
  * fusion runs here, so results come only when a run reports one with reportResult; each one goes,
- * as an ActivityRecognitionResult in the intent's extras, to every PendingIntent that is asking for
- * updates. Requests are kept per process, so any client can remove what another one requested.
+ * as an ActivityRecognitionResult in the intent's extras, to every PendingIntent of that app that is
+ * asking for updates. Requests are kept per process, so any client can remove what another one
+ * requested.
  * Written from the quinoa SDK's calls, not from the maker's source.
  */
 package com.google.android.gms.location;
@@ -44,14 +45,19 @@ public class ActivityRecognitionClient {
 
     /**
      * The stand-in's input (not a Play services call): delivers a detected activity to every
-     * PendingIntent asking for updates. A PendingIntent that was cancelled is dropped.
+     * PendingIntent that the given context's application asks updates for. A PendingIntent that
+     * was cancelled is dropped.
      */
-    public static void reportResult(ActivityRecognitionResult result) {
+    public static void reportResult(Context context, ActivityRecognitionResult result) {
+        Context applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         Map<PendingIntent, Context> requests;
         synchronized (REQUESTS) {
             requests = new LinkedHashMap<>(REQUESTS);
         }
         for (Map.Entry<PendingIntent, Context> request : requests.entrySet()) {
+            if (request.getValue() != applicationContext) {
+                continue;
+            }
             Intent fillIn = new Intent();
             result.putInto(fillIn);
             try {

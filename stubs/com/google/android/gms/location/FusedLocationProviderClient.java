@@ -134,6 +134,7 @@ public class FusedLocationProviderClient {
             if (providers.isEmpty()) {
                 throw new IllegalStateException("No location provider for " + request);
             }
+            available = isAvailable();
             long minTimeMs = Math.min(request.getInterval(), request.getFastestInterval());
             for (String provider : providers) {
                 locationManager.requestLocationUpdates(provider, minTimeMs, 0f, this, handler.getLooper());
@@ -150,7 +151,6 @@ public class FusedLocationProviderClient {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        available = isAvailable();
                         ((LocationCallback) receiver).onLocationAvailability(new LocationAvailability(available));
                     }
                 });
