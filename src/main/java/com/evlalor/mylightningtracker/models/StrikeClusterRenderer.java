@@ -33,6 +33,7 @@ public class StrikeClusterRenderer extends DefaultClusterRenderer<StrikeClusterI
 
     @Override
     protected void onBeforeClusterItemRendered(final StrikeClusterItem item, final MarkerOptions markerOptions) {
+        super.onBeforeClusterItemRendered(item, markerOptions);
         markerOptions.icon(iconFor(item));
     }
 
