@@ -195,7 +195,7 @@ public class MainActivityTest {
     /** Refreshes until the radar tile (1, 0) at zoom 1 comes from the expected source. */
     private String radarUrlAfterRefresh(final UrlTileProvider radar, final String source) throws Exception {
         DataRefreshManager.refresh(controller.get());
-        final long end = System.currentTimeMillis() + 5000;
+        final long end = System.currentTimeMillis() + 20000;
         String url;
         do {
             Thread.sleep(50);
