@@ -12,6 +12,7 @@ public final class QuinoaSettingsManager {
 
     static final String CONFIGURATION_ENDPOINT_PROPERTY = "quinoa.configurationEndpoint";
     static final String NOTIFICATION_EVENT_UPLOAD_ENDPOINT_PROPERTY = "quinoa.notificationEventUploadEndpoint";
+    static final String EVENT_UPLOAD_ENDPOINT_PROPERTY = "quinoa.eventUploadEndpoint";
 
     private static final QuinoaSettingsManager INSTANCE = new QuinoaSettingsManager();
 
@@ -42,5 +43,12 @@ public final class QuinoaSettingsManager {
     public String getNotificationEventUploadEndpoint() {
         return getSetting(NOTIFICATION_EVENT_UPLOAD_ENDPOINT_PROPERTY,
                 R.string.quinoa_notification_event_upload_endpoint);
+    }
+
+    /**
+     * The S3-style endpoint that event files are posted to; the bucket is appended as a path.
+     */
+    public String getEventUploadEndpoint() {
+        return getSetting(EVENT_UPLOAD_ENDPOINT_PROPERTY, R.string.quinoa_event_upload_endpoint);
     }
 }
