@@ -14,8 +14,8 @@ import com.talvato.android.quinoa.lib.jobs.PeriodicServiceSchedulerBuilder;
 import com.talvato.android.quinoa.lib.jobs.ScheduledServiceManager;
 import com.talvato.android.quinoa.lib.jobs.SenseJobScheduler;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
+import com.talvato.android.quinoa.lib.visit.VisitDetector;
 import com.talvato.android.quinoa.lib.visit.VisitDetectorBuilder;
-import com.talvato.android.quinoa.lib.visit.VisitDetectorController;
 
 /**
  * The {@link Sense360Internal} class contains methods that are considered to be SDK internals and
@@ -146,9 +146,9 @@ public final class Sense360Internal {
                             scheduledServiceManager, null, senseJobScheduler);
             periodicServiceScheduler.cancelAll();
 
-            VisitDetectorController visitDetectorController =
+            VisitDetector visitDetector =
                     VisitDetectorBuilder.build(context);
-            visitDetectorController.stop();
+            visitDetector.stop();
 
             sdkManager.setSdkStarted(false);
         } catch (Exception e) {
