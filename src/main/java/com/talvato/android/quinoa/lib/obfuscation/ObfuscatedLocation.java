@@ -14,4 +14,12 @@ public class ObfuscatedLocation {
         this.location = location;
         this.obfuscated = obfuscated;
     }
+
+    public Location getLocation() {
+        return location;
+    }
+
+    public boolean isObfuscated() {
+        return obfuscated;
+    }
 }
