@@ -10,6 +10,7 @@ import com.talvato.android.quinoa.lib.components.SensorConfigSettings;
 import com.talvato.android.quinoa.lib.configuration.DataCollectionConfigType;
 import com.talvato.android.quinoa.lib.events.GenericEventData;
 import com.talvato.android.quinoa.lib.events.GenericEventItemSource;
+import com.talvato.android.quinoa.lib.events.IRecordEventItems;
 import com.talvato.android.quinoa.lib.events.ISourceEventData;
 import com.talvato.android.quinoa.lib.events.PostVisitRecorderBuilder;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
@@ -25,8 +26,8 @@ import java.util.Map;
  * From Android O on: pulls the sensors after a visit into the visit's event files, as
  * VisitToTimedPullerService does before O. The sensor pulling controller's alarm ends the pulling
  * (onAlarm); the finish callbacks are then told, once. While sensors pull, the visit's recorders
- * are the static ones of VisitToTimedPullerService, so that annotating and uploading leave their
- * files alone.
+ * are also the static ones of VisitToTimedPullerService, so that annotating and uploading leave
+ * their files alone.
  */
 public class PostVisitSensorsController implements AlarmManager.OnAlarmListener {
 
@@ -38,6 +39,8 @@ public class PostVisitSensorsController implements AlarmManager.OnAlarmListener 
     private final UserDataManager userDataManager;
     private final DataCollectionManager dataCollectionManager;
     private final List<IRequestVisitLocationsViaJobScheduler> finishCallbacks = new ArrayList<>();
+    private IRecordEventItems regularEventDataRecorder;
+    private IRecordEventItems highFrequencyEventDataRecorder;
 
     public PostVisitSensorsController(SensorPullingManager sensorPullingManager,
                                       QuinoaContext quinoaContext,
@@ -79,27 +82,29 @@ public class PostVisitSensorsController implements AlarmManager.OnAlarmListener 
             return;
         }
 
-        VisitToTimedPullerService.regularEventDataRecorder = postVisitRecorderBuilder.createRecorder(visit);
-        VisitToTimedPullerService.highFrequencyEventDataRecorder = postVisitRecorderBuilder.createHighFrequencyEventRecorder(quinoaContext, visit);
+        regularEventDataRecorder = postVisitRecorderBuilder.createRecorder(visit);
+        highFrequencyEventDataRecorder = postVisitRecorderBuilder.createHighFrequencyEventRecorder(quinoaContext, visit);
+        VisitToTimedPullerService.regularEventDataRecorder = regularEventDataRecorder;
+        VisitToTimedPullerService.highFrequencyEventDataRecorder = highFrequencyEventDataRecorder;
 
         DataCollectionStatus dataCollectionStatus = dataCollectionManager.shouldCollectData(visit, DataCollectionConfigType.VISIT_SENSOR_DATA);
         if (dataCollectionStatus == DataCollectionStatus.COLLECT) {
             // The sensor pulling controller calls onAlarm when the pulling time is over.
             sensorPullingManager.startSensors(quinoaContext, appContext, sensorConfigSettings,
-                    VisitToTimedPullerService.regularEventDataRecorder,
-                    VisitToTimedPullerService.highFrequencyEventDataRecorder,
+                    regularEventDataRecorder,
+                    highFrequencyEventDataRecorder,
                     visit.getVisitType() == VisitType.FAKE);
             return;
         }
 
         ISourceEventData eventItemSource = new GenericEventItemSource(appContext, VisitDetector.TAG);
         if (dataCollectionStatus == DataCollectionStatus.SKIP_ON_DEPARTURE) {
-            VisitToTimedPullerService.regularEventDataRecorder.onEventOccured(eventItemSource,
+            regularEventDataRecorder.onEventOccured(eventItemSource,
                     new GenericEventData(new Date(), EventTypes.SKIP_DEPARTURE_DATA_COLLECTION));
         } else {
             Map<String, String> recordedItems = new HashMap<>();
             recordedItems.put("reason", dataCollectionStatus.getDescription());
-            VisitToTimedPullerService.regularEventDataRecorder.onEventOccured(eventItemSource,
+            regularEventDataRecorder.onEventOccured(eventItemSource,
                     new GenericEventData(new Date(), EventTypes.SKIP_DATA_COLLECTION, recordedItems));
         }
         TRACER.trace("Skip visit sensor data collection with status: " + dataCollectionStatus);
@@ -132,15 +137,25 @@ public class PostVisitSensorsController implements AlarmManager.OnAlarmListener 
         }
     }
 
+    /**
+     * Closes this controller's recorders; the static ones are cleared only while they are still
+     * this controller's, since a later visit may have set its own.
+     */
     private void cleanup() {
         sensorPullingManager.stop(quinoaContext);
-        if (VisitToTimedPullerService.regularEventDataRecorder != null) {
-            VisitToTimedPullerService.regularEventDataRecorder.closeFile();
-            VisitToTimedPullerService.regularEventDataRecorder = null;
+        if (regularEventDataRecorder != null) {
+            regularEventDataRecorder.closeFile();
+            if (VisitToTimedPullerService.regularEventDataRecorder == regularEventDataRecorder) {
+                VisitToTimedPullerService.regularEventDataRecorder = null;
+            }
+            regularEventDataRecorder = null;
         }
-        if (VisitToTimedPullerService.highFrequencyEventDataRecorder != null) {
-            VisitToTimedPullerService.highFrequencyEventDataRecorder.closeFile();
-            VisitToTimedPullerService.highFrequencyEventDataRecorder = null;
+        if (highFrequencyEventDataRecorder != null) {
+            highFrequencyEventDataRecorder.closeFile();
+            if (VisitToTimedPullerService.highFrequencyEventDataRecorder == highFrequencyEventDataRecorder) {
+                VisitToTimedPullerService.highFrequencyEventDataRecorder = null;
+            }
+            highFrequencyEventDataRecorder = null;
         }
     }
 }
