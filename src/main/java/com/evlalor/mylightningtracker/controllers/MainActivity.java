@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements ConsentManager.Co
     private MapView mapView;
     private TileOverlay lightningOverlay;
     private HashSet<LightningStrike> lightningStrikes;
-    private boolean refreshing;
+    private volatile boolean refreshing;
     private int savedRadius;
     private HashSet<StrikeClusterItem> displayedItems;
     private ClusterManager<StrikeClusterItem> clusterManager;
