@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +26,8 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -40,13 +44,20 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import standin.StandInServer;
 
 /**
  * The README's start command: launches MainActivity in Robolectric as Android launches the app,
  * with the location permission granted and a location fed to LocationManager, lets the first
  * refresh run, prints what the screen holds and saves a PNG of the window
  * (target/main-activity.png). Run with `mvn -q -B test-compile exec:java`; the lightning server's
- * address is the system property mylightningtracker.server.
+ * address is the system property mylightningtracker.server. Without it the lightning server
+ * stand-in runs in-process with a storm around the device: strikes inside the alert radius, one
+ * far away and one older than the time window before the start, and one more inside the radius
+ * after the first load, which the next refresh (10 s later) announces as an alert.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,16 +74,32 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StandInServer standIn = null;
+        if (System.getProperty("mylightningtracker.server") == null) {
+            standIn = StandInServer.start(0);
+            System.setProperty("mylightningtracker.server", standIn.url());
+            final long now = System.currentTimeMillis();
+            for (int i = 0; i < 4; i++) {
+                standIn.lightning().addStrike(LATITUDE + 0.05 + i * 0.0005, LONGITUDE, now - (4 + i) * 60000);
+            }
+            standIn.lightning().addStrike(LATITUDE + 0.045, LONGITUDE + 0.03, now - 2 * 60000);
+            standIn.lightning().addStrike(LATITUDE + 5, LONGITUDE - 5, now - 60000);
+            standIn.lightning().addStrike(LATITUDE + 0.01, LONGITUDE, now - 40 * 60000);
+        }
+
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        final MainActivity activity = controller.get();
-
+        // the device's last known location, then its live fixes from the start on
         final Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(LATITUDE);
         location.setLongitude(LONGITUDE);
         location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
+
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 
         // The first refresh ends with strikes loaded or with a warning logged.
@@ -81,8 +108,19 @@ public class StartApp {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
         }
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
+        settle();
+
+        if (standIn != null && DataRefreshManager.loaded) {
+            // a new strike inside the radius: the server alerts the device, the next refresh shows it
+            standIn.lightning().addStrike(LATITUDE + 0.02, LONGITUDE - 0.02, System.currentTimeMillis());
+            final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            final long alertEnd = System.currentTimeMillis() + REFRESH_WAIT_MILLIS;
+            while (shadowOf(notifications).getAllNotifications().isEmpty() && System.currentTimeMillis() < alertEnd) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(100);
+            }
+            settle();
+        }
 
         System.out.println("Lightning server " + System.getProperty("mylightningtracker.server", "https://www.developer.example") + ": "
                 + (DataRefreshManager.loaded ? "strikes loaded" : ShadowLog.getLogsForTag("DataRefreshManager").isEmpty() ? "no answer yet" : ShadowLog.getLogsForTag("DataRefreshManager").get(0).msg));
@@ -99,6 +137,17 @@ public class StartApp {
         System.out.println("Window saved to " + png.getPath());
 
         controller.pause().stop().destroy();
+        if (standIn != null) {
+            standIn.stop();
+        }
+    }
+
+    /** Lets the screen's worker threads and the cluster renderer finish. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(30);
+        }
     }
 
     private static void print(final MainActivity activity) {
@@ -112,8 +161,11 @@ public class StartApp {
         System.out.println("Map: type " + (map.getMapType() == GoogleMap.MAP_TYPE_HYBRID ? "hybrid" : "normal")
                 + (map.getMapStyle() != null ? ", dark style" : "") + ", camera " + map.getCameraPosition().target + " zoom " + map.getCameraPosition().zoom
                 + ", my location " + (map.isMyLocationEnabled() ? "on" : "off"));
+        final DefaultClusterRenderer<?> renderer = clusterRenderer(activity);
         for (final Marker marker : map.getMarkers()) {
-            System.out.println("  marker " + marker.getPosition() + " \"" + marker.getTitle() + "\"" + (marker.isVisible() ? "" : " (hidden)"));
+            final Cluster<?> cluster = renderer == null ? null : renderer.getCluster(marker);
+            System.out.println("  marker " + marker.getPosition() + (cluster != null ? " cluster of " + cluster.getSize() + " strikes" : " \"" + marker.getTitle() + "\"")
+                    + (marker.isVisible() ? "" : " (hidden)"));
         }
         for (final Circle circle : map.getCircles()) {
             System.out.println("  circle " + circle.getCenter() + " radius " + Math.round(circle.getRadius()) + " m");
@@ -131,6 +183,22 @@ public class StartApp {
         }
         System.out.println("Texts on the screen:");
         printTexts(activity.getWindow().getDecorView(), "  ");
+
+        final NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (final Notification notification : shadowOf(notifications).getAllNotifications()) {
+            System.out.println("Notification: " + shadowOf(notification).getContentTitle() + ": " + shadowOf(notification).getContentText());
+        }
+    }
+
+    /** The screen's cluster renderer (a private field of MainActivity), which knows the cluster markers. */
+    private static DefaultClusterRenderer<?> clusterRenderer(final MainActivity activity) {
+        try {
+            final Field field = MainActivity.class.getDeclaredField("clusterRenderer");
+            field.setAccessible(true);
+            return (DefaultClusterRenderer<?>) field.get(activity);
+        } catch (final ReflectiveOperationException ex) {
+            return null;
+        }
     }
 
     private static void printTexts(final View view, final String indent) {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.evlalor.mylightningtracker.R;
 import com.evlalor.mylightningtracker.managers.ConsentManager;
 import com.evlalor.mylightningtracker.managers.DataRefreshManager;
+import com.evlalor.mylightningtracker.managers.LightningServer;
 import com.evlalor.mylightningtracker.managers.LocationHelper;
 import com.evlalor.mylightningtracker.managers.NotificationSettings;
 import com.evlalor.mylightningtracker.managers.RefreshStatus;
@@ -66,6 +67,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -105,10 +107,14 @@ public class StrikesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        // requests still queued end before the server does, so none reaches the next test
+        final CountDownLatch done = new CountDownLatch(1);
+        LightningServer.execute(done::countDown);
+        done.await(15, TimeUnit.SECONDS);
         server.stop();
         System.clearProperty("mylightningtracker.server");
     }
@@ -148,8 +154,9 @@ public class StrikesTest {
         final long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
+            // the main thread answers at once, as on a device: a refresh's clearing comes before its answer
             ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
+            Thread.sleep(1);
         }
     }
 
@@ -458,15 +465,12 @@ public class StrikesTest {
     }
 
     @Test
-    @Config(shadows = CountryGeocoder.class)
-    public void autoZoomFramesTheNearestStrikeOnceAndTheCountryPicksTheRadar() throws Exception {
-        CountryGeocoder.country = "US";
+    public void autoZoomFramesTheNearestStrikeOnce() throws Exception {
         strike(0.3, 0.3, 1);
         strike(0.1, 0, 1);
         launch();
         assertEquals(D.latitude + 0.05, map.getCameraPosition().target.latitude, 0.01);
         assertTrue(map.getCameraPosition().zoom > 5);
-        idleUntil(() -> radarTile().contains("nowcoast.noaa.gov"));
 
         final LatLng moved = new LatLng(30, -90);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(moved, 7));
@@ -483,7 +487,7 @@ public class StrikesTest {
 
     @Test
     @Config(shadows = CountryGeocoder.class)
-    public void noAutoZoomWhenOffYetTheCountryIsLookedUp() throws Exception {
+    public void noAutoZoomWhenOffYetTheCountryPicksTheRadar() throws Exception {
         CountryGeocoder.country = "CA";
         SettingsPreferences.setAutoZoomEnabled(app, false);
         strike(0.1, 0, 1);
