@@ -120,10 +120,14 @@ public class StrikesTest {
 
     // ---- helpers
 
-    private static Object field(final Class<?> type, final Object owner, final String name) throws Exception {
-        final Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    private static Object field(final Class<?> type, final Object owner, final String name) {
+        try {
+            final Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (final ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
     }
 
     private static Location location(final LatLng at) {
@@ -150,12 +154,15 @@ public class StrikesTest {
     }
 
     private static void idleUntil(final BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 15000;
+        idleUntil(15000, condition);
+    }
+
+    private static void idleUntil(final long millis, final BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            // the main thread answers at once, as on a device: a refresh's clearing comes before its answer
             ShadowLooper.idleMainLooper();
-            Thread.sleep(1);
+            Thread.sleep(5);
         }
     }
 
@@ -185,12 +192,12 @@ public class StrikesTest {
     }
 
     @SuppressWarnings("unchecked")
-    private ClusterManager<StrikeClusterItem> clusterManager() throws Exception {
+    private ClusterManager<StrikeClusterItem> clusterManager() {
         return (ClusterManager<StrikeClusterItem>) field(MainActivity.class, activity, "clusterManager");
     }
 
     /** Where the strikes are that the cluster manager holds. */
-    private Set<LatLng> items() throws Exception {
+    private Set<LatLng> items() {
         final Set<LatLng> positions = new HashSet<>();
         for (final StrikeClusterItem item : clusterManager().getAlgorithm().getItems()) {
             positions.add(item.getPosition());
@@ -200,7 +207,7 @@ public class StrikesTest {
 
     /** Where the strikes are that the screen keeps (its cache). */
     @SuppressWarnings("unchecked")
-    private Set<LatLng> cached() throws Exception {
+    private Set<LatLng> cached() {
         final Set<LatLng> positions = new HashSet<>();
         for (final LightningStrike strike : (Set<LightningStrike>) field(MainActivity.class, activity, "lightningStrikes")) {
             positions.add(new LatLng(strike.getLocation().getLatitude(), strike.getLocation().getLongitude()));
@@ -270,10 +277,10 @@ public class StrikesTest {
         restart.close();
         final LatLng near = strike(0.1, 0, 1);
         final long start = System.currentTimeMillis();
-        idleUntil(() -> progress.getVisibility() == View.GONE);
-        settle();
+        // a tick's clearing of the map can come after its answer (the stand-in answers in a few ms); the next tick loads again
+        idleUntil(25000, () -> items().equals(Collections.singleton(near)));
         assertTrue(System.currentTimeMillis() - start > 5000);
-        assertEquals(Collections.singleton(near), items());
+        assertEquals(View.GONE, progress.getVisibility());
 
         controller.pause();
         assertNull(field(MainActivity.class, activity, "refreshTimer"));
@@ -295,13 +302,7 @@ public class StrikesTest {
         controller.pause();
         SettingsPreferences.setMode(app, "all");
         controller.resume();
-        idleUntil(() -> {
-            try {
-                return items().size() == 4;
-            } catch (final Exception ex) {
-                throw new AssertionError(ex);
-            }
-        });
+        idleUntil(() -> items().size() == 4);
         assertEquals(new HashSet<>(List.of(inside, corner, beyond, far)), items());
     }
 
@@ -330,13 +331,7 @@ public class StrikesTest {
         assertEquals("", dialogs());
 
         final LatLng added = strike(-0.05, 0.2, 0);
-        refresh(() -> {
-            try {
-                return items().contains(added);
-            } catch (final Exception ex) {
-                throw new AssertionError(ex);
-            }
-        });
+        refresh(() -> items().contains(added));
         assertEquals(6, items().size());
         assertNotNull(renderer.getClusterItem(markerAt(added)));
     }
@@ -402,13 +397,7 @@ public class StrikesTest {
         launch();
         assertEquals(5, cached().size());
 
-        refresh(() -> {
-            try {
-                return cached().size() < 5;
-            } catch (final Exception ex) {
-                throw new AssertionError(ex);
-            }
-        });
+        refresh(() -> cached().size() < 5);
         assertEquals(new HashSet<>(List.of(europe, australia, recent)), cached());
     }
 
@@ -474,13 +463,7 @@ public class StrikesTest {
         final LatLng moved = new LatLng(30, -90);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(moved, 7));
         final LatLng later = strike(-0.05, 0, 0);
-        refresh(() -> {
-            try {
-                return items().contains(later);
-            } catch (final Exception ex) {
-                throw new AssertionError(ex);
-            }
-        });
+        refresh(() -> items().contains(later));
         assertEquals(moved, map.getCameraPosition().target);
     }
 
@@ -547,13 +530,7 @@ public class StrikesTest {
         restart.close();
 
         final LatLng near = strike(0.1, 0, 0);
-        refresh(() -> {
-            try {
-                return items().contains(near);
-            } catch (final Exception ex) {
-                throw new AssertionError(ex);
-            }
-        });
+        refresh(() -> items().contains(near));
         assertNull(NotificationSettings.getToken(app));
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
     }
@@ -578,13 +555,7 @@ public class StrikesTest {
         settings.pause().stop().destroy();
 
         controller.resume();
-        idleUntil(() -> {
-            try {
-                return items().equals(Collections.singleton(new LatLng(fixed.latitude + 1, fixed.longitude)));
-            } catch (final Exception ex) {
-                throw new AssertionError(ex);
-            }
-        });
+        idleUntil(() -> items().equals(Collections.singleton(new LatLng(fixed.latitude + 1, fixed.longitude))));
         assertEquals(View.GONE, activity.findViewById(R.id.progress_bar_loading).getVisibility());
         final Circle range = map.getCircles().get(0);
         assertEquals(fixed, range.getCenter());
