@@ -78,8 +78,12 @@ public class GeneralEventLogger {
         return new VisitDetectorEventItemRecorder(eventItemRecorder);
     }
 
+    /**
+     * Null until the SDK has stored its context (Sense360.start runs before any entry point's
+     * init); a QuinoaContext is made only from a stored context, so a later call finds it.
+     */
     QuinoaContext getQuinoaContext() {
-        if (this.quinoaContext == null) {
+        if (this.quinoaContext == null && getContext() != null) {
             quinoaContext = new QuinoaContext(getContext());
         }
         return this.quinoaContext;
