@@ -1,18 +1,19 @@
 // Stand-in for the servers the app and its libraries talk to that can't be had here: one small
 // HTTP server on 127.0.0.1 with its state in memory. It serves the app's lightning server
-// (LightningBackend: strikes, radar frame time, device registration, alert location and radius).
+// (LightningBackend: strikes, radar frame time, device registration, alert location and radius)
+// and the quinoa SDK's backend (QuinoaBackend: config download, notification-event and error
+// uploads, S3-style event-file uploads).
 // The app reaches it through the system property "mylightningtracker.server" set to url().
 package standin;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -31,16 +32,25 @@ import java.util.concurrent.Executors;
  */
 public class StandInServer {
 
-    /** One request as a handler sees it: path segments, query parameters and the JSON body. */
+    /** One request as a handler sees it: path segments, query parameters, headers and the body. */
     public static class Request {
         public final String[] segments;
         public final Map<String, String> query;
         public final String body;
+        public final byte[] bytes;
+        private final Headers headers;
 
-        Request(final String[] segments, final Map<String, String> query, final String body) {
+        Request(final String[] segments, final Map<String, String> query, final Headers headers, final byte[] bytes) {
             this.segments = segments;
             this.query = query;
-            this.body = body;
+            this.headers = headers;
+            this.bytes = bytes;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
+        }
+
+        /** The first value of a header, or null. */
+        public String header(final String name) {
+            return headers.getFirst(name);
         }
 
         public JsonObject json() {
@@ -101,6 +111,7 @@ public class StandInServer {
     }
 
     private final LightningBackend lightning = new LightningBackend();
+    private final QuinoaBackend quinoa = new QuinoaBackend();
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
     private ExecutorService executor;
@@ -113,6 +124,12 @@ public class StandInServer {
         route("GET", "/strikes", lightning::getStrikes);
         route("POST", "/strikes", lightning::addStrikes);
         route("POST", "/radar", lightning::addRadarFrame);
+        // the quinoa SDK's backend
+        route("GET", "/quinoa/config", quinoa::getConfig);
+        route("POST", "/quinoa/config", quinoa::putConfig);
+        route("GET", "/quinoa/notification_events", quinoa::addNotificationEvent);
+        route("POST", "/quinoa/errors", quinoa::addError);
+        route("POST", "/s3/*", quinoa::uploadFile);
     }
 
     private void route(final String method, final String path, final Handler handler) {
@@ -149,11 +166,16 @@ public class StandInServer {
         return lightning;
     }
 
+    public QuinoaBackend quinoa() {
+        return quinoa;
+    }
+
     private void serve(final HttpExchange exchange) throws IOException {
         Response response;
         try {
             final String[] segments = segments(exchange.getRequestURI().getPath());
-            final Request request = new Request(segments, query(exchange.getRequestURI().getRawQuery()), read(exchange.getRequestBody()));
+            final Request request = new Request(segments, query(exchange.getRequestURI().getRawQuery()),
+                    exchange.getRequestHeaders(), exchange.getRequestBody().readAllBytes());
             response = Response.error(404, "no route for " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
             for (final Route route : routes) {
                 if (route.matches(exchange.getRequestMethod(), segments)) {
@@ -189,12 +211,6 @@ public class StandInServer {
             }
         }
         return query;
-    }
-
-    private static String read(final InputStream in) throws IOException {
-        final ByteArrayOutputStream body = new ByteArrayOutputStream();
-        in.transferTo(body);
-        return body.toString(StandardCharsets.UTF_8);
     }
 
     /** Runs the server alone until the process is stopped: {@code StandInServer [port]}. */
