@@ -1,0 +1,93 @@
+package com.talvato.android.quinoa.lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.net.Network;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.PersistableBundle;
+
+import com.talvato.android.quinoa.lib.preferences.MultiProcessPreferencesProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host app as the SDK finds it on a device: the permissions it needs granted, Play services
+ * installed, its preferences provider created at process start; and JobScheduler running a
+ * pending job.
+ */
+public final class QuinoaHost {
+
+    private QuinoaHost() {
+    }
+
+    public static Application setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        Robolectric.setupContentProvider(MultiProcessPreferencesProvider.class,
+                app.getPackageName() + ".provider.quinoapreferences");
+        return app;
+    }
+
+    public static List<JobInfo> pendingJobs(Class<?> service) {
+        List<JobInfo> jobs = new ArrayList<>();
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (job.getService().getClassName().equals(service.getName())) {
+                jobs.add(job);
+            }
+        }
+        return jobs;
+    }
+
+    /**
+     * Starts the job's service as JobScheduler does and waits until it calls jobFinished.
+     */
+    public static void runJob(JobInfo job, Runnable whileRunning) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends JobService> serviceClass =
+                (Class<? extends JobService>) Class.forName(job.getService().getClassName());
+        JobService service = Robolectric.buildService(serviceClass).create().get();
+        JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
+                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                ClassParameter.from(int.class, job.getId()),
+                ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                ClassParameter.from(Bundle.class, new Bundle()),
+                ClassParameter.from(android.content.ClipData.class, null),
+                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
+                ClassParameter.from(Network.class, null));
+        service.onStartJob(params);
+        long end = System.currentTimeMillis() + 40_000;
+        while (!shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < end) {
+            if (whileRunning != null) {
+                whileRunning.run();
+            }
+            Thread.sleep(50);
+        }
+        if (!shadowOf(service).getIsJobFinished()) {
+            throw new AssertionError(serviceClass.getSimpleName() + " did not finish");
+        }
+    }
+}
