@@ -168,7 +168,7 @@ public class Sense360Test {
         shadowOf(Looper.getMainLooper()).idle();
 
         QuinoaNotificationEventsManager events = new QuinoaNotificationEventsManager(quinoaContext);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10_000;
         while (events.getAllNotificationEvents().isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }

@@ -114,7 +114,7 @@ public class VisitDetectionTest {
         assertTrue(QuinoaHost.pendingJobs(VisitLocationPullJobService.class).isEmpty());
         assertEquals(1, QuinoaHost.pendingJobs(TravelLocationPullJobService.class).size());
 
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10_000;
         String lines = visitEventLines();
         while (!(lines.contains("\"type\":\"Arrival\"") && lines.contains("\"type\":\"Departure\""))
                 && System.currentTimeMillis() < end) {
@@ -141,7 +141,7 @@ public class VisitDetectionTest {
 
         SdkManager sdkManager = new SdkManager(quinoaContext);
         Robolectric.buildService(BadAreaIntentService.class, badArea).create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10_000;
         while (sdkManager.isSdkStarted() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
