@@ -16,8 +16,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PersistableBundle;
 
-import com.talvato.android.quinoa.lib.preferences.MultiProcessPreferencesProvider;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,9 +25,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The host app as the SDK finds it on a device: the permissions it needs granted, Play services
- * installed, its preferences provider created at process start; and JobScheduler running a
- * pending job.
+ * The host app as the SDK finds it on a device: the permissions it needs granted and Play services
+ * installed (the manifest's preferences provider is created with the app); and JobScheduler
+ * running a pending job.
  */
 public final class QuinoaHost {
 
@@ -43,8 +41,6 @@ public final class QuinoaHost {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);
-        Robolectric.setupContentProvider(MultiProcessPreferencesProvider.class,
-                app.getPackageName() + ".provider.quinoapreferences");
         return app;
     }
 

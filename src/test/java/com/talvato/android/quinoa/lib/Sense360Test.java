@@ -12,7 +12,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -100,11 +99,14 @@ public class Sense360Test {
 
     @Test
     public void foregroundServiceDetailsAreUpdatedOnlyWithAnExistingActivity() throws Exception {
-        assertFalse(Sense360.getForegroundServiceDetails(app).getEnabled());
+        // until updated, the details come from the manifest's meta-data
+        ForegroundServiceConfig details = Sense360.getForegroundServiceDetails(app);
+        assertFalse(details.getEnabled());
+        assertEquals("My Lightning Tracker", details.getTitle());
 
         String activity = DataOptOutWebViewActivity.class.getName();
         Sense360.updateForegroundService(app, new ForegroundServiceConfig(true, true, "Title", "Message", 7, activity));
-        ForegroundServiceConfig details = Sense360.getForegroundServiceDetails(app);
+        details = Sense360.getForegroundServiceDetails(app);
         assertTrue(details.getEnabled());
         assertEquals("Message", details.getMessage());
         assertEquals(7, details.getNotificationId());
