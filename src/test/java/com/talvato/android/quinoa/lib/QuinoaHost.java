@@ -16,6 +16,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PersistableBundle;
 
+import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
+import com.talvato.android.quinoa.lib.events.GeneralEventLogger;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,6 +39,13 @@ public final class QuinoaHost {
 
     public static Application setUp() {
         Application app = RuntimeEnvironment.getApplication();
+        // A process has one application, Robolectric makes one per test: the SDK's process-wide
+        // holders forget the one of an earlier test
+        ReflectionHelpers.setStaticField(Sense360Internal.class, "context", null);
+        ReflectionHelpers.setField(GeneralEventLogger.INSTANCE, "context", null);
+        ReflectionHelpers.setField(GeneralEventLogger.INSTANCE, "quinoaContext", null);
+        ReflectionHelpers.setField(ConfigProvider.INSTANCE, "quinoaContext", null);
+        ReflectionHelpers.setField(ConfigProvider.INSTANCE, "configSettingsStatusResult", null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PackageInfo gms = new PackageInfo();

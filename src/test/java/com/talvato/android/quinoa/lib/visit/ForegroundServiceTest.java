@@ -25,9 +25,7 @@ import com.talvato.android.quinoa.lib.R;
 import com.talvato.android.quinoa.lib.SdkStartJobService;
 import com.talvato.android.quinoa.lib.SdkStartResultCodes;
 import com.talvato.android.quinoa.lib.Sense360;
-import com.talvato.android.quinoa.lib.Sense360Internal;
 import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
-import com.talvato.android.quinoa.lib.events.GeneralEventLogger;
 import com.talvato.android.quinoa.lib.visit.charging_detector.DeviceChargingDetectorJobService;
 import com.talvato.android.quinoa.lib.visit.foregroundservice.ForegroundServiceConfig;
 import com.talvato.android.quinoa.lib.visit.foregroundservice.detector.ForegroundServiceDetectorJobService;
@@ -40,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -61,12 +58,6 @@ public class ForegroundServiceTest {
     public void setUp() throws Exception {
         app = QuinoaHost.setUp();
         quinoaContext = new QuinoaContext(app);
-        // a new process: the SDK's statics hold this app, as at every process start
-        Sense360Internal.storeContextStaticallyForTesting(app);
-        ReflectionHelpers.setField(GeneralEventLogger.INSTANCE, "context", null);
-        ReflectionHelpers.setField(GeneralEventLogger.INSTANCE, "quinoaContext", null);
-        ReflectionHelpers.setField(ConfigProvider.INSTANCE, "quinoaContext", null);
-        ReflectionHelpers.setField(ConfigProvider.INSTANCE, "configSettingsStatusResult", null);
         Sense360.updateForegroundService(app, new ForegroundServiceConfig(true, true, "Travelling", "Looking for places"));
         assertEquals(SdkStartResultCodes.RESULT_SUCCESS, Sense360.start(app, false));
         QuinoaHost.runJob(QuinoaHost.pendingJobs(SdkStartJobService.class).get(0), null);
