@@ -16,6 +16,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PersistableBundle;
 
+import com.google.gson.JsonParser;
+import com.talvato.android.quinoa.lib.configuration.ConfigDownloadJobService;
 import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
 import com.talvato.android.quinoa.lib.events.GeneralEventLogger;
 
@@ -26,6 +28,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+
+import standin.StandInServer;
 
 /**
  * The host app as the SDK finds it on a device: the permissions it needs granted and Play services
@@ -84,6 +89,7 @@ public final class QuinoaHost {
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
                 ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
                 ClassParameter.from(Network.class, null));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         service.onStartJob(params);
         long end = System.currentTimeMillis() + 40_000;
         while (!shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < end) {
@@ -95,5 +101,34 @@ public final class QuinoaHost {
         if (!shadowOf(service).getIsJobFinished()) {
             throw new AssertionError(serviceClass.getSimpleName() + " did not finish");
         }
+        // the job's worker goes on logging after jobFinished; a test that ends meanwhile would
+        // leave it writing into the next test's host
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(Math.max(1, end - System.currentTimeMillis()));
+            }
+        }
+    }
+
+    /**
+     * Starts the SDK as the app does and runs its SdkStart job and its periodic config download,
+     * which takes from the stand-in a config with these GENERAL sections (a JSON object).
+     */
+    public static Application startWithConfig(StandInServer server, String general) throws Exception {
+        System.setProperty("quinoa.configurationEndpoint", server.url() + "/quinoa/config");
+        server.quinoa().setConfig(JsonParser.parseString("{\"config\": {\"id\": 7, \"name\": \"test\", "
+                + "\"settings\": {\"COMPONENTS\": {}, \"DATA_COLLECTION\": {}, \"GENERAL\": " + general + "}}, "
+                + "\"is_sdk_active\": true}").getAsJsonObject());
+        Application app = setUp();
+        if (Sense360.start(app, false) != SdkStartResultCodes.RESULT_SUCCESS) {
+            throw new AssertionError("the SDK did not start");
+        }
+        runJob(pendingJobs(SdkStartJobService.class).get(0), null);
+        for (JobInfo job : pendingJobs(ConfigDownloadJobService.class)) {
+            if (job.isPeriodic()) {
+                runJob(job, null);
+            }
+        }
+        return app;
     }
 }
