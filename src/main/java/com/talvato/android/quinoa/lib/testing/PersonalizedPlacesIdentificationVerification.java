@@ -174,6 +174,7 @@ public class PersonalizedPlacesIdentificationVerification extends TestingFeature
 
     @Override
     protected void proceed() {
+        populateVisitEventsStorageWithFakeData(new VisitEventsManager(quinoaContext.getContext()));
         triggerInstantPersonalizedPlacesIdentification();
     }
 }
