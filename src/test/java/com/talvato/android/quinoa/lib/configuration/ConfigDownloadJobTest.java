@@ -17,6 +17,8 @@ import com.talvato.android.quinoa.lib.SdkManager;
 import com.talvato.android.quinoa.lib.SdkStartJobService;
 import com.talvato.android.quinoa.lib.SdkStartResultCodes;
 import com.talvato.android.quinoa.lib.Sense360;
+import com.talvato.android.quinoa.lib.components.SensorConfigSettings;
+import com.talvato.android.quinoa.lib.jobs.PeriodicServiceSchedulerBuilder;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
 import org.junit.After;
@@ -123,5 +125,33 @@ public class ConfigDownloadJobTest {
         }
         assertFalse(report.getBooleanExtra(ConfigDownloadedReceiver.EXTRA_SUCCESS, true));
         assertFalse(configFile().exists());
+    }
+
+    /**
+     * Downloads the given settings as config id through the SDK's instant download job and
+     * returns the config in force afterwards.
+     */
+    private SensorConfigSettings download(int id, String settings) throws Exception {
+        server.quinoa().setConfig(JsonParser.parseString(
+                "{\"config\": {\"id\": " + id + ", \"settings\": {" + settings + "}}, \"is_sdk_active\": true}").getAsJsonObject());
+        PeriodicServiceSchedulerBuilder.build(new QuinoaContext(app)).triggerInstantConfigDownloading(null);
+        runConfigDownload(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ConfigProvider.INSTANCE.getConfigSettingsStatusResult().getSensorConfigSettings();
+    }
+
+    @Test
+    public void unknownSectionsAreSkippedAndABadSectionRefusesTheConfig() throws Exception {
+        SensorConfigSettings taken = download(7, "\"COMPONENTS\": {\"PROXIMITY\": {\"interval\": 1000}, \"BAROMETER\": {}},"
+                + " \"GENERAL\": {\"HEARTBEAT\": {\"interval\": 3600}, \"BOGUS\": {}}, \"DATA_COLLECTION\": {\"SOMETHING\": {}}");
+        assertEquals("PROXIMITY", taken.getSensorSections().iterator().next().getSectionType().name());
+        assertEquals(1, taken.getGeneralSections().size());
+        assertTrue(taken.getGeneralSections().containsKey("HEARTBEAT"));
+        assertTrue(taken.getDataCollectionSections().isEmpty());
+
+        // a section that is no object, then a missing GENERAL part: config 7 stays
+        assertEquals(7, download(8, "\"COMPONENTS\": {\"PROXIMITY\": 5}, \"GENERAL\": {}, \"DATA_COLLECTION\": {}").getConfigId());
+        assertEquals(7, download(9, "\"COMPONENTS\": {}, \"DATA_COLLECTION\": {}").getConfigId());
+        assertEquals(3, server.quinoa().configRequests().size());
     }
 }

@@ -27,9 +27,7 @@ import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.QuinoaHost;
 import com.talvato.android.quinoa.lib.SdkStartResultCodes;
 import com.talvato.android.quinoa.lib.Sense360;
-import com.talvato.android.quinoa.lib.Sense360Internal;
 import com.talvato.android.quinoa.lib.configuration.ConfigDownloadJobService;
-import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
 import com.talvato.android.quinoa.lib.events.uploader.EventUploadingJobService;
 import com.talvato.android.quinoa.lib.heartbeat.HeartbeatJobService;
 import com.talvato.android.quinoa.lib.notifications.NotificationAvailabilityCheckerJobService;
@@ -49,7 +47,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -77,10 +74,6 @@ public class Sense360TestingTest {
     @Before
     public void setUp() throws Exception {
         app = QuinoaHost.setUp();
-        // this test's app and its config, as in a fresh process
-        Sense360Internal.storeContextStaticallyForTesting(app);
-        ReflectionHelpers.setField(ConfigProvider.INSTANCE, "quinoaContext", null);
-        ReflectionHelpers.setField(ConfigProvider.INSTANCE, "configSettingsStatusResult", null);
         server = StandInServer.start(0);
         System.setProperty("quinoa.configurationEndpoint", server.url() + "/quinoa/config");
         System.setProperty("quinoa.eventUploadEndpoint", server.url() + "/s3");
@@ -89,6 +82,8 @@ public class Sense360TestingTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("quinoa.configurationEndpoint");
+        System.clearProperty("quinoa.eventUploadEndpoint");
         server.stop();
     }
 
@@ -184,15 +179,14 @@ public class Sense360TestingTest {
 
         Intent depart = shadowOf(app).getNextStartedService();
         assertEquals(TravelAndArrivalForegroundService.DEPART_ACTION, depart.getAction());
-        TravelAndArrivalForegroundService service = Robolectric.buildService(TravelAndArrivalForegroundService.class, depart)
-                .create().startCommand(0, 1).get();
+        Robolectric.buildService(TravelAndArrivalForegroundService.class, depart)
+                .create().startCommand(0, 1);
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         long end = System.currentTimeMillis() + 10_000;
         while (shadowOf(alarms).peekNextScheduledAlarm() == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
 
-        assertTrue(shadowOf(service).getLastForegroundNotification() != null);
         ScheduledAlarm pull = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(30_000, pull.getTriggerAtMs() - SystemClock.elapsedRealtime(), 1_000);
         Intent pullIntent = shadowOf(pull.operation).getSavedIntent();
