@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import standin.StandInServer;
@@ -97,11 +96,19 @@ public class Sense360TestingTest {
     }
 
     /**
-     * Runs the job of the service that was scheduled last.
+     * The one-shot job of the service, which an instant trigger schedules.
      */
+    private static JobInfo instantJob(Class<?> service) {
+        for (JobInfo job : QuinoaHost.pendingJobs(service)) {
+            if (!job.isPeriodic()) {
+                return job;
+            }
+        }
+        throw new AssertionError("no instant job of " + service.getSimpleName());
+    }
+
     private void runJob(Class<?> service) throws Exception {
-        List<JobInfo> jobs = QuinoaHost.pendingJobs(service);
-        QuinoaHost.runJob(jobs.get(jobs.size() - 1), null);
+        QuinoaHost.runJob(instantJob(service), null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -220,13 +227,13 @@ public class Sense360TestingTest {
         assertTrue(config, config.contains("\"PROXIMITY\""));
 
         Sense360Triggers.triggerInstantEventAnnotating(app);
-        assertFalse(QuinoaHost.pendingJobs(VisitAnnotatorJobService.class).get(0).getExtras()
+        assertFalse(instantJob(VisitAnnotatorJobService.class).getExtras()
                 .containsKey(DataCollectionVerification.EXTRA_TESTING));
         Sense360Triggers.triggerInstantEventUploading(app);
-        assertTrue(QuinoaHost.pendingJobs(EventUploadingJobService.class).get(0).getExtras()
+        assertTrue(instantJob(EventUploadingJobService.class).getExtras()
                 .getBoolean(DataCollectionVerification.EXTRA_FORCED));
         Sense360Triggers.triggerInstantHeartbeat(app);
-        assertEquals(1, QuinoaHost.pendingJobs(HeartbeatJobService.class).size());
+        instantJob(HeartbeatJobService.class);
     }
 
     @Test
