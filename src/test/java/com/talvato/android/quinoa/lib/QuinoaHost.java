@@ -115,9 +115,18 @@ public final class QuinoaHost {
      * which takes from the stand-in a config with these GENERAL sections (a JSON object).
      */
     public static Application startWithConfig(StandInServer server, String general) throws Exception {
+        return startWithConfig(server, "{}", general, "{}");
+    }
+
+    /**
+     * The same with these COMPONENTS, GENERAL and DATA_COLLECTION sections (JSON objects).
+     */
+    public static Application startWithConfig(StandInServer server, String components, String general,
+                                              String dataCollection) throws Exception {
         System.setProperty("quinoa.configurationEndpoint", server.url() + "/quinoa/config");
         server.quinoa().setConfig(JsonParser.parseString("{\"config\": {\"id\": 7, \"name\": \"test\", "
-                + "\"settings\": {\"COMPONENTS\": {}, \"DATA_COLLECTION\": {}, \"GENERAL\": " + general + "}}, "
+                + "\"settings\": {\"COMPONENTS\": " + components + ", \"DATA_COLLECTION\": " + dataCollection
+                + ", \"GENERAL\": " + general + "}}, "
                 + "\"is_sdk_active\": true}").getAsJsonObject());
         Application app = setUp();
         if (Sense360.start(app, false) != SdkStartResultCodes.RESULT_SUCCESS) {
