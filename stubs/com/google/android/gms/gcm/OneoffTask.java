@@ -5,8 +5,6 @@
  */
 package com.google.android.gms.gcm;
 
-import android.os.Bundle;
-
 public class OneoffTask extends Task {
 
     private final long windowStart;
@@ -47,51 +45,16 @@ public class OneoffTask extends Task {
         return "OneoffTask{tag=" + getTag() + ", service=" + getServiceName() + ", window=[" + windowStart + ", " + windowEnd + "]}";
     }
 
-    public static class Builder extends Task.Builder {
+    public static class Builder extends Task.Builder<Builder> {
         private long windowStart = -1;
         private long windowEnd = -1;
 
         public Builder() {
         }
 
-        public Builder setService(Class<? extends GcmTaskService> gcmTaskService) {
-            serviceName = gcmTaskService.getName();
-            return this;
-        }
-
-        public Builder setTag(String tag) {
-            this.tag = tag;
-            return this;
-        }
-
-        public Builder setPersisted(boolean isPersisted) {
-            persisted = isPersisted;
-            return this;
-        }
-
-        public Builder setRequiresCharging(boolean requiresCharging) {
-            this.requiresCharging = requiresCharging;
-            return this;
-        }
-
         public Builder setExecutionWindow(long windowStartDelaySeconds, long windowEndDelaySeconds) {
             windowStart = windowStartDelaySeconds;
             windowEnd = windowEndDelaySeconds;
-            return this;
-        }
-
-        public Builder setUpdateCurrent(boolean updateCurrent) {
-            this.updateCurrent = updateCurrent;
-            return this;
-        }
-
-        public Builder setExtras(Bundle extras) {
-            this.extras = extras;
-            return this;
-        }
-
-        public Builder setRequiredNetwork(int requiredNetworkState) {
-            this.requiredNetworkState = requiredNetworkState;
             return this;
         }
 

@@ -5,8 +5,6 @@
  */
 package com.google.android.gms.gcm;
 
-import android.os.Bundle;
-
 public class PeriodicTask extends Task {
 
     private final long period;
@@ -41,49 +39,14 @@ public class PeriodicTask extends Task {
         return "PeriodicTask{tag=" + getTag() + ", service=" + getServiceName() + ", period=" + period + "}";
     }
 
-    public static class Builder extends Task.Builder {
+    public static class Builder extends Task.Builder<Builder> {
         private long period = -1;
 
         public Builder() {
         }
 
-        public Builder setService(Class<? extends GcmTaskService> gcmTaskService) {
-            serviceName = gcmTaskService.getName();
-            return this;
-        }
-
-        public Builder setTag(String tag) {
-            this.tag = tag;
-            return this;
-        }
-
-        public Builder setPersisted(boolean isPersisted) {
-            persisted = isPersisted;
-            return this;
-        }
-
-        public Builder setRequiresCharging(boolean requiresCharging) {
-            this.requiresCharging = requiresCharging;
-            return this;
-        }
-
         public Builder setPeriod(long periodSeconds) {
             period = periodSeconds;
-            return this;
-        }
-
-        public Builder setUpdateCurrent(boolean updateCurrent) {
-            this.updateCurrent = updateCurrent;
-            return this;
-        }
-
-        public Builder setExtras(Bundle extras) {
-            this.extras = extras;
-            return this;
-        }
-
-        public Builder setRequiredNetwork(int requiredNetworkState) {
-            this.requiredNetworkState = requiredNetworkState;
             return this;
         }
 

@@ -20,7 +20,7 @@ public abstract class Task {
     private final boolean requiresCharging;
     private final Bundle extras;
 
-    Task(Builder builder) {
+    Task(Builder<?> builder) {
         if (builder.serviceName == null) {
             throw new IllegalArgumentException("Must provide an endpoint for this task by calling setService(ComponentName).");
         }
@@ -74,7 +74,10 @@ public abstract class Task {
      */
     abstract boolean repeats();
 
-    public abstract static class Builder {
+    /**
+     * The setters both kinds of task share; each returns the subclass's builder, so calls chain.
+     */
+    public abstract static class Builder<B extends Builder<B>> {
         String serviceName;
         String tag;
         boolean updateCurrent;
@@ -82,6 +85,46 @@ public abstract class Task {
         int requiredNetworkState = NETWORK_STATE_CONNECTED;
         boolean requiresCharging;
         Bundle extras;
+
+        @SuppressWarnings("unchecked")
+        private B self() {
+            return (B) this;
+        }
+
+        public B setService(Class<? extends GcmTaskService> gcmTaskService) {
+            serviceName = gcmTaskService.getName();
+            return self();
+        }
+
+        public B setTag(String tag) {
+            this.tag = tag;
+            return self();
+        }
+
+        public B setPersisted(boolean isPersisted) {
+            persisted = isPersisted;
+            return self();
+        }
+
+        public B setRequiresCharging(boolean requiresCharging) {
+            this.requiresCharging = requiresCharging;
+            return self();
+        }
+
+        public B setUpdateCurrent(boolean updateCurrent) {
+            this.updateCurrent = updateCurrent;
+            return self();
+        }
+
+        public B setExtras(Bundle extras) {
+            this.extras = extras;
+            return self();
+        }
+
+        public B setRequiredNetwork(int requiredNetworkState) {
+            this.requiredNetworkState = requiredNetworkState;
+            return self();
+        }
 
         public abstract Task build();
     }
