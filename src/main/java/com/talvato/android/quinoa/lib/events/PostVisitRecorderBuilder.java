@@ -73,6 +73,13 @@ public class PostVisitRecorderBuilder {
     }
 
     public IRecordEventItems createRecorder(Visit visit) {
+        return new EventItemRecorderAsync(createSynchronousRecorder(visit));
+    }
+
+    /**
+     * The same recorder, writing on the caller's thread.
+     */
+    public IRecordEventItems createSynchronousRecorder(Visit visit) {
 
         VisitEventFileUtils visitEventFileUtils = getVisitEventFileUtils(getEventItemJsonWriter());
         EventItemFileDirectory eventItemFileDirectory = new EventItemFileDirectory(quinoaContext.getEventDirectory(EventItemTypes.REGULAR));
@@ -90,7 +97,7 @@ public class PostVisitRecorderBuilder {
                 3584);
         // This JSON writer is a separate instance from the one given to visitEventFileUtils.
         EventItemRecorder eventItemRecorder = new EventItemRecorder(eventItemFile, getEventItemJsonWriter());
-        return new EventItemRecorderAsync(eventItemRecorder);
+        return eventItemRecorder;
     }
 
     UserDataManager getUserDataManager() {

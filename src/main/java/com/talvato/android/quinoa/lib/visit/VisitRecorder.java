@@ -93,7 +93,9 @@ class VisitRecorder {
     }
 
     /**
-     * The event goes into the visit's own file, where the post-visit sensor events follow it.
+     * The event goes into the visit's own file, where the post-visit sensor events follow it. It is
+     * written before this returns: a recorder on another thread could open the visit's file at the
+     * same time as the sensor events' recorder, and the two would make two files.
      */
     private void writeVisitEvent(Visit visit, ObfuscatedLocation obfuscatedLocation) {
         AppContext appContext = AppContext.buildPostVisitAppContext(quinoaContext, userDataManager,
@@ -102,7 +104,7 @@ class VisitRecorder {
             TRACER.traceError(new RuntimeException("No app context for visit " + visit.getId()));
             return;
         }
-        IRecordEventItems recorder = postVisitRecorderBuilder.createRecorder(visit);
+        IRecordEventItems recorder = postVisitRecorderBuilder.createSynchronousRecorder(visit);
         recorder.onEventOccured(new GenericEventItemSource(appContext, VisitDetector.TAG),
                 new VisitEventData(withLocation(visit, obfuscatedLocation), obfuscatedLocation.isObfuscated()));
         recorder.closeFile();

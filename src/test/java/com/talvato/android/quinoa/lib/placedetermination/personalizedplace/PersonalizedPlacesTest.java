@@ -73,17 +73,19 @@ public class PersonalizedPlacesTest {
     }
 
     /**
-     * The lines of the visit's file, once they hold the text.
+     * The lines of the visit's file, once they hold the text; the visit has one file.
      */
     private String visitFile(Visit visit, String text) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         String lines = "";
         while (!lines.contains(text) && System.currentTimeMillis() < end) {
             Thread.sleep(100);
+            lines = "";
             File[] files = new File(app.getFilesDir(), "sense360/event").listFiles();
             for (File file : files != null ? files : new File[0]) {
                 String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
                 if (file.getName().startsWith("vedf_") && content.contains(visit.getCorrelationId())) {
+                    assertTrue("a second file for the visit", lines.isEmpty());
                     lines = content;
                 }
             }
