@@ -120,11 +120,12 @@ public class AdManager {
         Appodeal.hide(activity, Appodeal.BANNER_VIEW);
     }
 
+    /** Shows the banner again in the slot last handed over: pause hid it. */
     public void resume(Activity activity) {
         currentActivity = new WeakReference<>(activity);
         paused = false;
         if (initialized) {
-            Appodeal.onResume(activity, Appodeal.BANNER_VIEW);
+            Appodeal.show(activity, Appodeal.BANNER_VIEW);
         }
     }
 }

@@ -26,10 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J14: the GDPR consent form and the banner ad of the main screen. */
+/** J14: the GDPR consent form and the banner ad of the main screen; J18: the settings screen's banner. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class ConsentAdsTest {
@@ -51,9 +52,13 @@ public class ConsentAdsTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** The text of the banner placeholder, or null while no banner shows. */
+    /** The text of the main screen's banner placeholder, or null while no banner shows. */
     private static String banner(Activity activity) {
-        BannerView banner = activity.findViewById(R.id.adViewAppodealMain);
+        return banner(activity, R.id.adViewAppodealMain);
+    }
+
+    private static String banner(Activity activity, int slot) {
+        BannerView banner = activity.findViewById(slot);
         return banner.getVisibility() == View.VISIBLE ? ((TextView) banner.getChildAt(0)).getText().toString() : null;
     }
 
@@ -86,5 +91,18 @@ public class ConsentAdsTest {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(ConsentWebView.class.getName(), opened.getComponent().getClassName());
         assertEquals("https://www.developer.example/privacy?t=an-fr-15", opened.getStringExtra("consentURL"));
+    }
+
+    @Test
+    public void settingsBannerShowsAgainWhenTheScreenReturnsToTheFront() {
+        MainActivity main = launch(ConsentStatus.PERSONALIZED);
+        shadowOf(main).clickMenuItem(R.id.settingsButton);
+        ActivityController<SettingsActivity> settings =
+                Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertEquals("Ad (personalized)", banner(settings.get(), R.id.adViewSettings));
+
+        // e.g. "More settings" opened from its menu and closed again
+        settings.pause().stop().restart().start().resume();
+        assertEquals("Ad (personalized)", banner(settings.get(), R.id.adViewSettings));
     }
 }
