@@ -113,7 +113,7 @@ public class DataRefreshManager {
     /**
      * An empty answer is a JsonParseException like a malformed one.
      */
-    static StrikesAnswer parse(final String json) {
+    private static StrikesAnswer parse(final String json) {
         final StrikesAnswer answer = new Gson().fromJson(json, StrikesAnswer.class);
         if (answer == null) {
             throw new JsonParseException("empty answer");

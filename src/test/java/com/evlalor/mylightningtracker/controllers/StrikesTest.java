@@ -58,6 +58,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -263,18 +264,30 @@ public class StrikesTest {
         return () -> server = StandInServer.start(port);
     }
 
+    /** Whether the refresh logged that the strikes were not loaded. */
+    private static boolean refreshFailureLogged() {
+        for (final ShadowLog.LogItem item : ShadowLog.getLogsForTag("DataRefreshManager")) {
+            if (item.msg.startsWith("Strikes not loaded")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void refreshLoadsAtResumeThenEvery10sUntilPaused() throws Exception {
-        final AutoCloseable restart = serverDown();
+    public void refreshFailureIsLoggedThenATickLoadsEvery10sUntilPaused() throws Exception {
+        // under this base address the stand-in answers every request with an error (404)
+        System.setProperty("mylightningtracker.server", server.url() + "/down");
         feed(D);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        idleUntil(StrikesTest::refreshFailureLogged);
         settle();
         final View progress = activity.findViewById(R.id.progress_bar_loading);
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertTrue(clusterManager().getAlgorithm().getItems().isEmpty());
 
-        restart.close();
+        System.setProperty("mylightningtracker.server", server.url());
         final LatLng near = strike(0.1, 0, 1);
         final long start = System.currentTimeMillis();
         // a tick's clearing of the map can come after its answer (the stand-in answers in a few ms); the next tick loads again
