@@ -19,14 +19,6 @@ public class OneoffTask extends Task {
         this.windowEnd = builder.windowEnd;
     }
 
-    public long getWindowStart() {
-        return windowStart;
-    }
-
-    public long getWindowEnd() {
-        return windowEnd;
-    }
-
     /**
      * The stand-in has no conditions to wait for, so the task runs when its window opens.
      */

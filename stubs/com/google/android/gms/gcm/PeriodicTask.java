@@ -17,10 +17,6 @@ public class PeriodicTask extends Task {
         this.period = builder.period;
     }
 
-    public long getPeriod() {
-        return period;
-    }
-
     /**
      * Each run comes at the end of its period.
      */

@@ -15,7 +15,6 @@ public abstract class Task {
     private final String serviceName;
     private final String tag;
     private final boolean updateCurrent;
-    private final boolean persisted;
     private final int requiredNetworkState;
     private final boolean requiresCharging;
     private final Bundle extras;
@@ -30,7 +29,6 @@ public abstract class Task {
         this.serviceName = builder.serviceName;
         this.tag = builder.tag;
         this.updateCurrent = builder.updateCurrent;
-        this.persisted = builder.persisted;
         this.requiredNetworkState = builder.requiredNetworkState;
         this.requiresCharging = builder.requiresCharging;
         this.extras = builder.extras;
@@ -46,10 +44,6 @@ public abstract class Task {
 
     public boolean isUpdateCurrent() {
         return updateCurrent;
-    }
-
-    public boolean isPersisted() {
-        return persisted;
     }
 
     public int getRequiredNetwork() {
@@ -81,7 +75,6 @@ public abstract class Task {
         String serviceName;
         String tag;
         boolean updateCurrent;
-        boolean persisted;
         int requiredNetworkState = NETWORK_STATE_CONNECTED;
         boolean requiresCharging;
         Bundle extras;
@@ -101,8 +94,8 @@ public abstract class Task {
             return self();
         }
 
+        /** Tasks live in this process's memory only, so none outlives it either way. */
         public B setPersisted(boolean isPersisted) {
-            persisted = isPersisted;
             return self();
         }
 
