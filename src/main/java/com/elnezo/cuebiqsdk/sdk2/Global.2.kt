@@ -96,9 +96,9 @@ internal data class Global(
             // This is looked up once and shared by the telephony lambdas. If it is not a
             // TelephonyManager, those lambdas return null.
             val telephonyService = context.getSystemService(Context.TELEPHONY_SERVICE)
-            // Passing a null receiver returns only the current sticky intent. The battery level is
-            // therefore a snapshot from when standard() ran, not from each call.
-            val batteryLevel: Intent? = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+            // Passing a null receiver returns only the current sticky intent, so it is asked for
+            // on each call to read the level of that moment.
+            val batteryLevel = { context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)) }
             // This single instance is refilled in place on every isAppInBackground call, so
             // concurrent calls share it.
             val runningProcessList = ActivityManager.RunningAppProcessInfo()
@@ -130,7 +130,7 @@ internal data class Global(
                     osVersion = { Build.VERSION.SDK_INT },
                     elnezoSDKVersion = { "6.1.1" },
                     checkOSPermissionGranted = { permissionAndroid: Int ->
-                        isLocationPermissionGranted(context, permissionAndroid)
+                        context.isLocationPermissionGranted(permissionAndroid)
                     },
                     isNetworkRoaming = {
                         (telephonyService as? TelephonyManager)?.isNetworkRoaming
@@ -146,7 +146,7 @@ internal data class Global(
                         }
                     },
                     deviceBatteryLevel = {
-                        val tmp = batteryLevel?.let {
+                        val tmp = batteryLevel()?.let {
                             // If either extra is missing, the pair is dropped and -1.0 is
                             // returned. A null intent also falls through to -1.0.
                             Pair(
@@ -176,8 +176,7 @@ internal data class Global(
                             // location alone means ALWAYS.
                             sdkVersion < Build.VERSION_CODES.Q -> // < API 29
                                 Metadata.LocationStatus.let {
-                                    if (!isGranted(
-                                                    context,
+                                    if (!context.isGranted(
                                                     Manifest.permission.ACCESS_FINE_LOCATION
                                             )
                                     )
@@ -185,16 +184,14 @@ internal data class Global(
                                     else it.ALWAYS
                                 }
                             else ->
-                                if(!isGranted(
-                                                context,
+                                if(!context.isGranted(
                                                 Manifest.permission.ACCESS_BACKGROUND_LOCATION
                                         )
                                 )
                                     // Background location takes precedence. Fine location without
                                     // background is WHEN_IN_USE, and coarse location alone counts
                                     // as DENIED.
-                                    if (isGranted(
-                                                    context,
+                                    if (context.isGranted(
                                                     Manifest.permission.ACCESS_FINE_LOCATION
                                             )
                                     )

@@ -12,8 +12,10 @@ public final class MathUtils {
      */
     public final java.lang.Float calculatePercentage(int a, int b) {
         try {
-            // Division by zero throws ArithmeticException, which is caught here to return null.
-            return a / b * 100.0F;
+            // The share is taken in float, so a part below the whole keeps its fraction. A zero b is
+            // the failure that returns null.
+            if (b == 0) return null;
+            return 100.0F * a / b;
         } catch (Throwable e) {
             return null;
         }

@@ -34,7 +34,7 @@ internal class SyncRestClient(private val client: OkHttpClient) : RestClient {
                     ElnezoError.network(ElnezoException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, it.message))
                 }) { client.newCall(request).execute() }
                 .filterOr({ response ->
-                    ElnezoError.network(ElnezoException(response.code(), response.message()))
+                    ElnezoError.network(ElnezoException(response.code(), response.message())).also { response.close() }
                 }) { response -> response.isSuccessful }
                 .map(okhttp3.Response::body),
             ElnezoError.generic(ElnezoException("empty body"))

@@ -26,7 +26,7 @@ class UpdateRegulationConsentInit(
         ((global.gaid() as? GAID.Available)
             ?.let { QTry.success(it) }
             ?: QTry.failure(ElnezoError.missingMandatoryParam("GAID")))
-            .onSuccess { gaidModel ->
+            .flatMap { gaidModel ->
                 gdprSharedPref.setIsGAIDDisabled(gaidModel.status != GAID.Status.Enabled)
                 gdprSharedPref.saveGoogleAdvID(gaidModel.gaid)
 

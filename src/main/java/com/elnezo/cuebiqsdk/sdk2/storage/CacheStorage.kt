@@ -11,7 +11,7 @@ import com.elnezo.cuebiqsdk.sdk2.models.RegulationConsent
 import com.elnezo.cuebiqsdk.sdk2.models.RegulationStatus
 import com.elnezo.cuebiqsdk.utils.Utils
 
-class CacheStorage<Model : Any>(defaultValue: Model,
+internal class CacheStorage<Model : Any>(defaultValue: Model,
                                 private val fileName: String,
                                 private val fileSystem: FileSystem,
                                 private val jsonParser: JsonParser,

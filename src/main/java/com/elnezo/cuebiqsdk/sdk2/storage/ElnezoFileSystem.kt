@@ -6,7 +6,7 @@ import com.elnezo.cuebiqsdk.kotlinfeat.QTry
 import java.io.File
 import kotlin.text.Charsets
 
-private class ElnezoFileSystem(
+internal class ElnezoFileSystem(
         val context: Context
 ) : FileSystem {
 
