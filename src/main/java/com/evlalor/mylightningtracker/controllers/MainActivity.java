@@ -768,10 +768,8 @@ public class MainActivity extends AppCompatActivity implements ConsentManager.Co
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            while (refreshing) {
+                            while (!takeRefreshing()) {
                             }
-
-                            refreshing = true;
 
                             // uncluster
                             runOnUiThread(new Runnable() {
@@ -1001,10 +999,8 @@ public class MainActivity extends AppCompatActivity implements ConsentManager.Co
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            while (refreshing) {
+                            while (!takeRefreshing()) {
                             }
-
-                            refreshing = true;
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1170,6 +1166,14 @@ public class MainActivity extends AppCompatActivity implements ConsentManager.Co
         });
     }
 
+    // Takes the refreshing flag when no other pass holds it, checking and setting it in one step.
+    private synchronized boolean takeRefreshing() {
+        if (refreshing)
+            return false;
+        refreshing = true;
+        return true;
+    }
+
     @Override
     public void onStrikesReceived(final HashSet<LightningStrike> nearbyStrikes) {
         try {
@@ -1218,10 +1222,8 @@ public class MainActivity extends AppCompatActivity implements ConsentManager.Co
                 // below sets it back to false, including the early return when the cluster manager
                 // is missing and each exception handler. A path that left it set would stop every
                 // later pass at this loop.
-                while (refreshing) {
+                while (!takeRefreshing()) {
                 }
-
-                refreshing = true;
 
                 // Keep only strikes within the range plus 10 km
                 final HashSet<LightningStrike> selected = new HashSet<LightningStrike>();
@@ -1233,17 +1235,18 @@ public class MainActivity extends AppCompatActivity implements ConsentManager.Co
                     {
                         // Nearby mode keeps strikes inside a square of plus or minus this many
                         // degrees around the location, at about 111,111 m per degree. With a
-                        // 50,000 m radius the span is (50,000 + 10,000) / 111,111 ≈ 0.54°. The
-                        // same degree span is used for longitude. No exact distance check is made
-                        // here.
+                        // 50,000 m radius the span is (50,000 + 10,000) / 111,111 ≈ 0.54°. A degree
+                        // of longitude is shorter by the cosine of the latitude, so the longitude
+                        // span is wider by as much. No exact distance check is made here.
                         final double bufferMeters = 10000;
                         final int range = SettingsPreferences.getRadius(activity);
                         final double degrees = (range + bufferMeters) / 111111;
+                        final double longitudeDegrees = degrees / Math.cos(Math.toRadians(finalLocation.getLatitude()));
 
                         final double minLatitude = finalLocation.getLatitude() - degrees;
                         final double maxLatitude = finalLocation.getLatitude() + degrees;
-                        final double minLongitude = finalLocation.getLongitude() - degrees;
-                        final double maxLongitude = finalLocation.getLongitude() + degrees;
+                        final double minLongitude = finalLocation.getLongitude() - longitudeDegrees;
+                        final double maxLongitude = finalLocation.getLongitude() + longitudeDegrees;
 
                         for (final LightningStrike strike : nearbyStrikes) {
                             if (strike.getLocation() == null ||

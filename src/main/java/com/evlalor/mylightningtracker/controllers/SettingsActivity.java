@@ -229,7 +229,8 @@ public class SettingsActivity extends AppCompatActivity {
                                             // follow the device's last known location again.
                                             SettingsPreferences.setCustomLocation(activity, null);
                                             currentLocation = LocationHelper.getLastLocation();
-                                            marker.setVisible(false);
+                                            if (marker != null)
+                                                marker.setVisible(false);
 
                                             if (radiusCircle != null){
                                                 // With no device location, the circle is removed and

@@ -303,10 +303,12 @@ public class StrikesTest {
 
     @Test
     public void nearbyKeepsTheRadiusSquareOtherModesKeepAll() throws Exception {
-        // 60 km radius: the square reaches (60000 + 10000) / 111111 = 0.63 degrees each way
+        // 60 km radius: the square reaches (60000 + 10000) / 111111 = 0.63 degrees of latitude
+        // each way, and at D's latitude 0.63 / cos(35.47) = 0.77 degrees of longitude
         final LatLng inside = strike(0.1, 0, 1);
-        final LatLng corner = strike(0.62, 0.62, 1);
-        final LatLng beyond = strike(0, 0.64, 1);
+        final LatLng corner = strike(0.62, 0.76, 1);
+        final LatLng beyond = strike(0.64, 0, 1);
+        final LatLng beyondEast = strike(0, 0.79, 1);
         final LatLng far = strike(5, 5, 1);
         launch();
         assertEquals(new HashSet<>(List.of(inside, corner)), items());
@@ -315,8 +317,8 @@ public class StrikesTest {
         controller.pause();
         SettingsPreferences.setMode(app, "all");
         controller.resume();
-        idleUntil(() -> items().size() == 4);
-        assertEquals(new HashSet<>(List.of(inside, corner, beyond, far)), items());
+        idleUntil(() -> items().size() == 5);
+        assertEquals(new HashSet<>(List.of(inside, corner, beyond, beyondEast, far)), items());
     }
 
     @Test
