@@ -145,8 +145,8 @@ public class ConfigProvider {
                 configSettingsStatusResult = getConfigFileReader().loadFromJson(ConfigSettingsLoader
                         .getConfigFilePath(getQuinoaContext()));
             }
+            return configSettingsStatusResult;
         }
-        return configSettingsStatusResult;
     }
 
     /**
