@@ -21,6 +21,7 @@ public class ErrorServerField
     @Override
     public int hashCode()
     {
-        return super.hashCode();
+        // All instances are equal, so all share one hash.
+        return 0;
     }
 }
