@@ -26,8 +26,7 @@ public class EventItemRecorderAsync
     private final IRecordEventItems innerRecorder;
 
     /**
-     * This counts event messages sent minus messages received. Close and rollover messages are not
-     * counted when sent, but they are decremented when received.
+     * This counts messages sent minus messages received, close and rollover messages included.
      */
     private final AtomicInteger size;
 
@@ -45,6 +44,7 @@ public class EventItemRecorderAsync
     {
         // A shared message instance is used, since close requests carry no data.
         sendMessage(EventItemRecorderHandlerMessage.CLOSE_FILE);
+        size.incrementAndGet();
     }
 
     @Override
@@ -72,6 +72,7 @@ public class EventItemRecorderAsync
     public void rolloverFile(final boolean openNewFileAfterRollover)
     {
         sendMessage(new EventItemRecorderHandlerMessage(true, openNewFileAfterRollover));
+        size.incrementAndGet();
     }
 
     public int size()
