@@ -147,8 +147,8 @@ public class PersonalizedPlacesIdentificationVerification extends TestingFeature
             if (isHome && homeIsSet) {
                 calendar.set(Calendar.HOUR_OF_DAY, HOME_ARRIVAL_HOUR);
                 String arrivalTime = VisitEventData.VISIT_DATE_FORMAT.format(calendar.getTime());
-                // Only home visits move the calendar to the next day, and work visits reuse that
-                // day. If home is unset, all three work visits get identical times on day -7.
+                // Home visits move the calendar to the next day, and work visits reuse that day.
+                // If home is unset, each work visit moves the calendar on a day itself.
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
                 calendar.set(Calendar.HOUR_OF_DAY, HOME_DEPARTURE_HOUR);
                 String departureTime = VisitEventData.VISIT_DATE_FORMAT.format(calendar.getTime());
@@ -156,6 +156,9 @@ public class PersonalizedPlacesIdentificationVerification extends TestingFeature
                 VisitEvent homeVisitEvent = generateVisitEvent(true, calendar.getTimeInMillis(), arrivalTime, departureTime);
                 visitEventsManager.addVisitEvent(homeVisitEvent);
             } else if (!isHome && workIsSet) {
+                if (!homeIsSet) {
+                    calendar.add(Calendar.DAY_OF_MONTH, 1);
+                }
                 calendar.set(Calendar.HOUR_OF_DAY, WORK_ARRIVAL_HOUR);
                 String arrivalTime = VisitEventData.VISIT_DATE_FORMAT.format(calendar.getTime());
                 calendar.set(Calendar.HOUR_OF_DAY, WORK_DEPARTURE_HOUR);
