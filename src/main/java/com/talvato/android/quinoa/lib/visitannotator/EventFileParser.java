@@ -71,6 +71,10 @@ public class EventFileParser {
     }
 
     public ParsedEventFileData parse(File file, FileUtil fileUtil) {
+        // The fields are cleared first, so a file without IDs does not report the previous file's.
+        visitId = 0;
+        correlationId = null;
+        parentCorrelationId = null;
         List<EventFromFile> events = getEventsFromFile(file, fileUtil);
         // The IDs come from this parser's fields, which are filled while the file is read.
         return new ParsedEventFileData(events, visitId, correlationId, parentCorrelationId);
