@@ -144,14 +144,15 @@ public class VisitAnnotatorManager {
                 // A SUCCESS status with a null event item counts as a failure.
                 if (result.getAnnotationStatus() == AnnotationStatus.SUCCESS && result.getEventItem() != null) {
                     // the source's app context can be null, in which case the visit data is not added
+                    ISourceEventData sourceEventData = iSourceEventData;
                     if (iSourceEventData.getAppContext() != null) {
-                        // This replaces the field, not a local variable. Later files and
-                        // getiSourceEventData see the wrapped source.
-                        iSourceEventData = new VisitSourceEventData(iSourceEventData, parsedEventFileData.getVisitId(), parsedEventFileData.getCorrelationId(), parsedEventFileData.getParentCorrelationId(), TAG);
+                        // Only this event gets the wrapped source; the field keeps the plain one
+                        // for later files and annotators.
+                        sourceEventData = new VisitSourceEventData(iSourceEventData, parsedEventFileData.getVisitId(), parsedEventFileData.getCorrelationId(), parsedEventFileData.getParentCorrelationId(), TAG);
                     }
                     // If appending fails, the success count stays short, so the file fails as a
                     // whole.
-                    if (visitEventFileUtils.appendEvent(file, iSourceEventData, result.getEventItem())) {
+                    if (visitEventFileUtils.appendEvent(file, sourceEventData, result.getEventItem())) {
                         successCount++;
                     }
                 } else if (result.getAnnotationStatus() == AnnotationStatus.SKIP) {
