@@ -101,6 +101,20 @@ public class EventItemFile
     {
         try
         {
+            // A writer left open by a failed write is closed before it is replaced, and its own
+            // error is only logged, since the new stream is opened anyway.
+            if (this.writer != null)
+            {
+                try
+                {
+                    this.writer.close();
+                }
+                catch (IOException e)
+                {
+                    Log.e("EventItemFile", "Error closing file", e);
+                }
+            }
+
             // The stream opens in append mode, so a reopened file keeps its earlier lines.
             FileOutputStream fileOutputStream = new FileOutputStream(file, true);
             this.writer = new OutputStreamWriter(fileOutputStream);
@@ -118,15 +132,29 @@ public class EventItemFile
 
     void close() throws IOException
     {
-        if (writer != null)
+        try
         {
-            // Buffered text is flushed before closing so it is not lost. Clearing both fields
-            // makes the next write reload the file named in preferences.
-            writer.flush();
-            writer.close();
-            writer = null;
+            if (writer != null)
+            {
+                // Buffered text is flushed before closing so it is not lost. A failed flush still
+                // closes the writer.
+                try
+                {
+                    writer.flush();
+                }
+                finally
+                {
+                    writer.close();
+                }
+            }
         }
-        file = null;
+        finally
+        {
+            // Clearing both fields, even after a failure, makes the next write reload the file
+            // named in preferences.
+            writer = null;
+            file = null;
+        }
     }
 
     void createNewFile(final boolean createWriter)
