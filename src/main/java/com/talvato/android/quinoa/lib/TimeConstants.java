@@ -28,7 +28,7 @@ public enum TimeConstants {
     }
 
     public long fromSeconds( long numSeconds ) {
-        return this.numMs( numSeconds ) * SECOND.numMs();
+        return SECOND.numMs( numSeconds ) / this.numMs();
     }
 
     /**
