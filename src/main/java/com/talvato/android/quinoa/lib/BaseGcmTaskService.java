@@ -275,10 +275,15 @@ public abstract class BaseGcmTaskService extends GcmTaskService
         protected Void doInBackground(Void... params)
         {
             BaseGcmTaskService baseGcmTaskService = baseGcmTaskServiceRef.get();
+            // The service was destroyed and collected before this task ran: nothing to run or stop.
+            if (baseGcmTaskService == null)
+            {
+                return null;
+            }
             try
             {
                 // Same monitor that onRunTask locks.
-                synchronized (baseGcmTaskServiceRef.get())
+                synchronized (baseGcmTaskService)
                 {
                     ServiceController serviceController = baseGcmTaskService.getServiceController(baseGcmTaskService.getQuinoaContext());
                     // Unlike onRunTask, this path has no exception for
