@@ -257,8 +257,9 @@ public class DeviceServices
     {
         ConnectivityManager connectivityManager = quinoaContext.getConnectivityManager();
         // Requires a non-null ConnectivityManager; nothing catches a failure here. Active network
-        // info is fetched three times, and each call can return a different result.
-        return connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isAvailable() && connectivityManager.getActiveNetworkInfo().isConnected();
+        // info is fetched once, so all three checks see the same network.
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+        return activeNetwork != null && activeNetwork.isAvailable() && activeNetwork.isConnected();
     }
 
     public boolean isGooglePlayServicesAvailable()
