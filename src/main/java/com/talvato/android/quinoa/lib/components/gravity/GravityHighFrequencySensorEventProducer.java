@@ -17,15 +17,15 @@ import com.talvato.android.quinoa.lib.components.SensorHelper;
 import com.talvato.android.quinoa.lib.components.SensorTimestampConverter;
 import com.talvato.android.quinoa.lib.helpers.TimeIntervalHelper;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Forwards gravity sensor events to every registered callback, but only when the
  * TimeIntervalHelper reports that its interval has passed.
  */
 public class GravityHighFrequencySensorEventProducer implements IControlComponentSourceEventProducers, SensorEventListener {
-    private final List<IRecordEventData> eventCallbacks = new ArrayList<IRecordEventData>();
+    private final List<IRecordEventData> eventCallbacks = new CopyOnWriteArrayList<IRecordEventData>();
     private final AppContext appContext;
     private final int rateUs;
     private Handler handler;

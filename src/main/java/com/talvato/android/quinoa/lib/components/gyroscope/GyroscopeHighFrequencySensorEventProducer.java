@@ -16,14 +16,14 @@ import com.talvato.android.quinoa.lib.components.SensorEventWrapper;
 import com.talvato.android.quinoa.lib.components.SensorHelper;
 import com.talvato.android.quinoa.lib.components.SensorTimestampConverter;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Gyroscope Event Producer class.
  */
 public class GyroscopeHighFrequencySensorEventProducer implements IControlComponentSourceEventProducers, SensorEventListener {
-    private final List<IRecordEventData> eventCallbacks = new ArrayList<IRecordEventData>();
+    private final List<IRecordEventData> eventCallbacks = new CopyOnWriteArrayList<IRecordEventData>();
     private final AppContext appContext;
     private final int rateUs;
     private Handler handler;

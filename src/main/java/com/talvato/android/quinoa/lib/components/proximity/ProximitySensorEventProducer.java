@@ -17,9 +17,9 @@ import com.talvato.android.quinoa.lib.components.SensorHelper;
 import com.talvato.android.quinoa.lib.components.SensorTimestampConverter;
 import com.talvato.android.quinoa.lib.helpers.TimeIntervalHelper;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Listens to the proximity sensor through its own handler thread and forwards throttled readings
@@ -29,7 +29,7 @@ public class ProximitySensorEventProducer
     implements IControlComponentSourceEventProducers, SensorEventListener {
 
     // List of attached event callbacks
-    private final List<IRecordEventData> eventCallbacks = new ArrayList<IRecordEventData>();
+    private final List<IRecordEventData> eventCallbacks = new CopyOnWriteArrayList<IRecordEventData>();
 
     // Reference to the application context
     private final AppContext appContext;
@@ -174,7 +174,7 @@ public class ProximitySensorEventProducer
 
     @Override
     public void removeCallback(IRecordEventData recordEventData) {
-        // ArrayList.remove drops only the first matching entry, so a callback added twice stays
+        // remove drops only the first matching entry, so a callback added twice stays
         // attached once.
         eventCallbacks.remove(recordEventData);
     }

@@ -17,8 +17,8 @@ import com.talvato.android.quinoa.lib.components.SensorHelper;
 import com.talvato.android.quinoa.lib.components.SensorTimestampConverter;
 import com.talvato.android.quinoa.lib.helpers.TimeIntervalHelper;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Listens to the rotation vector sensor through its own handler thread and forwards throttled
@@ -28,7 +28,7 @@ public class RotationVectorHighFrequencySensorEventProducer implements IControlC
         SensorEventListener {
 
     // List of attached event callbacks
-    private final List<IRecordEventData> eventCallbacks = new ArrayList<>();
+    private final List<IRecordEventData> eventCallbacks = new CopyOnWriteArrayList<>();
 
     // Reference to the application context
     private final AppContext appContext;
@@ -165,7 +165,7 @@ public class RotationVectorHighFrequencySensorEventProducer implements IControlC
 
     @Override
     public void removeCallback(IRecordEventData recordEventData) {
-        // ArrayList.remove drops only the first matching entry.
+        // remove drops only the first matching entry.
         eventCallbacks.remove(recordEventData);
     }
 

@@ -12,9 +12,9 @@ import com.talvato.android.quinoa.lib.components.SensorComponentTypes;
 import com.talvato.android.quinoa.lib.components.SensorHelper;
 import com.talvato.android.quinoa.lib.components.SensorTimestampConverter;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A TriggerEventListener responsible for receiving the SignificantMotion events and
@@ -27,7 +27,7 @@ public class SignificantMotionSensorEventProducer extends TriggerEventListener
      * Callbacks run in the order they were added; a callback added twice gets each event twice,
      * and a single remove drops only one copy.
      */
-    private final List<IRecordEventData> eventCallbacks = new ArrayList<IRecordEventData>();
+    private final List<IRecordEventData> eventCallbacks = new CopyOnWriteArrayList<IRecordEventData>();
 
     private final SensorHelper sensorHelper;
     private final AppContext appContext;
