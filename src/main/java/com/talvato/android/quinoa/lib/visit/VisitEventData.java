@@ -82,17 +82,19 @@ public class VisitEventData extends BaseEventData {
 
     public VisitEventData(Visit visit, boolean obfuscated) {
         this(new Date(), EventTypes.VISIT, new HashMap<String, String>(12));
+        // A copy, since the shared format is not safe to use from several threads.
+        SimpleDateFormat visitDateFormat = (SimpleDateFormat) VISIT_DATE_FORMAT.clone();
 
         if (visit.getArrivalDate().equals(Visit.EMPTY_DATE)) {
             values.put(ARRIVAL, SERIALIZED_EMPTY_DATE);
         } else {
-            values.put(ARRIVAL, VISIT_DATE_FORMAT.format(visit.getArrivalDate()));
+            values.put(ARRIVAL, visitDateFormat.format(visit.getArrivalDate()));
         }
 
         if (visit.getDepartureDate().equals(Visit.EMPTY_DATE)) {
             values.put(DEPARTURE, SERIALIZED_EMPTY_DATE);
         } else {
-            values.put(DEPARTURE, VISIT_DATE_FORMAT.format(visit.getDepartureDate()));
+            values.put(DEPARTURE, visitDateFormat.format(visit.getDepartureDate()));
         }
 
         if (visit.hasLocationData()) {
