@@ -156,8 +156,8 @@ public abstract class BaseService extends Service
 
             // get the thread's looper and use it for our service handler
             serviceLooper = thread.getLooper();
-            // processOnStart dereferences serviceHandler, which is assigned only here. If onCreate
-            // throws before this line, it stays null.
+            // serviceHandler is assigned only here. If onCreate throws before this line, it stays
+            // null and processOnStart stops each start request instead of queueing it.
             serviceHandler = new ServiceHandler(serviceLooper);
 
             // call for subclass to also do their create
@@ -273,6 +273,11 @@ public abstract class BaseService extends Service
 
     void processOnStart(Intent intent, int flags, int startId)
     {
+        if (serviceHandler == null)
+        {
+            stopSelf(startId);
+            return;
+        }
         Message message = serviceHandler.obtainMessage();
         message.arg1 = flags;
         message.arg2 = startId;
