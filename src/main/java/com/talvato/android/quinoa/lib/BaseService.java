@@ -22,7 +22,8 @@ public abstract class BaseService extends Service
 {
     /**
      * Checks availability for every message, not once per service. stopSelf() without an id stops
-     * the whole service, including starts still queued.
+     * the whole service, including starts still queued; a start that throws stops only itself, so
+     * later queued starts still run.
      */
     private final class ServiceHandler extends Handler
     {
@@ -53,7 +54,7 @@ public abstract class BaseService extends Service
             catch (Exception e)
             {
                 tracer.traceError(e);
-                stopSelf();
+                stopSelf(message.arg2);
             }
         }
     }
