@@ -50,6 +50,8 @@ public class HeartbeatTest {
         }
         assertTrue(heartbeat, heartbeat.contains("\"details\":{\"is_permission_location\":true,"
                 + "\"is_airplane_mode\":true,\"is_location_gps\":true,\"is_location_network\":false,"
-                + "\"is_visit_detector_getting_location\":true,\"is_battery_power_saving\":true,\"battery_level\":42.0}"));
+                + "\"is_visit_detector_getting_location\":true,\"is_battery_power_saving\":true,\"battery_level\":42.0,"
+                // no HEARTBEAT section configured
+                + "\"current_heartbeat_interval\":-1}"));
     }
 }
