@@ -7,6 +7,7 @@ import com.google.gson.reflect.TypeToken;
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.helpers.gson.GlobalGson;
 
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -89,6 +90,27 @@ public class ErrorManager
             final Set<ErrorEvent> errors = loadSet();
             preferences.edit().remove(ERRORS_KEY).commit();
             return errors.toArray(new ErrorEvent[0]);
+        }
+    }
+
+    /**
+     * Stores again errors taken with getErrorsAndClear that could not be uploaded, ahead of those
+     * recorded since.
+     */
+    public void restoreErrors(final ErrorEvent[] taken)
+    {
+        synchronized (LOCK)
+        {
+            try
+            {
+                final Set<ErrorEvent> errors = new LinkedHashSet<>(Arrays.asList(taken));
+                errors.addAll(loadSet());
+                preferences.edit().putString(ERRORS_KEY, GlobalGson.INSTANCE.toJson(errors)).commit();
+            }
+            catch (Exception e)
+            {
+                Log.w(TAG, "Could not restore " + taken.length + " errors", e);
+            }
         }
     }
 }

@@ -14,6 +14,9 @@ import com.talvato.android.quinoa.lib.helpers.OkHttpSingleton;
 import com.talvato.android.quinoa.lib.helpers.QueryParamsInterceptor;
 import com.talvato.android.quinoa.lib.helpers.gson.GlobalGson;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -54,9 +57,9 @@ public class ErrorUploader
     /**
      * Any Exception is caught here, including client setup, serialization and body read failures.
      * This keeps one failed error from stopping the loop in sendErrors. Failures are only passed
-     * to the handler and are not retried here.
+     * to the handler and are not retried here. Returns whether the server took the error.
      */
-    private void sendError(final ErrorPayload payload)
+    private boolean sendError(final ErrorPayload payload)
     {
         try
         {
@@ -77,10 +80,12 @@ public class ErrorUploader
 
             TRACER.trace("HTTP Code is " + response.code());
             TRACER.trace("Body " + response.body().string());
+            return response.isSuccessful();
         }
         catch (Exception e)
         {
             getHttpExceptionHandler().handle(TRACER, e);
+            return false;
         }
     }
 
@@ -103,15 +108,20 @@ public class ErrorUploader
     }
 
     /**
-     * Sends one request per error. A null array throws NullPointerException, and an empty array
-     * sends nothing.
+     * Sends one request per error and returns the errors that were not sent. A null array throws
+     * NullPointerException, and an empty array sends nothing.
      */
-    public void sendErrors(final ErrorEvent[] errors)
+    public ErrorEvent[] sendErrors(final ErrorEvent[] errors)
     {
+        final List<ErrorEvent> unsent = new ArrayList<>();
         for (final ErrorEvent error : errors)
         {
             final ErrorPayload payload = createPayload(error);
-            sendError(payload);
+            if (!sendError(payload))
+            {
+                unsent.add(error);
+            }
         }
+        return unsent.toArray(new ErrorEvent[0]);
     }
 }

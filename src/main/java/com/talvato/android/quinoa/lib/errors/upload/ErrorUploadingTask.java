@@ -69,7 +69,7 @@ public class ErrorUploadingTask
             final GeneralConfigSection section = (GeneralConfigSection) configSettingsStatusResult.getSensorConfigSettings().getGeneralSections().get(GeneralConfigType.ERROR_UPLOADING.toString());
             // The error upload endpoint comes from the "url" key of the ERROR_UPLOADING general
             // section.
-            final String url = section.getStringValue("url");
+            final String url = section != null ? section.getStringValue("url") : null;
 
             if (url != null)
             {
@@ -81,8 +81,9 @@ public class ErrorUploadingTask
                     ErrorUploader errorUploader = getErrorUploader(this.quinoaContext, url, userId, gmsVersion);
 
                     // Errors are fetched and cleared only here, so a skipped run leaves them
-                    // stored for the next attempt.
-                    errorUploader.sendErrors(errorManager.getErrorsAndClear());
+                    // stored for the next attempt; those the upload could not send are stored
+                    // again.
+                    errorManager.restoreErrors(errorUploader.sendErrors(errorManager.getErrorsAndClear()));
                 }
                 else
                 {

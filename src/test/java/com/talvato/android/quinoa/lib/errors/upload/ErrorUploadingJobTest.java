@@ -60,4 +60,33 @@ public class ErrorUploadingJobTest {
             assertFalse("traced for upload".equals(left.getMessage()));
         }
     }
+
+    @Test
+    public void errorsTheServerDoesNotTakeStayStored() throws Exception {
+        Application app = QuinoaHost.startWithConfig(server,
+                "{\"ERROR_UPLOADING\": {\"url\": \"" + server.url() + "/quinoa/missing\"}}");
+        new Tracer("ErrorUploadingJobTest").traceError(new IllegalStateException("traced for upload"));
+
+        QuinoaHost.runJob(QuinoaHost.pendingJobs(ErrorUploadingJobService.class).get(0), null);
+
+        assertEquals(Collections.singletonList("traced for upload"), storedMessages(app));
+    }
+
+    @Test
+    public void withoutAnErrorUploadingSectionTheJobSkipsTheUpload() throws Exception {
+        Application app = QuinoaHost.startWithConfig(server, "{}");
+        new Tracer("ErrorUploadingJobTest").traceError(new IllegalStateException("traced for upload"));
+
+        QuinoaHost.runJob(QuinoaHost.pendingJobs(ErrorUploadingJobService.class).get(0), null);
+
+        assertEquals(Collections.singletonList("traced for upload"), storedMessages(app));
+    }
+
+    private static List<String> storedMessages(Application app) {
+        List<String> messages = new ArrayList<>();
+        for (ErrorEvent left : new ErrorManager(new QuinoaContext(app)).getErrorsAndClear()) {
+            messages.add(left.getMessage());
+        }
+        return messages;
+    }
 }
