@@ -148,14 +148,14 @@ public class GeneralEventLogger {
         values.put("class", classInfo.getSimpleName());
         values.put("method", methodName);
         values.put("msg", msg);
-        return GeneralEventLogger.INSTANCE.log(new GenericEventData(new Date(), eventType, values), false);
+        return log(new GenericEventData(new Date(), eventType, values), false);
     }
 
     public boolean logNoLoc(EventTypes eventType, Class<?> classInfo, String methodName) {
         Map<String, String> values = new HashMap<>();
         values.put("class", classInfo.getSimpleName());
         values.put("method", methodName);
-        return GeneralEventLogger.INSTANCE.log(new GenericEventData(new Date(), eventType, values), false);
+        return log(new GenericEventData(new Date(), eventType, values), false);
     }
 
     public boolean logNoLoc(EventTypes eventType, Class<?> classInfo, String methodName, Map<String, String> extraValues) {
@@ -165,7 +165,7 @@ public class GeneralEventLogger {
         // extraValues are added last, so a "class" or "method" key in them replaces the generated
         // value.
         values.putAll(extraValues);
-        return GeneralEventLogger.INSTANCE.log(new GenericEventData(new Date(), eventType, values), false);
+        return log(new GenericEventData(new Date(), eventType, values), false);
     }
 
     /**
