@@ -41,9 +41,9 @@ public final class PrivacyUtil {
         // The hour comes from the calendar's own time zone, so the same instant can be exact or
         // rounded depending on the zone the caller set.
         int hour = time.get(Calendar.HOUR_OF_DAY);
-        // Both bounds are inclusive on the hour, so 08:00 through 19:59 keep full precision and
-        // 20:00 through 07:59 are rounded.
-        if (hour >= LOC_CLEAR_START_HOUR && hour <= LOC_CLEAR_END_HOUR) {
+        // The start hour is inclusive and the end hour exclusive, so 08:00 through 18:59 keep full
+        // precision and 19:00 through 07:59 are rounded.
+        if (hour >= LOC_CLEAR_START_HOUR && hour < LOC_CLEAR_END_HOUR) {
             return coordinate;
         } else {
             // E.g. 37.7749 * 100 = 3777.49, Math.round gives 3777, divided back gives 37.77;
