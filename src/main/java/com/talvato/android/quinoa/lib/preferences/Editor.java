@@ -100,9 +100,9 @@ public class Editor implements SharedPreferences.Editor
     @Override
     public void apply()
     {
-        // After a successful clear(), apply() sends nothing, so buffered puts and removes are
-        // dropped.
-        if (!wasClearCalled)
+        // After a successful clear(), apply() sends the buffered puts and removes only when there
+        // are any.
+        if (!wasClearCalled || values.size() > 0)
         {
             try
             {

@@ -42,5 +42,8 @@ public class MultiProcessPreferencesTest {
         prefs.edit().clear();
         assertFalse(prefs.contains("i"));
         assertEquals(-1, prefs.getInt("i", -1));
+
+        prefs.edit().clear().putInt("i", 8).commit();
+        assertEquals(8, prefs.getInt("i", -1));
     }
 }
