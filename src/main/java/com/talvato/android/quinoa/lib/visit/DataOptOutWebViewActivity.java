@@ -71,11 +71,9 @@ public class DataOptOutWebViewActivity extends AppCompatActivity {
 
         String url = "";
 
-        if (savedInstanceState == null) {
-            Intent intent = getIntent();
-            if (intent != null && intent.getExtras() != null) {
-                url = intent.getStringExtra(ForegroundNotificationEventReceiver.MORE_INFO_URL_KEY);
-            }
+        Intent intent = getIntent();
+        if (intent != null && intent.getExtras() != null) {
+            url = intent.getStringExtra(ForegroundNotificationEventReceiver.MORE_INFO_URL_KEY);
         }
 
         setupWebView();

@@ -203,6 +203,9 @@ public class ForegroundServiceTest {
         ActivityController<DataOptOutWebViewActivity> page = Robolectric.buildActivity(DataOptOutWebViewActivity.class, moreInfo).setup();
         WebView webView = page.get().findViewById(R.id.webView);
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        // turned, the page shows the same address
+        webView = page.recreate().get().findViewById(R.id.webView);
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         Object js = shadowOf(webView).getJavascriptInterface("quinoa_js");
         js.getClass().getMethod("userOptOut").invoke(js);
 
