@@ -61,6 +61,7 @@ class VisitIntentMarshaller {
 
             Parcel parcel = ParcelableUtil.unmarshall(visitBytes);
             Visit visit = new Visit(parcel);
+            parcel.recycle();
 
             return visit;
         } catch (Exception ex) {
