@@ -16,7 +16,7 @@ import com.talvato.android.quinoa.lib.components.SensorEventWrapper;
 import com.talvato.android.quinoa.lib.components.SensorHelper;
 import com.talvato.android.quinoa.lib.components.SensorTimestampConverter;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 /**
@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class AccelerometerHighFrequencySensorEventProducer implements IControlComponentSourceEventProducers, SensorEventListener {
 
-    private final List<IRecordEventData> eventCallbacks = new ArrayList<>();
+    private final List<IRecordEventData> eventCallbacks = new CopyOnWriteArrayList<>();
     private final AppContext appContext;
     private Handler handler;
     private SensorTimestampConverter timestampConverter;
