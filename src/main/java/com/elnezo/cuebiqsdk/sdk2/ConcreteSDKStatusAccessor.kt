@@ -26,7 +26,7 @@ internal data class ConcreteSDKStatusAccessor(
             consent = Consent(
                 gaid = gaidStorage.currentValue,
                 location = Location.Granted(Location.LocationUsageType.Always),
-                coverage = Coverage.Closed(Current.date() as Date),
+                coverage = Coverage.Closed(current.date() as Date),
                 regulation = regulationConsentStorage.currentValue
             )
         )

@@ -20,12 +20,12 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * _Current_ late init variable.
+ * _current_ late init variable.
  * Holds the reference to [Global].
  *
  * Used as a single access point for all SDK's references
  */
-internal lateinit var Current: Global
+internal lateinit var current: Global
 
 /**
  * checkSelfPermission needs API 23. isLocationPermissionGranted skips this call when apiLevel is
