@@ -10,8 +10,6 @@ import com.elnezo.cuebiqsdk.sdk2.models.RegulationConsent
 import com.elnezo.cuebiqsdk.sdk2.models.SDKStatus
 import com.elnezo.cuebiqsdk.sdk2.storage.CacheStorage
 
-import java.util.Date
-
 internal data class ConcreteSDKStatusAccessor(
     private val gaidStorage: CacheStorage<GAID>,
     private val regulationConsentStorage: CacheStorage<RegulationConsent>
@@ -26,7 +24,7 @@ internal data class ConcreteSDKStatusAccessor(
             consent = Consent(
                 gaid = gaidStorage.currentValue,
                 location = Location.Granted(Location.LocationUsageType.Always),
-                coverage = Coverage.Closed(current.date() as Date),
+                coverage = Coverage.Closed(current.date()),
                 regulation = regulationConsentStorage.currentValue
             )
         )
