@@ -51,7 +51,7 @@ internal fun RegulationConsent.updateRegulationConsent(
             consentText = consentText,
             consentFlow = consentFlow,
             sent = false,
-            date = current.date.invoke()
+            date = current.date()
         )
     )
 
