@@ -5,7 +5,7 @@ import com.elnezo.cuebiqsdk.kotlinfeat.QTry;
 
 import kotlin.Unit;
 
-public interface RegulationConsentRemoteSynchronization {
+public interface RegulationConsentServerSynchronization {
     /**
      * Returns Unit on success, including when no sync was needed.
      */
