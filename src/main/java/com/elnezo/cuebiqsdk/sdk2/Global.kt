@@ -157,8 +157,8 @@ internal data class Global(
                     locale = { Locale.getDefault() },
                     osVersion = { Build.VERSION.SDK_INT },
                     elnezoSDKVersion = { "6.1.1" },
-                    checkOSPermissionGranted = { permissionAndroid: Int ->
-                        context.isLocationPermissionGranted(permissionAndroid)
+                    checkOSPermissionGranted = { apiLevel: Int ->
+                        context.isLocationPermissionGranted(apiLevel)
                     },
                     isNetworkRoaming = {
                         (telephonyService as? TelephonyManager)?.isNetworkRoaming
