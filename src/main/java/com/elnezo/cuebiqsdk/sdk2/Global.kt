@@ -126,7 +126,7 @@ internal data class Global(
             val telephonyService = context.getSystemService(Context.TELEPHONY_SERVICE)
             // Passing a null receiver returns only the current sticky intent, so it is asked for
             // on each call to read the level of that moment.
-            val batteryLevel = { context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)) }
+            val batteryStatus = { context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)) }
             // This single instance is refilled in place on every isAppInBackground call, so
             // concurrent calls share it.
             val runningProcessList = ActivityManager.RunningAppProcessInfo()
@@ -174,7 +174,7 @@ internal data class Global(
                         }
                     },
                     deviceBatteryLevel = {
-                        val tmp = batteryLevel()?.let {
+                        val levelAndScale = batteryStatus()?.let {
                             // If either extra is missing, the pair is dropped and -1.0 is
                             // returned. A null intent also falls through to -1.0.
                             Pair(
@@ -182,7 +182,7 @@ internal data class Global(
                                     it.getIntExtra(BatteryManager.EXTRA_SCALE, batteryDefaultValue))
                         }.takeIf { it?.first != batteryDefaultValue && it?.second != batteryDefaultValue }
 
-                        return@Global tmp?.let { (level, scale) -> MathUtils.calculatePercentage(level, scale) } ?: batteryDefaultValue.toFloat()
+                        return@Global levelAndScale?.let { (level, scale) -> MathUtils.calculatePercentage(level, scale) } ?: batteryDefaultValue.toFloat()
                     },
                     isAppInBackground = { (if (Build.VERSION.SDK_INT >= 16) {
                         // This fills runningProcessList instead of returning a new object.
