@@ -184,7 +184,7 @@ internal data class Global(
 
                         return@Global levelAndScale?.let { (level, scale) -> MathUtils.calculatePercentage(level, scale) } ?: batteryDefaultValue.toFloat()
                     },
-                    isAppInBackground = { (if (Build.VERSION.SDK_INT >= 16) {
+                    isAppInBackground = { (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // This fills runningProcessList instead of returning a new object.
                         ActivityManager.getMyMemoryState(runningProcessList)
                         runningProcessList
