@@ -8,8 +8,7 @@ class SdkContext(val context: Context) {
     private val sharedPref: SharedPreferences
 
     init {
-        // Mode 0 is MODE_PRIVATE.
-        sharedPref = context.getSharedPreferences("elnezo_preference", 0)
+        sharedPref = context.getSharedPreferences("elnezo_preference", Context.MODE_PRIVATE)
     }
 
     fun getAppKey(): String? {
