@@ -40,13 +40,11 @@ public class Migration {
      * Same conversion as migrateComplianceStatus, applied to the GDPR country flag.
      */
     private void migrateGDPRCountryStatus(){
-        boolean def = false;
-
         try{
             preferences.getInt(IS_GDPR_COUNTRY, -1);
         }catch (Exception e){
             // old versions stored this flag as a boolean
-            preferences.edit().putInt(IS_GDPR_COUNTRY, preferences.getBoolean(IS_GDPR_COUNTRY, def) ?
+            preferences.edit().putInt(IS_GDPR_COUNTRY, preferences.getBoolean(IS_GDPR_COUNTRY, false) ?
                     1 : 0).apply();
         }
     }
