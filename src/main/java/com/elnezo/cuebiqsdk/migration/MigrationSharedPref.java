@@ -103,9 +103,9 @@ public class MigrationSharedPref extends BaseSharedPref {
     /**
      * Base64 decode with NO_WRAP, read as UTF-8. Any failure returns "".
      */
-    private String decrypt(String strToEncrypt) {
+    private String decrypt(String encodedText) {
         try {
-            final byte[] bytes = Base64.decode(strToEncrypt, Base64.NO_WRAP);
+            final byte[] bytes = Base64.decode(encodedText, Base64.NO_WRAP);
             return new String(bytes, "utf-8");
         }
         catch(Exception e) {
