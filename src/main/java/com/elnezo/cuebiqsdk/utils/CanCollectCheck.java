@@ -23,12 +23,12 @@ public class CanCollectCheck {
     private GDPRSharedPref gdprSharedPref;
 
 
-    public CanCollectCheck(Context context, Settings settings, GDPRManager gdprManager, GDPRSharedPref pref, int os_Version){
+    public CanCollectCheck(Context context, Settings settings, GDPRManager gdprManager, GDPRSharedPref pref, int osVersion){
         this.context = context;
         this.settings = settings;
         this.gdprManager = gdprManager;
         this.gdprSharedPref = pref;
-        this.currentOSVersion = os_Version;
+        this.currentOSVersion = osVersion;
     }
 
     /**
