@@ -5,12 +5,12 @@ public final class MathUtils {
      * Value in meters.
      */
     public static final int EARTH_RADIUS_IN_METERS = 6378137;
-    public static final com.elnezo.cuebiqsdk.sdk2.MathUtils INSTANCE = new MathUtils();
+    public static final MathUtils INSTANCE = new MathUtils();
 
     /**
      Returns null when the calculation fails (e.g. division by zero).
      */
-    public final java.lang.Float calculatePercentage(int a, int b) {
+    public final Float calculatePercentage(int a, int b) {
         try {
             // The share is taken in float, so a part below the whole keeps its fraction. A zero b is
             // the failure that returns null.
@@ -39,6 +39,5 @@ public final class MathUtils {
     }
 
     private MathUtils() {
-        super();
     }
 }
