@@ -10,12 +10,12 @@ public final class MathUtils {
     /**
      Returns null when the calculation fails (e.g. division by zero).
      */
-    public final Float calculatePercentage(int a, int b) {
+    public final Float calculatePercentage(int part, int whole) {
         try {
-            // The share is taken in float, so a part below the whole keeps its fraction. A zero b is
+            // The share is taken in float, so a part below the whole keeps its fraction. A zero whole is
             // the failure that returns null.
-            if (b == 0) return null;
-            return 100.0F * a / b;
+            if (whole == 0) return null;
+            return 100.0F * part / whole;
         } catch (Throwable e) {
             return null;
         }
