@@ -22,8 +22,6 @@ internal data class Coordinates(
 
         // Earth's equatorial diameter in metres
         val radii = 12756274
-        val theta = radii * asin(sqrt(havl))
-
-        return theta
+        return radii * asin(sqrt(havl))
     }
 }
