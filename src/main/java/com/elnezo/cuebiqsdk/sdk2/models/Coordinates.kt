@@ -21,7 +21,7 @@ internal data class Coordinates(
         val havl = (hav + (cosd * MathUtils.hav(Math.toRadians(dLong))))
 
         // Earth's equatorial diameter in metres
-        val radii = 12756274
-        return radii * asin(sqrt(havl))
+        val diameter = 12756274
+        return diameter * asin(sqrt(havl))
     }
 }
