@@ -105,7 +105,7 @@ internal class SealedSerializer<T : JsonSerializable> private constructor(
         )
     }
 
-    private fun serializez(item: T?, context: JsonSerializationContext?, alias: String?): JsonElement {
+    private fun serializeWithSubtype(item: T?, context: JsonSerializationContext?, alias: String?): JsonElement {
         val jsonObject = JsonObject().also {
             it.addProperty(subtypeProperty, alias)
         }
@@ -116,7 +116,7 @@ internal class SealedSerializer<T : JsonSerializable> private constructor(
         return jsonObject
     }
 
-    private fun deserializez(
+    private fun deserializeBySubtype(
         json: JsonElement?,
         context: JsonDeserializationContext?,
         subtypes: Map<String, KClass<*>>
@@ -138,11 +138,11 @@ internal class SealedSerializer<T : JsonSerializable> private constructor(
         json: JsonElement,
         typeOfT: Type?,
         context: JsonDeserializationContext?
-    ): T = deserializez(json, context, subtypeMap) as T
+    ): T = deserializeBySubtype(json, context, subtypeMap) as T
 
     override fun serialize(
         serializable: T?,
         typeOfSrc: Type?,
         context: JsonSerializationContext?
-    ): JsonElement = serializez(serializable, context, serializable?.subtype)
+    ): JsonElement = serializeWithSubtype(serializable, context, serializable?.subtype)
 }
