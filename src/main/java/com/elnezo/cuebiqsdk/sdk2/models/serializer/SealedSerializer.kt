@@ -111,8 +111,8 @@ internal class SealedSerializer<T : JsonSerializable> private constructor(
         }
         // Gson serializes by the item's runtime subclass, so this does not re-enter this adapter
         // as long as it is registered for the base type only, not as a hierarchy adapter.
-        val foo = (context ?: throw JsonParseException("No context found")).serialize(item)
-        jsonObject.add(bodyProperty, foo)
+        val body = (context ?: throw JsonParseException("No context found")).serialize(item)
+        jsonObject.add(bodyProperty, body)
         return jsonObject
     }
 
