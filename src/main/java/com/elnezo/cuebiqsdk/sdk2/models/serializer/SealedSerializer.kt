@@ -18,7 +18,6 @@ import kotlin.reflect.KClass
 /**
  * Generic serializer/deserializer for sealed classes marked with [JsonSerializable]
  */
-@Suppress("UNCHECKED_CAST")
 internal class SealedSerializer<T : JsonSerializable> private constructor(
     private val subtypeMap: Map<String, KClass<out T>>
 ) : JsonSerializer<T>, JsonDeserializer<T> {
@@ -130,7 +129,6 @@ internal class SealedSerializer<T : JsonSerializable> private constructor(
 
             (subtypes[subtype] ?: throw JsonParseException("No type found for key: $subtype"))
                 .let { (context ?: throw JsonParseException("No context found")).deserialize<T>(jsonObject[bodyProperty], it.java) }
-                as T
         }
     }
 
@@ -138,7 +136,7 @@ internal class SealedSerializer<T : JsonSerializable> private constructor(
         json: JsonElement,
         typeOfT: Type?,
         context: JsonDeserializationContext?
-    ): T = deserializeBySubtype(json, context, subtypeMap) as T
+    ): T = deserializeBySubtype(json, context, subtypeMap)
 
     override fun serialize(
         serializable: T?,
