@@ -109,8 +109,8 @@ public class SenseGoogleApiClient<Request> extends Handler
             }
 
             if (googleApiClient != null) {
-                googleApiClient.unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-                googleApiClient.unregisterConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+                googleApiClient.unregisterConnectionCallbacks(this);
+                googleApiClient.unregisterConnectionFailedListener(this);
                 if (googleApiClient.isConnected()) {
                     tracer.trace("Disconnecting GoogleApiClient");
                     googleApiClient.disconnect();
@@ -230,8 +230,8 @@ public class SenseGoogleApiClient<Request> extends Handler
             tracer.trace("Building and connecting GoogleApiClient");
             googleApiClient = quinoaContext.buildGoogleApiClient(apis);
 
-            googleApiClient.registerConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-            googleApiClient.registerConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            googleApiClient.registerConnectionCallbacks(this);
+            googleApiClient.registerConnectionFailedListener(this);
             googleApiClient.connect();
         } catch (final Exception ex) {
             tracer.traceError(ex);
