@@ -53,7 +53,7 @@ public class EventItemFileSenderS3 implements ISendEventItemFiles {
             OkHttpClient okHttpClient = OkHttpSingleton.getInstance().getOkHttpClient();
 
             byte[] fileBytes = fileUtil.toByteArray(file);
-            okhttp3.RequestBody fileRequestBody = RequestBody.create(MediaType.parse(CONTENT_TYPE),fileBytes);
+            RequestBody fileRequestBody = RequestBody.create(MediaType.parse(CONTENT_TYPE),fileBytes);
             // The object key is built from a UTC calendar, while the signing fields below use a
             // separate calendar in the default time zone.
             String path = s3Helper.computePath(Calendar.getInstance(TimeZone.getTimeZone("UTC")), file.getName());
