@@ -63,8 +63,8 @@ public class PostVisitRecorderBuilder {
         // * 1024.
         EventItemFile eventItemFile = new EventItemFile(eventItemFileDirectory,
                 EventItemFileTypes.REGULAR, eventItemFileManagerVisit,
-                3145728,
-                3584);
+                EventItemFile.MAX_FILE_SIZE_IN_BYTES,
+                EventItemFile.NUM_CHARACTERS_BEFORE_FLUSH);
 
 
         // Uses the CSV writer because EventItemWriterJson throws for high-frequency events.
@@ -93,11 +93,10 @@ public class PostVisitRecorderBuilder {
         DataCollectionStatus dataCollectionStatus = dataCollectionManager.shouldCollectData(visit, DataCollectionConfigType.VISIT_SENSOR_DATA);
         EventItemFile eventItemFile = new EventItemFile(eventItemFileDirectory,
                 dataCollectionStatus == DataCollectionStatus.SKIP_ON_DEPARTURE ? EventItemFileTypes.REGULAR : EventItemFileTypes.TO_BE_ANNOTATED, eventItemFileManagerVisit,
-                3145728,
-                3584);
+                EventItemFile.MAX_FILE_SIZE_IN_BYTES,
+                EventItemFile.NUM_CHARACTERS_BEFORE_FLUSH);
         // This JSON writer is a separate instance from the one given to visitEventFileUtils.
-        EventItemRecorder eventItemRecorder = new EventItemRecorder(eventItemFile, getEventItemJsonWriter());
-        return eventItemRecorder;
+        return new EventItemRecorder(eventItemFile, getEventItemJsonWriter());
     }
 
     UserDataManager getUserDataManager() {
