@@ -26,12 +26,11 @@ class GeneralEventItemSource implements ISourceEventData {
         // current at that moment.
         UserDataManager userDataManager = new UserDataManager(quinoaContext);
         String userId = userDataManager.getUserId();
-        AppContext context = new AppContext.Builder(configId, quinoaContext.getAppId(), quinoaContext.getAppVersion(),
+        return new AppContext.Builder(configId, quinoaContext.getAppId(), quinoaContext.getAppVersion(),
                 userId, ParentEventTypes.GENERAL)
                 .setThirdPartyUserId(userDataManager.getThirdPartyUserId())
                 .setAdInfo(userDataManager.getAdUserId(), userDataManager.isLimitAdTrackingEnabled())
                 .build();
-        return context;
     }
 
     @Override
