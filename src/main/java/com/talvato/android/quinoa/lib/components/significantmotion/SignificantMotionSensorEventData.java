@@ -76,10 +76,10 @@ public class SignificantMotionSensorEventData extends BaseEventData {
     }
 
     @Override
-    public void writeDetails(JsonWriter writer, EventVisitDataPart feature) {
-        // This event's fields are written before the feature's, into the same JSON object.
+    public void writeDetails(JsonWriter writer, EventVisitDataPart visitData) {
+        // This event's fields are written before the visit data's, into the same JSON object.
         writeDetails(writer);
-        feature.writeDetails(writer);
+        visitData.writeDetails(writer);
     }
 
 }

@@ -85,9 +85,9 @@ public class StepCounterSensorEventData extends BaseEventData {
     }
 
     @Override
-    public void writeDetails(JsonWriter writer, EventVisitDataPart feature) {
+    public void writeDetails(JsonWriter writer, EventVisitDataPart visitData) {
         writeDetails(writer);
-        feature.writeDetails(writer);
+        visitData.writeDetails(writer);
     }
 
 }

@@ -18,15 +18,15 @@ class LocationCallbackRequest {
     private final Intent intentServiceHandler;
     private final LocationListener locationListener;
 
-    LocationCallbackRequest(ClientConnectType request, LocationRequest locationRequest, Intent intent) {
-        this.connectType = request;
+    LocationCallbackRequest(ClientConnectType connectType, LocationRequest locationRequest, Intent intent) {
+        this.connectType = connectType;
         this.locationRequest = locationRequest;
         this.intentServiceHandler = intent;
         this.locationListener = null;
     }
 
-    LocationCallbackRequest(ClientConnectType request, LocationRequest locationRequest, LocationListener listener) {
-        this.connectType = request;
+    LocationCallbackRequest(ClientConnectType connectType, LocationRequest locationRequest, LocationListener listener) {
+        this.connectType = connectType;
         this.locationRequest = locationRequest;
         this.intentServiceHandler = null;
         this.locationListener = listener;
