@@ -27,7 +27,7 @@ public class EventItemFileDirectorySenderHttp {
      * The cutoff is now minus 7 days. A file last modified before it is removed, so files that
      * keep failing to upload do not pile up.
      */
-    private void deleteIfTooTold(File file) {
+    private void deleteIfTooOld(File file) {
         long maxAgeMs = System.currentTimeMillis() - TimeConstants.DAY.numMs(KEEP_FILES_DAYS);
         if (file.lastModified() < maxAgeMs) {
             TRACER.trace("Deleting file " + file.getName() + " more than " + KEEP_FILES_DAYS + " days old - " + file.lastModified());
@@ -68,7 +68,7 @@ public class EventItemFileDirectorySenderHttp {
 
                 if (!fileUploadSuccessful) {
                     allSuccessful = false;
-                    deleteIfTooTold(file);
+                    deleteIfTooOld(file);
                 }
             } catch (Exception e) {
                 TRACER.traceError(e);
