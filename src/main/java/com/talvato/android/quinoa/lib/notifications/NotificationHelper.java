@@ -35,8 +35,7 @@ public final class NotificationHelper {
         final NotificationCompat.Builder builder = quinoaContext.createNotificationBuilder();
         builder.setSmallIcon(quinoaContext.getApplicationInfo().icon);
         builder.setContentTitle(title);
-        // Cast selects the content text overload rather than the channel id one
-        builder.setContentText((CharSequence) content);
+        builder.setContentText(content);
         builder.setAutoCancel(true);
         builder.setDefaults(Notification.DEFAULT_ALL);
         if (indeterminate) {

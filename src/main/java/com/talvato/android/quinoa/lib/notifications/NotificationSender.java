@@ -100,8 +100,7 @@ public class NotificationSender {
         builder.setSmallIcon(quinoaContext.getApplicationInfo().icon);
         builder.setTicker(quinoaNotification.getTicker());
         builder.setContentTitle(quinoaNotification.getTitle());
-        // Cast selects the content text overload rather than the channel id one
-        builder.setContentText((CharSequence) quinoaNotification.getText());
+        builder.setContentText(quinoaNotification.getText());
         builder.setAutoCancel(true);
         builder.setDefaults(getNotificationDefaults());
         builder.setChannelId(channelId);

@@ -369,7 +369,7 @@ public class TravelAndArrivalForegroundService extends BaseService implements IR
 
         builder.setSmallIcon(quinoaContext.getApplicationInfo().icon);
         builder.setContentTitle(foregroundServiceConfig.getTitle());
-        builder.setContentText((CharSequence) foregroundServiceConfig.getMessage());
+        builder.setContentText(foregroundServiceConfig.getMessage());
         builder.addAction(notificationMoreInfoAction());
         builder.setDeleteIntent(notificationDeleteIntent());
         builder.setAutoCancel(false);
