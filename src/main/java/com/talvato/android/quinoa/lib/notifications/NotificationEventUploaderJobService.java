@@ -1,7 +1,6 @@
 package com.talvato.android.quinoa.lib.notifications;
 
 import android.app.job.JobParameters;
-import android.os.Bundle;
 import android.os.PersistableBundle;
 
 import com.talvato.android.quinoa.lib.BaseJobService;
@@ -18,9 +17,6 @@ public class NotificationEventUploaderJobService extends BaseJobService {
         PersistableBundle extras = jobParameters.getExtras();
         // A missing key leaves verification false.
         boolean verification = extras.getBoolean("data_collection_verification_extra", false);
-
-        Bundle bundle = new Bundle();
-        bundle.putAll(extras);
 
         getNotificationEventUploaderTask().uploadNotificationEvents(verification);
         // The upload runs synchronously, so the job ends here with no reschedule request.

@@ -38,10 +38,9 @@ public class NotificationRefresherGcmService extends BaseGcmTaskService {
         NotificationRefresherController notificationRefresherController = new NotificationRefresherController(quinoaContext, ConfigProvider.INSTANCE);
         QuinoaNotificationEventsManager quinoaNotificationEventsManager = new QuinoaNotificationEventsManager(quinoaContext);
 
-        NotificationRefresherTask notificationRefresherTask = new NotificationRefresherTask(timeHelper, sdkManager,
+        return new NotificationRefresherTask(timeHelper, sdkManager,
                 quinoaNotificationManager, ConfigProvider.INSTANCE, quinoaNotificationValidator, notificationSender,
                 notificationRefresherController, quinoaNotificationEventsManager);
-        return notificationRefresherTask;
     }
 
     @Override

@@ -42,10 +42,9 @@ public class NotificationRefresherJobService extends BaseJobService {
         NotificationRefresherController notificationRefresherController = new NotificationRefresherController(quinoaContext, ConfigProvider.INSTANCE);
         QuinoaNotificationEventsManager quinoaNotificationEventsManager = new QuinoaNotificationEventsManager(quinoaContext);
 
-        NotificationRefresherTask notificationRefresherTask = new NotificationRefresherTask(timeHelper, sdkManager,
+        return new NotificationRefresherTask(timeHelper, sdkManager,
                 quinoaNotificationManager, ConfigProvider.INSTANCE, quinoaNotificationValidator, notificationSender,
                 notificationRefresherController, quinoaNotificationEventsManager);
-        return notificationRefresherTask;
     }
 
     @Override

@@ -27,9 +27,7 @@ public class QuinoaNotificationEventsManager {
         // With "[]" as the default, the first load gives an empty set instead of null.
         String eventsJson = preferences.getString(NOTIFICATION_EVENTS_KEY, "[]");
         // The result is a HashSet, so events equal in id, action and timestamp are kept only once.
-        Set<QuinoaNotificationEvent> quinoaNotificationEvents =
-                GlobalGson.INSTANCE.fromJson(eventsJson, new TypeToken<HashSet<QuinoaNotificationEvent>>() {}.getType());
-        return quinoaNotificationEvents;
+        return GlobalGson.INSTANCE.fromJson(eventsJson, new TypeToken<HashSet<QuinoaNotificationEvent>>() {}.getType());
     }
 
     private void saveSet(Set<QuinoaNotificationEvent> eventsSet) {

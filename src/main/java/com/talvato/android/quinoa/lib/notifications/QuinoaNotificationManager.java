@@ -94,8 +94,7 @@ public class QuinoaNotificationManager {
         String url = preferences.getString(NOTIFICATION_URL_KEY, null);
         long interval = getInterval(900L);
         String redirectHandler = preferences.getString(NOTIFICATION_REDIRECT_HANDLER, null);
-        QuinoaNotification notification = new QuinoaNotification(id, title, text, ticker, url, interval, redirectHandler);
-        return notification;
+        return new QuinoaNotification(id, title, text, ticker, url, interval, redirectHandler);
     }
 
     /**

@@ -24,13 +24,11 @@ public class BadAccuracyLocationValidator implements VisitLocationValidator {
                                 long minAccuracyThresholdMeters,
                                 long minimumDistanceFromLastArrivalLocationForBadAccuracy) {
 
-        boolean shouldBlockLocation = (lastArrivalLocation == null
+        return (lastArrivalLocation == null
                 || !lastArrivalLocation.isValid()
                 || lastArrivalLocation.toLocation()
                 .distanceTo(newLocation) < minimumDistanceFromLastArrivalLocationForBadAccuracy)
                 && newLocation.getAccuracy() > minAccuracyThresholdMeters;
-
-        return shouldBlockLocation;
     }
 
     /**

@@ -60,14 +60,13 @@ public final class VisitDetectorBuilder {
             // Read once, at build time. A change to the foreground service setting only reaches
             // detectors built after it.
             final boolean shouldUseForegroundService = sdkManager.getForegroundServiceConfig().getEnabled();
-            final VisitLocationByJobPuller visitLocationByJobPuller = new VisitLocationByJobPuller(quinoaContext,
+            visitLocationStrategy = new VisitLocationByJobPuller(quinoaContext,
                     new StationaryJobScheduler(quinoaContext),
                     new TravelJobScheduler(quinoaContext),
                     shouldUseForegroundService,
                     new VisitLocationByAlarmPuller(quinoaContext,
                             new AlarmManagerCompat(quinoaContext.getAlarmManager()),
                             timeHelper));
-            visitLocationStrategy = visitLocationByJobPuller;
             final DataCollectionManager dataCollectionManager = new DataCollectionManager(new PersonalizedPlacesManager(quinoaContext),
                     new LocationForPersonalizedPlaceChecker(), new Random());
 
@@ -88,10 +87,9 @@ public final class VisitDetectorBuilder {
                     ? new PostVisitTravelAndArrivalForegroundNotifier(quinoaContext, new VisitIntentMarshaller(quinoaContext))
                     : new PostVisitNotifier(postVisitSensorsController, ConfigProvider.INSTANCE);
         } else {
-            final VisitLocationByAlarmPuller visitLocationByAlarmPuller = new VisitLocationByAlarmPuller(quinoaContext,
+            visitLocationStrategy = new VisitLocationByAlarmPuller(quinoaContext,
                     new AlarmManagerCompat(quinoaContext.getAlarmManager()),
                     timeHelper);
-            visitLocationStrategy = visitLocationByAlarmPuller;
             visitNotifier = new VisitToTimedPullerNotifier(quinoaContext, new VisitIntentMarshaller(quinoaContext));
         }
 

@@ -153,8 +153,7 @@ public class VisitEventsInfoKeeper {
         if (TextUtils.isEmpty(jsonEncodedVisitsInfoByCorrelationId)) {
             return new LinkedHashMap<>();
         }
-        Map<String, RelatedVisitsInfo> visitsInfoByParentCorrelationIds = GlobalGson.INSTANCE.fromJson(jsonEncodedVisitsInfoByCorrelationId, LINKED_HASH_MAP_TYPE);
-        return visitsInfoByParentCorrelationIds;
+        return GlobalGson.INSTANCE.fromJson(jsonEncodedVisitsInfoByCorrelationId, LINKED_HASH_MAP_TYPE);
     }
 
     public Collection<File> removeInvalidAndGetExcludedFromZippingVisitEventFiles(EventFileParser eventFileParser, ISourceEventData itemEntry) {
