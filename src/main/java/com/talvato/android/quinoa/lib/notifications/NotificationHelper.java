@@ -44,7 +44,7 @@ public final class NotificationHelper {
         if(intent != null) {
             builder.setContentIntent(intent);
         }
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setChannelId(channelId);
         final NotificationManager notifyManager = (NotificationManager) quinoaContext.getSystemService(Context.NOTIFICATION_SERVICE);
         notifyManager.notify(notificationId, builder.build());

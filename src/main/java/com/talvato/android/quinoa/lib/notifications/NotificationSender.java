@@ -18,6 +18,7 @@ import com.talvato.android.quinoa.lib.Tracer;
 import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
 import com.talvato.android.quinoa.lib.configuration.GeneralConfigType;
 import com.talvato.android.quinoa.lib.notifications.external.NotificationPrefs;
+import com.talvato.android.quinoa.lib.testing.DataCollectionVerification;
 
 /**
  * Every send posts under the fixed NOTIFICATION_ID, so a new send replaces the shown notification
@@ -143,7 +144,7 @@ public class NotificationSender {
 
         // Notifications with id 888125 are not counted
         for (StatusBarNotification statusBarNotification :  notifications) {
-            if (statusBarNotification.getId() != 888125) {
+            if (statusBarNotification.getId() != DataCollectionVerification.NOTIFICATION_ID) {
                 activeNotifications++;
             }
         }

@@ -3,6 +3,7 @@ package com.talvato.android.quinoa.lib.notifications;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.talvato.android.quinoa.lib.BuildConfig;
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.Tracer;
 import com.talvato.android.quinoa.lib.components.ConfigurationInvalidException;
@@ -69,7 +70,7 @@ public class QuinoaNotificationManager {
                    .putString(NOTIFICATION_TICKER_KEY, notification.getTicker())
                    .putString(NOTIFICATION_URL_KEY, notification.getUrl())
                    .putLong(NOTIFICATION_INTERVAL_KEY, notification.getInterval() == null
-                                                       ? 900L
+                                                       ? BuildConfig.DEFAULT_NOTIFICATION_AVAILABILITY_INTERVAL_SECS
                                                        : notification.getInterval())
                 .putString(NOTIFICATION_REDIRECT_HANDLER, notification.getRedirectHandler())
                    .apply();
@@ -92,7 +93,7 @@ public class QuinoaNotificationManager {
         String text = preferences.getString(NOTIFICATION_TEXT_KEY, null);
         String ticker = preferences.getString(NOTIFICATION_TICKER_KEY, null);
         String url = preferences.getString(NOTIFICATION_URL_KEY, null);
-        long interval = getInterval(900L);
+        long interval = getInterval(BuildConfig.DEFAULT_NOTIFICATION_AVAILABILITY_INTERVAL_SECS);
         String redirectHandler = preferences.getString(NOTIFICATION_REDIRECT_HANDLER, null);
         return new QuinoaNotification(id, title, text, ticker, url, interval, redirectHandler);
     }

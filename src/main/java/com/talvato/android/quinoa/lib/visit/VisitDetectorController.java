@@ -40,13 +40,13 @@ public class VisitDetectorController {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put(INTERVAL_STATIONARY, (double)VisitDetector.DEFAULT_INTERVAL_STATIONARY);
         map.put(INTERVAL_MOVING, (double)VisitDetector.DEFAULT_INTERVAL_MOVING);
-        map.put(MOVING_THRESHOLD, 500.0d);
-        map.put(STOPPED_MOVING_THRESHOLD, 200.0d);
+        map.put(MOVING_THRESHOLD, (double)VisitDetector.DEFAULT_MOVING_THRESHOLD_M);
+        map.put(STOPPED_MOVING_THRESHOLD, (double)VisitDetector.DEFAULT_STOPPED_MOVING_THRESHOLD_M);
         map.put(LOC_REQUEST_EXPIRATION_MS, (double)VisitDetector.DEFAULT_LOC_REQUEST_EXPIRATION_MS);
         map.put(LOC_REQUEST_INTERVAL_MS, (double)VisitDetector.DEFAULT_LOC_REQUEST_INTERVAL_MS);
-        map.put(MAX_ACCURACY_TRAVEL_M, 200.0d);
-        map.put(MAX_ACCURACY_STATIONARY_M, 200.0d);
-        map.put(MIN_DEPARTURE_RADIUS_FOR_BAD_ACCURACY_M, 3000.0d);
+        map.put(MAX_ACCURACY_TRAVEL_M, (double)VisitDetector.DEFAULT_MAX_ACCURACY_TRAVEL_M);
+        map.put(MAX_ACCURACY_STATIONARY_M, (double)VisitDetector.DEFAULT_MAX_ACCURACY_STATIONARY_M);
+        map.put(MIN_DEPARTURE_RADIUS_FOR_BAD_ACCURACY_M, (double)VisitDetector.DEFAULT_MIN_DEPARTURE_RADIUS_FOR_BAD_ACCURACY_M);
         map.put(NO_LOCATION_RESET_TIME_MS, (double)VisitDetector.DEFAULT_NO_LOCATION_RESET_TIME_MS);
         map.put(MIN_LOC_UPDATE_INTERVAL_MS, (double)VisitDetector.DEFAULT_MIN_LOC_UPDATE_INTERVAL_MS);
         return new GeneralConfigSection(GeneralConfigType.VISIT_DETECTOR, map);
