@@ -136,11 +136,11 @@ public class TravelAndArrivalForegroundService extends BaseService implements IR
     private void startTravellingLocationPulling(Intent intent) {
         // Missing expiration or interval extras become 0. A missing alarm interval falls back to
         // the alarm service default.
-        long expirationDurationMillis = intent.getLongExtra("locRequestExpirationMs", 0);
-        long intervalMillis = intent.getLongExtra("locRequestIntervalMs", 0);
-        String detectorTypeName = intent.getStringExtra("extra_detect_type");
-        String visitTypeName = intent.getStringExtra("extra_visit_type");
-        long alarmIntervalMs = intent.getLongExtra("extra_alarm_interval", VisitLocationAlarmIntentService.DEFAULT_ALARM_INTERVAL_MS);
+        long expirationDurationMillis = intent.getLongExtra(VisitDetectorController.LOC_REQUEST_EXPIRATION_MS, 0);
+        long intervalMillis = intent.getLongExtra(VisitDetectorController.LOC_REQUEST_INTERVAL_MS, 0);
+        String detectorTypeName = intent.getStringExtra(VisitUtils.EXTRA_DETECT_TYPE);
+        String visitTypeName = intent.getStringExtra(VisitUtils.EXTRA_REGISTER_VISIT_TYPE);
+        long alarmIntervalMs = intent.getLongExtra(VisitUtils.EXTRA_ALARM_INTERVAL_MS, VisitLocationAlarmIntentService.DEFAULT_ALARM_INTERVAL_MS);
 
         // startForeground is called here, before any location work is requested. Showing the
         // notification also creates the channel whose importance is logged next.
@@ -391,7 +391,7 @@ public class TravelAndArrivalForegroundService extends BaseService implements IR
 
         Intent clickIntent = quinoaContext.getLaunchIntentForApp();
         clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("foreground_notification_click_intent_key", clickIntent);
+        intent.putExtra(ForegroundNotificationEventReceiver.FOREGROUND_NOTIFICATION_CLICK_INTENT_KEY, clickIntent);
 
         // All three notification PendingIntents use request code 0 and the same receiver. Only
         // their actions tell them apart. UPDATE_CURRENT replaces the extras of a matching pending
@@ -420,10 +420,10 @@ public class TravelAndArrivalForegroundService extends BaseService implements IR
 
         // if we find a custom Activity to open for more info, use it
         if (customMoreInfoActivityName != null) {
-            intent.putExtra("activity", customMoreInfoActivityName);
+            intent.putExtra(ForegroundNotificationEventReceiver.MORE_INFO_ACTIVITY_KEY, customMoreInfoActivityName);
         } else {
             // otherwise default to the web page for more info
-            intent.putExtra("url", getMoreInfoUrl());
+            intent.putExtra(ForegroundNotificationEventReceiver.MORE_INFO_URL_KEY, getMoreInfoUrl());
         }
         addRunIdToForegroundNotificationIntent(intent);
 

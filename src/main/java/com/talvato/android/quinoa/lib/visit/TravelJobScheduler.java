@@ -74,7 +74,7 @@ class TravelJobScheduler {
         updatedExtras.putInt(JOB_INDEX_KEY, jobIndex);
 
         // recreate the job which will be scheduled using the oldest job id in the pool
-        long alarmIntervalMs = originalExtras.getLong("extra_alarm_interval", VisitLocationAlarmIntentService.DEFAULT_ALARM_INTERVAL_MS);
+        long alarmIntervalMs = originalExtras.getLong(VisitUtils.EXTRA_ALARM_INTERVAL_MS, VisitLocationAlarmIntentService.DEFAULT_ALARM_INTERVAL_MS);
         // The interval is read from the job's own extras, and the alarm service default is used
         // when it is absent.
         long windowStart = calculateWindowStart(alarmIntervalMs);

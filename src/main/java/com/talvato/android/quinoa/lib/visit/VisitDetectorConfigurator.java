@@ -74,7 +74,7 @@ public class VisitDetectorConfigurator {
      * Before any stage is saved, the stage is "stationary".
      */
     String getCurrentStage() {
-        return preferences.getString(VD_STAGE_KEY, "stationary");
+        return preferences.getString(VD_STAGE_KEY, VisitDetector.STAGE_STATIONARY);
     }
 
     void saveStoppedMovingThreshold(final long stoppedMovingThreshold) {

@@ -27,8 +27,8 @@ public class SensorPullingIntentHelper {
         }
 
         Intent intent = context.createIntent(VisitToTimedPullerService.class);
-        intent.setAction("com.talvato.quinoa.action.STOP_SENSOR_PULLING");
-        intent.putExtra("extra_sensors_to_stop", sensorsToStop);
+        intent.setAction(VisitToTimedPullerService.ACTION_STOP_SENSOR_PULLING);
+        intent.putExtra(VisitToTimedPullerService.EXTRA_SENSORS_TO_STOP, sensorsToStop);
 
         return intent;
     }
@@ -38,7 +38,7 @@ public class SensorPullingIntentHelper {
      * logged and skipped, so one bad name does not drop the rest.
      */
     public Set<SensorComponentTypes> getSensorsToStopFromIntent(Intent intent) {
-        String[] sensorsToStop = intent.getStringArrayExtra("extra_sensors_to_stop");
+        String[] sensorsToStop = intent.getStringArrayExtra(VisitToTimedPullerService.EXTRA_SENSORS_TO_STOP);
 
         final Set<SensorComponentTypes> result = new HashSet<>();
         if (sensorsToStop != null) {
@@ -57,6 +57,6 @@ public class SensorPullingIntentHelper {
      * A null intent returns false.
      */
     public boolean isStopPullingIntent(Intent intent) {
-        return intent != null && "com.talvato.quinoa.action.STOP_SENSOR_PULLING".equals(intent.getAction());
+        return intent != null && VisitToTimedPullerService.ACTION_STOP_SENSOR_PULLING.equals(intent.getAction());
     }
 }
