@@ -62,9 +62,9 @@ public class VisitEventsInfoKeeper {
      * If both are annotated, the entry is dropped. Otherwise both files are kept out of zipping
      * and the entry stays.
      */
-    private void processBothVisitsSaved(RelatedVisitsInfo relatedVisitsInfoIngredient, String correlationId, Collection<String> correlationIdsToDelete, Collection<File> excludedFiles, EventFileParser eventFileParser, ISourceEventData itemEntry) {
-        File arrivalFile = visitEventFileUtils.getFileWithSimilarName(relatedVisitsInfoIngredient.getArrivalVisitFilename());
-        File departureFile = visitEventFileUtils.getFileWithSimilarName(relatedVisitsInfoIngredient.getDepartureVisitFilename());
+    private void processBothVisitsSaved(RelatedVisitsInfo relatedVisitsInfo, String correlationId, Collection<String> correlationIdsToDelete, Collection<File> excludedFiles, EventFileParser eventFileParser, ISourceEventData itemEntry) {
+        File arrivalFile = visitEventFileUtils.getFileWithSimilarName(relatedVisitsInfo.getArrivalVisitFilename());
+        File departureFile = visitEventFileUtils.getFileWithSimilarName(relatedVisitsInfo.getDepartureVisitFilename());
 
         if ((arrivalFile == null) || (departureFile == null)) {
             if (arrivalFile != null) {
@@ -86,16 +86,16 @@ public class VisitEventsInfoKeeper {
      * and its file is excluded. A departure-only entry is treated as unmatched and dropped; an
      * entry with neither is dropped.
      */
-    private void processMostRecentVisitsInfo(RelatedVisitsInfo relatedVisitsInfoIngredient, String correlationId, Collection<String> correlationIdsToDelete, Collection<File> excludedFiles, EventFileParser eventFileParser, ISourceEventData itemEntry) {
-        if (relatedVisitsInfoIngredient.hasArrival() && relatedVisitsInfoIngredient.hasDeparture()) {
-            processBothVisitsSaved(relatedVisitsInfoIngredient, correlationId, correlationIdsToDelete, excludedFiles, eventFileParser, itemEntry);
-        } else if (relatedVisitsInfoIngredient.hasArrival() && !relatedVisitsInfoIngredient.hasDeparture()) {
-            File arrivalFile = visitEventFileUtils.getFileWithSimilarName(relatedVisitsInfoIngredient.getArrivalVisitFilename());
+    private void processMostRecentVisitsInfo(RelatedVisitsInfo relatedVisitsInfo, String correlationId, Collection<String> correlationIdsToDelete, Collection<File> excludedFiles, EventFileParser eventFileParser, ISourceEventData itemEntry) {
+        if (relatedVisitsInfo.hasArrival() && relatedVisitsInfo.hasDeparture()) {
+            processBothVisitsSaved(relatedVisitsInfo, correlationId, correlationIdsToDelete, excludedFiles, eventFileParser, itemEntry);
+        } else if (relatedVisitsInfo.hasArrival() && !relatedVisitsInfo.hasDeparture()) {
+            File arrivalFile = visitEventFileUtils.getFileWithSimilarName(relatedVisitsInfo.getArrivalVisitFilename());
             if (arrivalFile != null) {
                 excludedFiles.add(arrivalFile);
             }
-        } else if (!relatedVisitsInfoIngredient.hasArrival() && relatedVisitsInfoIngredient.hasDeparture()) {
-            File departureFile = visitEventFileUtils.getFileWithSimilarName(relatedVisitsInfoIngredient.getDepartureVisitFilename());
+        } else if (!relatedVisitsInfo.hasArrival() && relatedVisitsInfo.hasDeparture()) {
+            File departureFile = visitEventFileUtils.getFileWithSimilarName(relatedVisitsInfo.getDepartureVisitFilename());
             if (departureFile != null) {
                 appendNoMatchingVisitEventItem(departureFile, eventFileParser, itemEntry);
             }
@@ -109,15 +109,15 @@ public class VisitEventsInfoKeeper {
      * Older incomplete entries are closed: each file that still exists gets NO_MATCHING_VISIT and
      * the entry is dropped.
      */
-    private void processOldVisitsInfo(RelatedVisitsInfo relatedVisitsInfoIngredient, String correlationId, Collection<String> correlationIdsToDelete, Collection<File> excludedFiles, EventFileParser eventFileParser, ISourceEventData itemEntry) {
-        if (relatedVisitsInfoIngredient.hasArrival() && relatedVisitsInfoIngredient.hasDeparture()) {
-            processBothVisitsSaved(relatedVisitsInfoIngredient, correlationId, correlationIdsToDelete, excludedFiles, eventFileParser, itemEntry);
+    private void processOldVisitsInfo(RelatedVisitsInfo relatedVisitsInfo, String correlationId, Collection<String> correlationIdsToDelete, Collection<File> excludedFiles, EventFileParser eventFileParser, ISourceEventData itemEntry) {
+        if (relatedVisitsInfo.hasArrival() && relatedVisitsInfo.hasDeparture()) {
+            processBothVisitsSaved(relatedVisitsInfo, correlationId, correlationIdsToDelete, excludedFiles, eventFileParser, itemEntry);
         } else {
-            File arrivalFile = visitEventFileUtils.getFileWithSimilarName(relatedVisitsInfoIngredient.getArrivalVisitFilename());
+            File arrivalFile = visitEventFileUtils.getFileWithSimilarName(relatedVisitsInfo.getArrivalVisitFilename());
             if (arrivalFile != null) {
                 appendNoMatchingVisitEventItem(arrivalFile, eventFileParser, itemEntry);
             }
-            File departureFile = visitEventFileUtils.getFileWithSimilarName(relatedVisitsInfoIngredient.getDepartureVisitFilename());
+            File departureFile = visitEventFileUtils.getFileWithSimilarName(relatedVisitsInfo.getDepartureVisitFilename());
             if (departureFile != null) {
                 appendNoMatchingVisitEventItem(departureFile, eventFileParser, itemEntry);
             }
@@ -170,13 +170,13 @@ public class VisitEventsInfoKeeper {
 
             for (Map.Entry<String, RelatedVisitsInfo> visitsInfoEntry : visitsInfoByCorrelationId.entrySet()) {
                 String correlationId = visitsInfoEntry.getKey();
-                RelatedVisitsInfo relatedVisitsInfoIngredient = visitsInfoEntry.getValue();
+                RelatedVisitsInfo relatedVisitsInfo = visitsInfoEntry.getValue();
                 // Every entry but the last is old; only the last, by insertion order, counts as
                 // most recent. Replacing an existing key in a LinkedHashMap keeps its position.
                 if (visitsInfoIndex < visitsInfoCount - 1) {
-                    processOldVisitsInfo(relatedVisitsInfoIngredient, correlationId, correlationIdsToDelete, excludedFiles, eventFileParser, itemEntry);
+                    processOldVisitsInfo(relatedVisitsInfo, correlationId, correlationIdsToDelete, excludedFiles, eventFileParser, itemEntry);
                 } else {
-                    processMostRecentVisitsInfo(relatedVisitsInfoIngredient, correlationId, correlationIdsToDelete, excludedFiles, eventFileParser, itemEntry);
+                    processMostRecentVisitsInfo(relatedVisitsInfo, correlationId, correlationIdsToDelete, excludedFiles, eventFileParser, itemEntry);
                 }
                 visitsInfoIndex++;
             }
