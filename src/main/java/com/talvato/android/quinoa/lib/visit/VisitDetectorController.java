@@ -241,14 +241,14 @@ public class VisitDetectorController {
             return;
         }
 
-        boolean updatedRequired = haveConfigValuesChanged(intervalStationary, intervalMoving, movingThreshold, stoppedMovingThreshold,
+        boolean updateRequired = haveConfigValuesChanged(intervalStationary, intervalMoving, movingThreshold, stoppedMovingThreshold,
                 locRequestExpirationMs, locRequestIntervalMs, maxAccuracyTravelM, maxAccuracyStationaryM,
                 minDepartureRadiusForBadAccuracyM, noLocationResetTimeMs, minLocUpdateIntervalMs);
 
         // Only a received section whose values differ from the detector's restarts location
         // updates in place. Default values always go through start(), even when they differ from
         // what the detector currently holds, and so do unchanged values.
-        if (!usingDefaultConfigValues && updatedRequired) {
+        if (!usingDefaultConfigValues && updateRequired) {
             TRACER.trace("Updating Visit Detector with new configuration values.");
             // The values are set before the restart, so the restarted updates use them.
             updateConfigValues(intervalStationary, intervalMoving, movingThreshold, stoppedMovingThreshold,

@@ -65,10 +65,10 @@ public class VisitEventData extends BaseEventData {
         values.put("stage", stage);
     }
 
-    public VisitEventData (EventTypes visit, String visitKey) {
-        this(new Date(), visit, new HashMap<String, String>(3));
+    public VisitEventData (EventTypes eventType, String message) {
+        this(new Date(), eventType, new HashMap<String, String>(3));
 
-        values.put("msg", visitKey);
+        values.put("msg", message);
     }
 
     public VisitEventData (EventTypes eventType){

@@ -115,7 +115,7 @@ public class VisitToTimedPullerService extends BaseService {
         // Kept as a field because startCommand uses the same helper to recognise stop intents and
         // read their sensor set.
         sensorPullingIntentHelper = getSensorPullingIntentHelper();
-        sensorPullingManager = getSensorPullingManager(getConfigLoader(),
+        sensorPullingManager = getSensorPullingManager(getConfigProvider(),
                 getSensorPullingController(quinoaContext, getTimeHelper(),
                         getAlarmManagerCompat(quinoaContext.getAlarmManager()),
                         sensorPullingIntentHelper));
@@ -135,7 +135,7 @@ public class VisitToTimedPullerService extends BaseService {
         return new AlarmManagerCompat(alarmManager);
     }
 
-    ConfigProvider getConfigLoader() {
+    ConfigProvider getConfigProvider() {
         return ConfigProvider.INSTANCE;
     }
 
@@ -182,9 +182,9 @@ public class VisitToTimedPullerService extends BaseService {
         return new SensorPullingIntentHelper();
     }
 
-    SensorPullingManager getSensorPullingManager(ConfigProvider configLoader,
+    SensorPullingManager getSensorPullingManager(ConfigProvider configProvider,
                                                  SensorPullingController sensorPullingController) {
-        return new SensorPullingManager(new BuilderFactory(), configLoader, sensorPullingController);
+        return new SensorPullingManager(new BuilderFactory(), configProvider, sensorPullingController);
     }
 
     TimeHelper getTimeHelper() {
@@ -217,7 +217,7 @@ public class VisitToTimedPullerService extends BaseService {
         try {
             if (regularEventDataRecorder != null) {
                 QuinoaContext quinoaContext = this.getQuinoaContext();
-                ConfigProvider configProvider = this.getConfigLoader();
+                ConfigProvider configProvider = this.getConfigProvider();
                 // Placeholder visit used only to build an app context for the memory event
                 Visit visit = new Visit(-1L, Double.valueOf(0.0), Double.valueOf(0.0),
                         Float.valueOf(0.0F), 0L, 0L,

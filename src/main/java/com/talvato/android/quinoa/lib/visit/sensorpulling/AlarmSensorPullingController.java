@@ -24,7 +24,7 @@ public class AlarmSensorPullingController implements SensorPullingController {
      * Request code for the shutoff PendingIntent. start and stop must use the same code so that
      * cancel finds the scheduled alarm.
      */
-    static final int SHUTOFF_RESULT_CODE = 493;
+    static final int SHUTOFF_REQUEST_CODE = 493;
 
     private static final Tracer TRACER = new Tracer(AlarmSensorPullingController.class.getSimpleName());
 
@@ -45,7 +45,7 @@ public class AlarmSensorPullingController implements SensorPullingController {
 
     private PendingIntent buildShutoffPendingIntent(Set<SensorComponentTypes> sensorTypes) {
         Intent intent = sensorPullingIntentHelper.buildIntentWithSensorsToStop(quinoaContext, sensorTypes);
-        return quinoaContext.createPendingIntent(intent, SHUTOFF_RESULT_CODE);
+        return quinoaContext.createPendingIntent(intent, SHUTOFF_REQUEST_CODE);
     }
 
     @Override
