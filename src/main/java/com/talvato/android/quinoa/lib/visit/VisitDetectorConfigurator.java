@@ -222,7 +222,7 @@ public class VisitDetectorConfigurator {
         // entries are added.
         return TextUtils.isEmpty(locationHistoryJson)
                 ? new ArrayDeque<LocationWrapper>(2)
-                : (Deque<LocationWrapper>) gson.fromJson(locationHistoryJson, LOCATION_DEQUE_TYPE);
+                : gson.fromJson(locationHistoryJson, LOCATION_DEQUE_TYPE);
     }
 
     void saveDebugLoggingEnabled(boolean enabled) {

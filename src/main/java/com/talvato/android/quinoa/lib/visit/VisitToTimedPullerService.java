@@ -11,6 +11,7 @@ import com.talvato.android.quinoa.lib.Tracer;
 import com.talvato.android.quinoa.lib.components.AppContext;
 import com.talvato.android.quinoa.lib.components.BuilderFactory;
 import com.talvato.android.quinoa.lib.components.EventTypes;
+import com.talvato.android.quinoa.lib.components.SensorComponentTypes;
 import com.talvato.android.quinoa.lib.components.SensorConfigSettings;
 import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
 import com.talvato.android.quinoa.lib.configuration.ConfigSettingsStatusResult;
@@ -216,11 +217,11 @@ public class VisitToTimedPullerService extends BaseService {
     void logLowMemoryEvent(EventTypes eventType, Map<String, String> params) {
         try {
             if (regularEventDataRecorder != null) {
-                QuinoaContext quinoaContext = this.getQuinoaContext();
-                ConfigProvider configProvider = this.getConfigProvider();
+                QuinoaContext quinoaContext = getQuinoaContext();
+                ConfigProvider configProvider = getConfigProvider();
                 // Placeholder visit used only to build an app context for the memory event
-                Visit visit = new Visit(-1L, Double.valueOf(0.0), Double.valueOf(0.0),
-                        Float.valueOf(0.0F), 0L, 0L,
+                Visit visit = new Visit(-1L, 0.0, 0.0,
+                        0.0F, 0L, 0L,
                         0L, "", "", null);
                 AppContext appContext = buildAppContext(quinoaContext, getUserDataManager(quinoaContext),
                         configProvider.getConfigId(), visit);
@@ -255,7 +256,7 @@ public class VisitToTimedPullerService extends BaseService {
         // Stop intents are checked first, so they are handled even when no visit could be
         // extracted.
         if (sensorPullingIntentHelper.isStopPullingIntent(intent)) {
-            Set sensorsToStop = sensorPullingIntentHelper.getSensorsToStopFromIntent(intent);
+            Set<SensorComponentTypes> sensorsToStop = sensorPullingIntentHelper.getSensorsToStopFromIntent(intent);
             tracer.trace("Received STOP_SENSOR_PULLING action for sensors: " + sensorsToStop);
 
             sensorPullingManager.stopSensors(quinoaContext, sensorsToStop);

@@ -131,7 +131,7 @@ public class SensorPullingManager {
      * removes the last one.
      */
     public boolean isInProgress() {
-        return sensorEventProducers.isEmpty() == false;
+        return !sensorEventProducers.isEmpty();
     }
 
     public void startSensors(QuinoaContext quinoaContext,
