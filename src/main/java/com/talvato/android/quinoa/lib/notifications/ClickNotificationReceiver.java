@@ -33,9 +33,9 @@ public class ClickNotificationReceiver extends BaseNotificationReceiver {
         String appId = quinoaContext.getAppId();
         try {
             return surveyUrl +
-                    "?" + "user_id" + "=" + URLEncoder.encode(userId, "utf-8") +
-                    "&" + "app_id" + "=" + URLEncoder.encode(appId, "utf-8") +
-                    "&" + "p" + "=" + "2";
+                    "?user_id=" + URLEncoder.encode(userId, "utf-8") +
+                    "&app_id=" + URLEncoder.encode(appId, "utf-8") +
+                    "&p=2";
         } catch (final UnsupportedEncodingException e) {
             TRACER.traceError(e);
             return null;
