@@ -22,6 +22,6 @@ public class CancelNotificationReceiver extends BaseNotificationReceiver {
         // Clients are told first, then the event is stored. The id comes from the dismissal
         // intent's "extra_notification_id" extra and is null if that extra is absent.
         notifyClients(context, new Intent("com.talvato.android.quinoa.lib.intent.action.NOTIFICATION_CANCELED"));
-        saveEvent(getQuinoaContext(context), intent.getStringExtra("extra_notification_id"), QuinoaNotificationEventType.ACTION_CANCELED.getActionId());
+        saveEvent(getQuinoaContext(context), intent.getStringExtra(NotificationSender.EXTRA_NOTIFICATION_ID), QuinoaNotificationEventType.ACTION_CANCELED.getActionId());
     }
 }

@@ -64,8 +64,8 @@ public class ClickNotificationReceiver extends BaseNotificationReceiver {
 
         final QuinoaContext quinoaContext = getQuinoaContext(context);
 
-        String redirectHandler = intent.getStringExtra("extra_redirect_handler");
-        String surveyUrl = intent.getStringExtra("extra_survey_url");
+        String redirectHandler = intent.getStringExtra(NotificationSender.EXTRA_REDIRECT_HANDLER);
+        String surveyUrl = intent.getStringExtra(NotificationSender.EXTRA_SURVEY_URL);
 
         if (TextUtils.isEmpty(surveyUrl)) {
             // No URL to open - silently ignore in that case.
@@ -75,13 +75,13 @@ public class ClickNotificationReceiver extends BaseNotificationReceiver {
 
         // The browser opens only when no handler is given or the handler is "sense360". Otherwise
         // only the broadcast below goes out, carrying the URL with its parameters.
-        if (redirectHandler == null || redirectHandler.equals("sense360")) {
+        if (redirectHandler == null || redirectHandler.equals(NotificationSender.SENSE360_REDIRECT_HANDLER)) {
             openSurveyUrlInBrowser(context, surveyUrl);
         }
 
         final Intent clickedIntent = new Intent("com.talvato.android.quinoa.lib.intent.action.NOTIFICATION_CLICKED");
         clickedIntent.putExtra("survey_url", surveyUrl);
         notifyClients(context, clickedIntent);
-        saveEvent(quinoaContext, intent.getStringExtra("extra_notification_id"), QuinoaNotificationEventType.ACTION_CLICKED.getActionId());
+        saveEvent(quinoaContext, intent.getStringExtra(NotificationSender.EXTRA_NOTIFICATION_ID), QuinoaNotificationEventType.ACTION_CLICKED.getActionId());
     }
 }

@@ -26,7 +26,7 @@ public class ThirdPartyClickNotificationReceiver extends BaseNotificationReceive
         TRACER.trace("Third Party Notification clicked");
 
         // Extract details from the intent
-        String notificationId = intent.getStringExtra("extra_notification_id");
+        String notificationId = intent.getStringExtra(NotificationSender.EXTRA_NOTIFICATION_ID);
 
         // Every click through this receiver is recorded as ACTION_CLICKED, action id 2.
         int actionId = QuinoaNotificationEventType.ACTION_CLICKED.getActionId();
