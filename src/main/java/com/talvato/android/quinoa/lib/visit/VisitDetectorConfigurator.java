@@ -125,20 +125,20 @@ public class VisitDetectorConfigurator {
         return preferences.getLong(MOVING_THRESHOLD_KEY, movingThreshold);
     }
 
-    void saveMaxAccuracyTravelM(final long maxAccuracyTravelMs) {
-        updateKey(MAX_ACCURACY_TRAVEL_M_KEY, maxAccuracyTravelMs);
+    void saveMaxAccuracyTravelM(final long maxAccuracyTravelM) {
+        updateKey(MAX_ACCURACY_TRAVEL_M_KEY, maxAccuracyTravelM);
     }
 
-    long getMaxAccuracyTravelM(final long defaultMaxAccuracyTravelMs) {
-        return preferences.getLong(MAX_ACCURACY_TRAVEL_M_KEY, defaultMaxAccuracyTravelMs);
+    long getMaxAccuracyTravelM(final long defaultMaxAccuracyTravelM) {
+        return preferences.getLong(MAX_ACCURACY_TRAVEL_M_KEY, defaultMaxAccuracyTravelM);
     }
 
-    void saveMaxAccuracyStationaryM(final long maxAccuracyStationaryMs) {
-        updateKey(MAX_ACCURACY_STATIONARY_M_KEY, maxAccuracyStationaryMs);
+    void saveMaxAccuracyStationaryM(final long maxAccuracyStationaryM) {
+        updateKey(MAX_ACCURACY_STATIONARY_M_KEY, maxAccuracyStationaryM);
     }
 
-    long getMaxAccuracyStationaryM(final long defaultMaxAccuracyStationaryMs) {
-        return preferences.getLong(MAX_ACCURACY_STATIONARY_M_KEY, defaultMaxAccuracyStationaryMs);
+    long getMaxAccuracyStationaryM(final long defaultMaxAccuracyStationaryM) {
+        return preferences.getLong(MAX_ACCURACY_STATIONARY_M_KEY, defaultMaxAccuracyStationaryM);
     }
 
     void saveMinDepartureRadiusForBadAccuracyM(final long minRadiusM) {
