@@ -295,7 +295,7 @@ public final class Sense360 {
 
         // 1 is the generic failure code, the same one Sense360Internal.start returns on an
         // exception.
-        return 1;
+        return SdkStartResultCodes.RESULT_UNKNOWN_FAILURE;
     }
 
     /**

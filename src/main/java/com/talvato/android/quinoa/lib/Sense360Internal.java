@@ -83,7 +83,7 @@ public final class Sense360Internal {
             TRACER.traceWarning("start", e);
         }
 
-        return 1;
+        return SdkStartResultCodes.RESULT_UNKNOWN_FAILURE;
     }
 
     private static int startService(QuinoaContext context) {
@@ -107,7 +107,7 @@ public final class Sense360Internal {
         // scheduled.
         int startResult = serviceController.canStartService();
 
-        if (startResult == 0) {
+        if (startResult == SdkStartResultCodes.RESULT_SUCCESS) {
             sdkManager.setSdkStarted(true);
             serviceController.enableSdk(userId);
         } else {

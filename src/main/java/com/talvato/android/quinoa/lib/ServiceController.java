@@ -63,46 +63,46 @@ public class ServiceController {
     int canStartService() {
         if (!isRunningOnProperAndroidVersion()) {
             TRACER.traceProductionDebugLog("Can't start service. Android version too low.");
-            return 2;
+            return SdkStartResultCodes.RESULT_ANDROID_VERSION_TOO_OLD;
         }
 
         if (TextUtils.isEmpty(userDataManager.getUserId())) {
             TRACER.traceProductionDebugLog("Can't start service. No user id.");
-            return 8;
+            return SdkStartResultCodes.RESULT_NO_USER_ID;
         }
 
         if (!deviceServices.isGooglePlayServicesAvailable()) {
             TRACER.traceProductionDebugLog("Can't start service. Google Play Services version too low.");
-            return 5;
+            return SdkStartResultCodes.RESULT_GOOGLE_PLAY_SERVICES_NOT_AVAILABLE;
         }
 
         if (!permissionChecker.isLocationGranted(quinoaContext.getContext())) {
-            return 6;
+            return SdkStartResultCodes.RESULT_LOCATION_PERMISSION_DENIED;
         }
 
         if (!permissionChecker.isWriteExternalStorageGranted(quinoaContext.getContext())) {
             TRACER.traceProductionDebugLog("Can't start service. Write external storage permission not granted.");
-            return 7;
+            return SdkStartResultCodes.RESULT_WRITE_EXTERNAL_STORAGE_PERMISSION_DENIED;
         }
 
         if (!hasSaneDateToString()) {
             TRACER.traceProductionDebugLog("Can't start service. Device generates invalid dates.");
-            return 9;
+            return SdkStartResultCodes.RESULT_INCOMPATIBLE_DATES;
         }
 
         if (!sdkManager.isSdkActive()) {
             TRACER.traceProductionDebugLog("Can't start service. SDK has been deactivated remotely.");
-            return 4;
+            return SdkStartResultCodes.RESULT_DEACTIVATED_REMOTELY;
         }
 
         if (sdkManager.isOptedOut()) {
             TRACER.traceProductionDebugLog("Can't start service. User has been opted out via Sense360.userOptOut().");
-            return 3;
+            return SdkStartResultCodes.RESULT_SDK_OPTED_OUT;
         }
 
         if( sdkManager.isOptedOutOfData() ) {
             TRACER.traceProductionDebugLog("User has permanently opted out of data collection.");
-            return 11;
+            return SdkStartResultCodes.RESULT_USER_DATA_OPTOUT;
         }
 
         // Passes if the shutoff days have elapsed since the SDK was stopped for a bad area, or if
@@ -111,7 +111,7 @@ public class ServiceController {
                 || testManager.isInternationalShutoffDisabled() ) {
         } else {
             TRACER.traceProductionDebugLog("Can't start service. Within the past week this device has been outside the USA");
-            return 12;
+            return SdkStartResultCodes.RESULT_BAD_AREA_STOP_ONE_WEEK;
         }
 
         ForegroundServiceConfig foregroundServiceConfig = sdkManager.getForegroundServiceConfig();
@@ -121,11 +121,11 @@ public class ServiceController {
             if (!sdkManager.getForegroundServiceConfig()
                     .isCustomMoreInfoActivityValid(customMoreInfoActivityName)) {
                 TRACER.traceProductionDebugLog("Invalid custom More Info Activity in AndroidManifest.xml");
-                return 13;
+                return SdkStartResultCodes.RESULT_INVALID_MORE_INFO_ACTIVITY;
             }
         }
 
-        return 0;
+        return SdkStartResultCodes.RESULT_SUCCESS;
     }
 
     void disableSdk() {
@@ -187,6 +187,6 @@ public class ServiceController {
      * check that starts failing, makes this false.
      */
     boolean serviceIsAvailableForRunning() {
-        return canStartService() == 0 && sdkManager.isSdkStarted();
+        return canStartService() == SdkStartResultCodes.RESULT_SUCCESS && sdkManager.isSdkStarted();
     }
 }
