@@ -112,7 +112,7 @@ public final class Sense360Internal {
             serviceController.enableSdk(userId);
         } else {
             TRACER.traceProductionDebugLog("Failed to start Sense360 SDK "
-                    + "424" + " for user " + userId
+                    + BuildConfig.VERSION_CODE + " for user " + userId
                     + ". Result code = " + startResult);
         }
 

@@ -142,7 +142,7 @@ public class ServiceController {
 
     void enableSdk(String userId) {
         TRACER.traceProductionDebugLog("Starting Sense360 SDK "
-                + "424" + " for user " + userId);
+                + BuildConfig.VERSION_CODE + " for user " + userId);
 
         scheduleSdkStart();
     }

@@ -2,6 +2,7 @@ package com.talvato.android.quinoa.lib.helpers;
 
 import android.os.Build;
 
+import com.talvato.android.quinoa.lib.BuildConfig;
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.Tracer;
 
@@ -32,7 +33,7 @@ public class QueryParamsInterceptor implements Interceptor {
         this.appVersionCode = quinoaContext.getAppVersionCode();
         this.androidVersion = Build.VERSION.SDK_INT;
         this.deviceModel = Build.MODEL;
-        this.sdkVersion = "4.2.4";
+        this.sdkVersion = BuildConfig.VERSION_NAME;
     }
 
     @Override
