@@ -222,12 +222,12 @@ public class ConfigSettingsLoader implements ConfigUpdateCallback {
         return configFile;
     }
 
-    public boolean download(final String configUrl, final int timeOut, final ConfigDownloader configDownloader) {
+    public boolean download(final String userId, final int testingFeatureId, final ConfigDownloader configDownloader) {
         // This loader is registered as a callback before the call, so statusChanged sees this
         // download's result.
         configDownloader.addCallback(this);
 
-        return makeCall(configUrl, timeOut, configDownloader);
+        return makeCall(userId, testingFeatureId, configDownloader);
     }
 
     GeneralEventLogger getGeneralEventLogger() {
@@ -238,8 +238,8 @@ public class ConfigSettingsLoader implements ConfigUpdateCallback {
      * Runs synchronously on the calling thread. The result is true for DOWNLOAD_SUCCESS even when
      * updateIsValid later rejects the update.
      */
-    boolean makeCall(final String configUrl, final int timeOut, final ConfigDownloader configDownloader) {
-        final ConfigDownloadRequest configDownloadRequest = new ConfigDownloadRequest(configUrl, timeOut);
+    boolean makeCall(final String userId, final int testingFeatureId, final ConfigDownloader configDownloader) {
+        final ConfigDownloadRequest configDownloadRequest = new ConfigDownloadRequest(userId, testingFeatureId);
         final ConfigUpdate configUpdate = configDownloader.download(configDownloadRequest);
         configDownloader.onPostExecute(configUpdate);
 
