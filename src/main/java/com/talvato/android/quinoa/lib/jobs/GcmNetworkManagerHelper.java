@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.gcm.OneoffTask;
 import com.google.android.gms.gcm.PeriodicTask;
+import com.google.android.gms.gcm.Task;
 
 /*package*/ final class GcmNetworkManagerHelper {
 
@@ -39,7 +40,7 @@ import com.google.android.gms.gcm.PeriodicTask;
      * @param windowEndSecs     max delay until task fires. Values up to {@link #MIN_FIRST_FIRE_SECS}
      *                          replace the window with [0, {@link #MIN_FIRST_FIRE_SECS}]
      * @param modifyTask        true if the existing task should be updated
-     * @param anyNetworkAllowed selects the network state required by the task
+     * @param requiresNetwork   selects the network state required by the task
      * @return {@link OneoffTask}
      */
     static OneoffTask buildDelayedOneoffTask(Class serviceComponent,
@@ -48,7 +49,7 @@ import com.google.android.gms.gcm.PeriodicTask;
                                              long windowStartSecs,
                                              long windowEndSecs,
                                              boolean modifyTask,
-                                             boolean anyNetworkAllowed) {
+                                             boolean requiresNetwork) {
         // Arguments pass through unchanged; the window rule in buildOneoffTask still applies, so
         // (2, 5) becomes (0, 5).
         return buildOneoffTask(serviceComponent,
@@ -57,7 +58,7 @@ import com.google.android.gms.gcm.PeriodicTask;
                 windowStartSecs,
                 windowEndSecs,
                 modifyTask,
-                anyNetworkAllowed);
+                requiresNetwork);
     }
 
     /**
@@ -71,7 +72,7 @@ import com.google.android.gms.gcm.PeriodicTask;
     static OneoffTask buildImmediateOneoffTask(Class serviceComponent,
                                                String taskTag,
                                                Bundle extras) {
-        // Always a new task, never a modification, with anyNetworkAllowed false and the [0, 5]
+        // Always a new task, never a modification, with requiresNetwork false and the [0, 5]
         // window.
         return buildOneoffTask(serviceComponent,
                 taskTag,
@@ -92,7 +93,7 @@ import com.google.android.gms.gcm.PeriodicTask;
                                               long windowStartSecs,
                                               long windowEndSecs,
                                               boolean modifyTask,
-                                              boolean anyNetworkAllowed) {
+                                              boolean requiresNetwork) {
         // Short windows are replaced by the minimum window of [0, MIN_FIRST_FIRE_SECS]
         if (windowEndSecs <= MIN_FIRST_FIRE_SECS) {
             // The start is reset too, so (3, 4) and (10, 5) both become (0, 5), while (10, 60) and
@@ -113,10 +114,10 @@ import com.google.android.gms.gcm.PeriodicTask;
                 .setExtras(extras);
 
         // Required network state
-        if (anyNetworkAllowed) {
-            builder.setRequiredNetwork(0);
+        if (requiresNetwork) {
+            builder.setRequiredNetwork(Task.NETWORK_STATE_CONNECTED);
         } else {
-            builder.setRequiredNetwork(2);
+            builder.setRequiredNetwork(Task.NETWORK_STATE_ANY);
         }
 
         return builder.build();
@@ -128,7 +129,7 @@ import com.google.android.gms.gcm.PeriodicTask;
      * @param taskTag identifier string for the task
      * @param interval meant as an approximate interval between tasks.
      * @param modifyTask if one exists, should the existing task be updated
-     * @param anyNetworkAllowed selects the network state required by the task
+     * @param requiresNetwork selects the network state required by the task
      * @param extras extras passed to the task
      * @return {@link PeriodicTask}
      */
@@ -136,7 +137,7 @@ import com.google.android.gms.gcm.PeriodicTask;
                                           String taskTag,
                                           long interval,
                                           boolean modifyTask,
-                                          boolean anyNetworkAllowed,
+                                          boolean requiresNetwork,
                                           Bundle extras) {
         // The tag is used as given, without the one-off suffix.
         PeriodicTask.Builder builder = new PeriodicTask.Builder()
@@ -148,10 +149,10 @@ import com.google.android.gms.gcm.PeriodicTask;
                 .setUpdateCurrent(modifyTask)
                 .setExtras(extras);
         // Required network state
-        if (anyNetworkAllowed) {
-            builder.setRequiredNetwork(0);
+        if (requiresNetwork) {
+            builder.setRequiredNetwork(Task.NETWORK_STATE_CONNECTED);
         } else {
-            builder.setRequiredNetwork(2);
+            builder.setRequiredNetwork(Task.NETWORK_STATE_ANY);
         }
         return builder.build();
     }
