@@ -182,7 +182,7 @@ public class ConfigProvider {
                 return defaultValue;
             }
             // Sections are looked up by type.toString().
-            final DataCollectionConfigSection section = (DataCollectionConfigSection)
+            final DataCollectionConfigSection section =
                     sensorConfigSettings.getDataCollectionSections().get(type.toString());
             if (section == null) {
                 return defaultValue;
@@ -218,7 +218,7 @@ public class ConfigProvider {
                     null)) {
                 return defaultValue;
             }
-            final GeneralConfigSection section = (GeneralConfigSection)
+            final GeneralConfigSection section =
                     sensorConfigSettings.getGeneralSections().get(type.toString());
             if (section == null) {
                 return defaultValue;

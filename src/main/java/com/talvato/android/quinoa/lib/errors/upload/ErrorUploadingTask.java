@@ -66,7 +66,7 @@ public class ErrorUploadingTask
         // Skips the upload when the config or its sensor settings are null.
         if (configSettingsStatusResult != null && configSettingsStatusResult.getSensorConfigSettings() != null)
         {
-            final GeneralConfigSection section = (GeneralConfigSection) configSettingsStatusResult.getSensorConfigSettings().getGeneralSections().get(GeneralConfigType.ERROR_UPLOADING.toString());
+            final GeneralConfigSection section = configSettingsStatusResult.getSensorConfigSettings().getGeneralSections().get(GeneralConfigType.ERROR_UPLOADING.toString());
             // The error upload endpoint comes from the "url" key of the ERROR_UPLOADING general
             // section.
             final String url = section != null ? section.getStringValue("url") : null;
