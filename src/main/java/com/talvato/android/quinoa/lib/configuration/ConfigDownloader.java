@@ -275,8 +275,7 @@ public class ConfigDownloader {
     }
 
     String getBaseUrl() {
-        final String baseUrl = QuinoaSettingsManager.getInstance().getConfigurationEndpoint();
-        return baseUrl;
+        return QuinoaSettingsManager.getInstance().getConfigurationEndpoint();
     }
 
     HttpExceptionHandler getHttpExceptionHandler() {

@@ -387,8 +387,7 @@ public class PeriodicServiceScheduler {
      * passed as the fallback.
      */
     private long getCurrentInterval(GeneralConfigType generalConfigType, long defaultValue) {
-        long interval = configProvider.getGeneralConfigValue(generalConfigType, "interval", defaultValue);
-        return interval;
+        return configProvider.getGeneralConfigValue(generalConfigType, "interval", defaultValue);
     }
 
     /**
@@ -431,9 +430,7 @@ public class PeriodicServiceScheduler {
      * UNAVAILABLE_INTERVAL as the fallback, so a missing key never triggers a reschedule.
      */
     private long getNewInterval(SensorConfigSettings sensorConfigSettings, GeneralConfigType generalConfigType) {
-        long newInterval = configProvider.getGeneralConfigValue(sensorConfigSettings, generalConfigType, "interval", UNAVAILABLE_INTERVAL);
-
-        return newInterval;
+        return configProvider.getGeneralConfigValue(sensorConfigSettings, generalConfigType, "interval", UNAVAILABLE_INTERVAL);
     }
 
     /**

@@ -88,14 +88,11 @@ public class ScheduledServiceManager {
      * Returns 0 if nothing was saved for this tag.
      */
     public long getLastExecutionTime(String serviceTag) {
-        long lastExecution = preferences.getLong(getStoredLastExecutionTimeKey(serviceTag), 0);
-        return lastExecution;
+        return preferences.getLong(getStoredLastExecutionTimeKey(serviceTag), 0);
     }
 
     public long getLastSuccessExecutionTime(String serviceTag) {
-        long lastExecution = preferences.getLong(getStoredLastSuccessExecutionTimeKey(serviceTag), 0);
-        return lastExecution;
-
+        return preferences.getLong(getStoredLastSuccessExecutionTimeKey(serviceTag), 0);
     }
 
     public void saveLastExecutionTime(String serviceTag) {
