@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.google.android.gms.gcm.GcmNetworkManager;
+import com.talvato.android.quinoa.lib.BuildConfig;
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.TimeConstants;
 import com.talvato.android.quinoa.lib.Tracer;
@@ -48,25 +49,25 @@ public class PeriodicServiceScheduler {
     /**
      * Intervals below are in seconds unless the name says otherwise.
      */
-    static final long DEFAULT_HEARTBEAT_INTERVAL_SECS = 3600; // 1 hour
-    static final long DEFAULT_VISIT_ANNOTATION_INTERVAL_S = 28800; // 8 hours
-    static final long DEFAULT_EVENT_UPLOAD_INTERVAL_S = 28800; // 8 hours
-    static final long DEFAULT_CONFIG_UPDATE_INTERVAL_S = 43200; // 12 hours
-    static final long DEFAULT_ERROR_UPLOAD_INTERVAL_S = 86400; // 24 hours
-    static final long DEFAULT_PERSONALIZED_PLACES_IDENTIFY_INTERVAL_S = 86400; // 24 hours
+    static final long DEFAULT_HEARTBEAT_INTERVAL_SECS = BuildConfig.DEFAULT_HEARTBEAT_INTERVAL_SECS; // 1 hour
+    static final long DEFAULT_VISIT_ANNOTATION_INTERVAL_S = BuildConfig.DEFAULT_VISIT_ANNOTATION_INTERVAL_SECS; // 8 hours
+    static final long DEFAULT_EVENT_UPLOAD_INTERVAL_S = BuildConfig.DEFAULT_EVENT_UPLOAD_INTERVAL_SECS; // 8 hours
+    static final long DEFAULT_CONFIG_UPDATE_INTERVAL_S = BuildConfig.DEFAULT_CONFIG_UPDATE_INTERVAL_SECS; // 12 hours
+    static final long DEFAULT_ERROR_UPLOAD_INTERVAL_S = BuildConfig.DEFAULT_ERROR_UPLOAD_INTERVAL_SECS; // 24 hours
+    static final long DEFAULT_PERSONALIZED_PLACES_IDENTIFY_INTERVAL_S = BuildConfig.DEFAULT_PERSONALIZED_PLACES_IDENTIFY_INTERVAL_SECS; // 24 hours
     /**
      * Read as an int count of hours from the "refreshIntervalHours" key, unlike the second-based
      * values around it.
      */
     public static final int DEFAULT_REFRESH_INTERVAL_HOURS = 48; // 48 hours
-    static final long DEFAULT_NOTIFICATION_AVAILABILITY_INTERVAL_S = 900; // 15 minutes
-    static final long DEFAULT_NOTIFICATION_EVENTS_UPLOAD_INTERVAL_S = 172800L; // 48 hours
+    static final long DEFAULT_NOTIFICATION_AVAILABILITY_INTERVAL_S = BuildConfig.DEFAULT_NOTIFICATION_AVAILABILITY_INTERVAL_SECS; // 15 minutes
+    static final long DEFAULT_NOTIFICATION_EVENTS_UPLOAD_INTERVAL_S = BuildConfig.DEFAULT_NOTIFICATION_EVENTS_UPLOAD_INTERVAL_SECS; // 48 hours
     /**
      * This detector and the foreground service detector always use these fixed intervals. No
      * config key is read for them, and updateAlarm never reschedules them.
      */
-    static final long DEVICE_CHARGING_CHECKER_INTERVAL_SECS = 3600; // 1 hour
-    static final long FOREGROUND_SERVICE_CHECKER_INTERVAL_SECS = 3600; // 1 hour
+    static final long DEVICE_CHARGING_CHECKER_INTERVAL_SECS = BuildConfig.DEVICE_CHARGING_CHECKER_INTERVAL_SECS; // 1 hour
+    static final long FOREGROUND_SERVICE_CHECKER_INTERVAL_SECS = BuildConfig.FOREGROUND_SERVICE_CHECKER_INTERVAL_SECS; // 1 hour
 
     private static final Tracer TRACER = new Tracer(PeriodicServiceScheduler.class.getSimpleName());
 
@@ -440,7 +441,7 @@ public class PeriodicServiceScheduler {
     public void cancelAll() {
         cancelAllGcmServices();
 
-        if (android.os.Build.VERSION.SDK_INT >= 22){
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
             cancelAllJobServices();
         }
 

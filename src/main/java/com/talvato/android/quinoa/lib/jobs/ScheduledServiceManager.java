@@ -2,6 +2,7 @@ package com.talvato.android.quinoa.lib.jobs;
 
 import android.content.SharedPreferences;
 
+import com.talvato.android.quinoa.lib.BuildConfig;
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.TimeConstants;
 import com.talvato.android.quinoa.lib.Tracer;
@@ -54,16 +55,16 @@ public class ScheduledServiceManager {
         if(lastScheduleFire != 0) {
             long shouldHaveFiredInMillis = lastScheduleFire + TimeConstants.MILLISECOND.fromSeconds(scheduledInFees) - timeHelper.getCurrentTimeInMills();
             long shouldHaveFiredInSecond = TimeConstants.MILLISECOND.asSeconds(shouldHaveFiredInMillis);
-            if(shouldHaveFiredInSecond < 5) {
+            if(shouldHaveFiredInSecond < BuildConfig.GCM_TASK_FIRST_FIRE_MIN_SECS) {
                 TRACER.trace("Computer First Fire for " + tag + " at 5s");
-                return 5L;
+                return BuildConfig.GCM_TASK_FIRST_FIRE_MIN_SECS;
             } else {
                 TRACER.trace("Computer First Fire for " + tag + " NOT FIRING");
                 return -1;
             }
         } else {
             TRACER.trace("Computer First Fire for " + tag + " at 5s");
-            return 5L;
+            return BuildConfig.GCM_TASK_FIRST_FIRE_MIN_SECS;
         }
     }
 
