@@ -270,11 +270,10 @@ public class QuinoaContext {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. Unlike getMultiProcessSharedPreferences, this returns the plain
-     * Android store.
+     * Unlike getMultiProcessSharedPreferences, this returns the plain Android store.
      */
     public SharedPreferences getSharedPreferences(String name) {
-        return context.getSharedPreferences(name, 0);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public Object getSystemService(String service) {

@@ -157,7 +157,7 @@ public class ConfigSettingsLoader implements ConfigUpdateCallback {
 
         // A missing refreshIntervalHours falls back to 48 hours, which is 172800 seconds.
         final int notificationRefreshIntervalHours = configProvider.getGeneralConfigValue(
-            configuration.getSensorConfigSettings(), GeneralConfigType.NOTIFICATION, "refreshIntervalHours", 48);
+            configuration.getSensorConfigSettings(), GeneralConfigType.NOTIFICATION, "refreshIntervalHours", PeriodicServiceScheduler.DEFAULT_REFRESH_INTERVAL_HOURS);
 
         final long refreshInterval = TimeConstants.HOUR.asSeconds(notificationRefreshIntervalHours);
         periodicServiceScheduler.enableNotificationRefresher(refreshInterval, false);
@@ -282,7 +282,7 @@ public class ConfigSettingsLoader implements ConfigUpdateCallback {
                     sdkManager.setShutoffDays(shutOffDays);
                 } else {
                     // default shutoff is 7 days
-                    sdkManager.setShutoffDays(7);
+                    sdkManager.setShutoffDays(SdkManager.SHUTOFF_DAYS_DEFAULT_DURATION);
                 }
             }
         }

@@ -76,7 +76,7 @@ public class VerificationLocationPuller implements ILocationPullerCallback {
         LocationRequest highAccuracyLocRequest = LocationRequest.create();
         highAccuracyLocRequest.setExpirationDuration(expirationInMs);
         // balanced power accuracy priority
-        highAccuracyLocRequest.setPriority(102);
+        highAccuracyLocRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         highAccuracyLocRequest.setInterval(locRequestIntervalMs);
         highAccuracyLocRequest.setFastestInterval(locRequestIntervalMs);
 

@@ -1,5 +1,6 @@
 package com.talvato.android.quinoa.lib.errors.upload;
 
+import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.TaskParams;
 import com.talvato.android.quinoa.lib.BaseGcmTaskService;
 import com.talvato.android.quinoa.lib.DeviceServices;
@@ -48,9 +49,8 @@ public class ErrorUploadingGcmService extends BaseGcmTaskService
     {
         final ErrorUploadingTask errorUpdateTask = getErrorUploadingTask();
         errorUpdateTask.uploadErrors();
-        // 0 is the GcmNetworkManager success result, and it is returned even when nothing was
-        // sent.
-        return 0;
+        // Success is returned even when nothing was sent.
+        return GcmNetworkManager.RESULT_SUCCESS;
     }
 
     @Override
