@@ -73,14 +73,14 @@ public class VerificationLocationPuller implements ILocationPullerCallback {
     public void triggerLocationPulling() {
         long expirationInMs = getLocRequestExpirationMs();
         long locRequestIntervalMs = getLocRequestIntervalMs();
-        LocationRequest highAccuracyLocRequest = LocationRequest.create();
-        highAccuracyLocRequest.setExpirationDuration(expirationInMs);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setExpirationDuration(expirationInMs);
         // balanced power accuracy priority
-        highAccuracyLocRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        highAccuracyLocRequest.setInterval(locRequestIntervalMs);
-        highAccuracyLocRequest.setFastestInterval(locRequestIntervalMs);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setInterval(locRequestIntervalMs);
+        locationRequest.setFastestInterval(locRequestIntervalMs);
 
         // Each call starts a new request that shares the single callback instance.
-        locationClientHandler.startMonitoringLocation(quinoaContext, highAccuracyLocRequest, locationCallback, null);
+        locationClientHandler.startMonitoringLocation(quinoaContext, locationRequest, locationCallback, null);
     }
 }
