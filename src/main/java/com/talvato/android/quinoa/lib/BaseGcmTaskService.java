@@ -9,6 +9,7 @@ import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.TaskParams;
 import com.talvato.android.quinoa.lib.components.EventTypes;
+import com.talvato.android.quinoa.lib.configuration.LogDeviceInfoJobEnqueuer;
 import com.talvato.android.quinoa.lib.events.GeneralEventLogger;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
@@ -178,7 +179,7 @@ public abstract class BaseGcmTaskService extends GcmTaskService
                 logRecord(EventTypes.SERVICE_START, "onRunTask", loggingJobRunId, null);
                 ServiceController serviceController = getServiceController(getQuinoaContext());
                 // A task whose getTag() contains this name runs even when the SDK is not available.
-                if (serviceController.serviceIsAvailableForRunning() || taskParams.getTag().contains("LogDeviceInfoAndCheckSdkState"))
+                if (serviceController.serviceIsAvailableForRunning() || taskParams.getTag().contains(LogDeviceInfoJobEnqueuer.LOG_DEVICE_INFO_AND_CHECK_SDK_STATE))
                 {
                     int onRunTaskResult = runTask(taskParams);
                     // Only RESULT_SUCCESS is logged as success. The subclass result is returned

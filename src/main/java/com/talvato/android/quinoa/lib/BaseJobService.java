@@ -9,6 +9,7 @@ import com.talvato.android.quinoa.lib.components.EventTypes;
 import com.talvato.android.quinoa.lib.components.SensorConfigSettings;
 import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
 import com.talvato.android.quinoa.lib.configuration.ConfigSettingsStatusResult;
+import com.talvato.android.quinoa.lib.configuration.LogDeviceInfoJobEnqueuer;
 import com.talvato.android.quinoa.lib.events.GeneralEventLogger;
 import com.talvato.android.quinoa.lib.jobs.PeriodicServiceScheduler;
 import com.talvato.android.quinoa.lib.jobs.PeriodicServiceSchedulerBuilder;
@@ -69,7 +70,7 @@ public abstract class BaseJobService extends JobService
             // A job whose extras contain "LogDeviceInfoAndCheckSdkState" still runs when the
             // controller reports the service as unavailable. Every other job is finished here with
             // reschedule set to false.
-            if (!controller.serviceIsAvailableForRunning() && !params.getExtras().containsKey("LogDeviceInfoAndCheckSdkState"))
+            if (!controller.serviceIsAvailableForRunning() && !params.getExtras().containsKey(LogDeviceInfoJobEnqueuer.LOG_DEVICE_INFO_AND_CHECK_SDK_STATE))
             {
                 logRecord(EventTypes.SERVICE_SKIP, "execute", jobRunId, null);
                 jobFinished(params, false);

@@ -21,6 +21,7 @@ import com.talvato.android.quinoa.lib.notifications.NotificationSender;
 import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationEventsManager;
 import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationManager;
 import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationValidator;
+import com.talvato.android.quinoa.lib.testing.Sense360Testing;
 import com.talvato.android.quinoa.lib.testing.TestingFeatureType;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
@@ -51,7 +52,7 @@ public class ConfigDownloadGcmService extends BaseGcmTaskService {
         // A null result here leaves testingFeatureType null, which makes this a regular,
         // non-testing run.
         Bundle bundle = jobParamaters.getExtras();
-        TestingFeatureType testingFeatureType = (bundle != null) ? TestingFeatureType.fromId(bundle.getInt("extra_testing_feature")) : null;
+        TestingFeatureType testingFeatureType = (bundle != null) ? TestingFeatureType.fromId(bundle.getInt(Sense360Testing.EXTRA_TESTING_FEATURE)) : null;
         // Tracing is switched on only while a testing feature drives the run, and off otherwise,
         // so a previous setting never carries over.
         Tracer.setEnabled(testingFeatureType != null);
@@ -59,7 +60,7 @@ public class ConfigDownloadGcmService extends BaseGcmTaskService {
         // The device-info variant is chosen by this marker string, not by a separate task class;
         // it must match the key used in EventTriggerByIntervalController and in
         // ConfigDownloadJobService.
-        boolean shouldLogDeviceInfo = jobParamaters.getTag().contains("LogDeviceInfoAndCheckSdkState");
+        boolean shouldLogDeviceInfo = jobParamaters.getTag().contains(LogDeviceInfoJobEnqueuer.LOG_DEVICE_INFO_AND_CHECK_SDK_STATE);
         boolean succeeded = getConfigDownloadTask(shouldLogDeviceInfo).doJob(testingFeatureType, shouldLogDeviceInfo);
         // RESULT_FAILURE does not ask GcmNetworkManager to reschedule, so a failed download waits
         // for the next periodic run.

@@ -21,6 +21,7 @@ import com.talvato.android.quinoa.lib.notifications.NotificationSender;
 import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationEventsManager;
 import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationManager;
 import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationValidator;
+import com.talvato.android.quinoa.lib.testing.Sense360Testing;
 import com.talvato.android.quinoa.lib.testing.TestingFeatureType;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
@@ -43,11 +44,11 @@ public class ConfigDownloadJobService extends BaseJobService {
     protected void doWork(JobParameters jobParameters) {
         PersistableBundle extras = jobParameters.getExtras();
         // Bundle.getInt yields 0 when the key is absent, so a regular run passes 0 to fromId.
-        TestingFeatureType testingFeatureType = TestingFeatureType.fromId(extras.getInt("extra_testing_feature"));
+        TestingFeatureType testingFeatureType = TestingFeatureType.fromId(extras.getInt(Sense360Testing.EXTRA_TESTING_FEATURE));
         Tracer.setEnabled(testingFeatureType != null);
 
         // Presence of the key alone selects the device-info variant; its value is never read.
-        boolean shouldLogDeviceInfo = extras.containsKey("LogDeviceInfoAndCheckSdkState");
+        boolean shouldLogDeviceInfo = extras.containsKey(LogDeviceInfoJobEnqueuer.LOG_DEVICE_INFO_AND_CHECK_SDK_STATE);
         boolean succeeded = getConfigDownloadTask(shouldLogDeviceInfo).doJob(testingFeatureType, shouldLogDeviceInfo);
         logResultRecord(succeeded);
         // Finished with reschedule=false whether or not the download succeeded, so a failed run is

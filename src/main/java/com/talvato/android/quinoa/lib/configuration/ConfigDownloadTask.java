@@ -7,6 +7,7 @@ import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.Tracer;
 import com.talvato.android.quinoa.lib.jobs.EventTriggerByIntervalController;
 import com.talvato.android.quinoa.lib.jobs.ScheduledServiceManager;
+import com.talvato.android.quinoa.lib.testing.Sense360Testing;
 import com.talvato.android.quinoa.lib.testing.TestingFeatureType;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
@@ -53,7 +54,7 @@ public class ConfigDownloadTask {
         // The device-info trigger is marked only after a successful, non-testing run; a failed run
         // leaves it unmarked.
         if (testingFeatureType == null && isLoggingDeviceInfo && succeeded) {
-            eventTriggerByIntervalController.setTriggered("LogDeviceInfoAndCheckSdkState");
+            eventTriggerByIntervalController.setTriggered(LogDeviceInfoJobEnqueuer.LOG_DEVICE_INFO_AND_CHECK_SDK_STATE);
         }
         return succeeded;
     }
@@ -65,7 +66,7 @@ public class ConfigDownloadTask {
         if (testingFeatureType != null) {
             // Put only when present; the receiver uses hasExtra on this key to decide whether to
             // run a testing follow-up.
-            intent.putExtra("extra_testing_feature", testingFeatureType);
+            intent.putExtra(Sense360Testing.EXTRA_TESTING_FEATURE, testingFeatureType);
         }
         context.sendBroadcast(intent);
     }

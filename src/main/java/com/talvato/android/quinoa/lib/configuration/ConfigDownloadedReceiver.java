@@ -9,6 +9,7 @@ import com.talvato.android.quinoa.lib.jobs.PeriodicServiceScheduler;
 import com.talvato.android.quinoa.lib.jobs.PeriodicServiceSchedulerBuilder;
 import com.talvato.android.quinoa.lib.testing.DataCollectionVerification;
 import com.talvato.android.quinoa.lib.testing.DataCollectionVerificationBuilder;
+import com.talvato.android.quinoa.lib.testing.Sense360Testing;
 import com.talvato.android.quinoa.lib.testing.SurveyNotificationTesting;
 import com.talvato.android.quinoa.lib.testing.TestingFeatureType;
 
@@ -36,10 +37,10 @@ public class ConfigDownloadedReceiver extends BaseReceiver {
 
         tracer.trace("Config downloading completed with success: " + success);
 
-        if (intent.hasExtra("extra_testing_feature")) {
+        if (intent.hasExtra(Sense360Testing.EXTRA_TESTING_FEATURE)) {
             // The value is cast straight to TestingFeatureType. The sender must keep putting the
             // enum itself, not its id.
-            postConfigDownloadAction(quinoaContext, (TestingFeatureType) intent.getSerializableExtra("extra_testing_feature"), success);
+            postConfigDownloadAction(quinoaContext, (TestingFeatureType) intent.getSerializableExtra(Sense360Testing.EXTRA_TESTING_FEATURE), success);
         }
     }
 

@@ -312,9 +312,9 @@ public class ConfigDownloader {
                 TRACER.trace("Received isSdkActive = " + configUpdate.isSdkActive());
                 Intent intent = quinoaContext.createIntent(RestartReceiver.class);
                 if (configUpdate.isSdkActive()) {
-                    intent.setAction("com.talvato.android.quinoa.lib.intent.action.FORCE_START");
+                    intent.setAction(RestartReceiver.ACTION_FORCE_START);
                 } else {
-                    intent.setAction("com.talvato.android.quinoa.lib.intent.action.FORCE_STOP");
+                    intent.setAction(RestartReceiver.ACTION_FORCE_STOP);
                 }
                 quinoaContext.sendBroadcast(intent);
             }

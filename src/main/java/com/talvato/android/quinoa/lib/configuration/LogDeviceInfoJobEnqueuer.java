@@ -23,7 +23,7 @@ public class LogDeviceInfoJobEnqueuer {
      * ConfigDownloadJobService) and inside the task tag for GCM (BaseGcmTaskService,
      * ConfigDownloadGcmService). It is also the trigger key.
      */
-    static final String LOG_DEVICE_INFO_AND_CHECK_SDK_STATE = "LogDeviceInfoAndCheckSdkState";
+    public static final String LOG_DEVICE_INFO_AND_CHECK_SDK_STATE = "LogDeviceInfoAndCheckSdkState";
 
     static final long TRIGGER_INTERVAL_MS =
             TimeConstants.SECOND.numMs(BuildConfig.DEFAULT_CONFIG_UPDATE_INTERVAL_SECS);

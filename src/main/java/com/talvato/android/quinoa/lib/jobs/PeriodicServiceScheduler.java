@@ -30,6 +30,9 @@ import com.talvato.android.quinoa.lib.notifications.NotificationRefresherJobServ
 import com.talvato.android.quinoa.lib.notifications.QuinoaNotificationManager;
 import com.talvato.android.quinoa.lib.placedetermination.personalizedplace.PersonalizedPlacesIdentifierGcmService;
 import com.talvato.android.quinoa.lib.placedetermination.personalizedplace.PersonalizedPlacesIdentifierJobService;
+import com.talvato.android.quinoa.lib.testing.DataCollectionVerification;
+import com.talvato.android.quinoa.lib.testing.PersonalizedPlacesIdentificationVerification;
+import com.talvato.android.quinoa.lib.testing.Sense360Testing;
 import com.talvato.android.quinoa.lib.testing.TestingFeatureType;
 import com.talvato.android.quinoa.lib.visit.charging_detector.DeviceChargingDetectorGcmService;
 import com.talvato.android.quinoa.lib.visit.charging_detector.DeviceChargingDetectorJobService;
@@ -528,7 +531,7 @@ public class PeriodicServiceScheduler {
 
         // A null type leaves the bundle empty.
         if (testingFeatureType != null) {
-            extras.putInt("extra_testing_feature", testingFeatureType.getId());
+            extras.putInt(Sense360Testing.EXTRA_TESTING_FEATURE, testingFeatureType.getId());
         }
 
         Class jobService = null;
@@ -551,11 +554,11 @@ public class PeriodicServiceScheduler {
         // Each flag key is added only when its argument is true, so the job sees an absent key
         // rather than a false value.
         if (verification) {
-            extras.putBoolean("data_collection_verification_extra", true);
+            extras.putBoolean(DataCollectionVerification.EXTRA_TESTING, true);
         }
 
         if (forceUpload) {
-            extras.putBoolean("data_collection_force_upload_extra", true);
+            extras.putBoolean(DataCollectionVerification.EXTRA_FORCED, true);
         }
 
         Class jobService = null;
@@ -592,7 +595,7 @@ public class PeriodicServiceScheduler {
         Bundle extras = new Bundle();
 
         if (verification) {
-            extras.putBoolean("data_collection_verification_extra", true);
+            extras.putBoolean(DataCollectionVerification.EXTRA_TESTING, true);
         }
 
         Class jobService = null;
@@ -617,13 +620,13 @@ public class PeriodicServiceScheduler {
         // A retry sets the same verification key as a verification run, so the extras cannot tell
         // the two apart. The coordinates are always put, whatever the flags.
         if (verification || retry) {
-            extras.putBoolean("data_collection_verification_extra", true);
+            extras.putBoolean(DataCollectionVerification.EXTRA_TESTING, true);
         }
 
-        extras.putDouble("extra_home_latitude", homeLatitude);
-        extras.putDouble("extra_home_longitude", homeLongitude);
-        extras.putDouble("extra_work_latitude", workLatitude);
-        extras.putDouble("extra_work_longitude", workLongitude);
+        extras.putDouble(PersonalizedPlacesIdentificationVerification.EXTRA_HOME_LATITUDE, homeLatitude);
+        extras.putDouble(PersonalizedPlacesIdentificationVerification.EXTRA_HOME_LONGITUDE, homeLongitude);
+        extras.putDouble(PersonalizedPlacesIdentificationVerification.EXTRA_WORK_LATITUDE, workLatitude);
+        extras.putDouble(PersonalizedPlacesIdentificationVerification.EXTRA_WORK_LONGITUDE, workLongitude);
 
         Class jobService = null;
 
@@ -643,7 +646,7 @@ public class PeriodicServiceScheduler {
         Bundle extras = new Bundle();
 
         if (verification) {
-            extras.putBoolean("data_collection_verification_extra", true);
+            extras.putBoolean(DataCollectionVerification.EXTRA_TESTING, true);
         }
 
         Class jobService = null;

@@ -226,7 +226,7 @@ public class SenseJobScheduler {
 
     private void triggerInstantGcmTask(Class<? extends BaseGcmTaskService> gcmTaskServiceClass, Bundle bundle) {
         Intent serviceIntent = quinoaContext.createIntent(gcmTaskServiceClass);
-        serviceIntent.setAction("action_instant_run");
+        serviceIntent.setAction(BaseGcmTaskService.ACTION_INSTANT_RUN);
         serviceIntent.putExtras(bundle);
         TRACER.trace("Triggering " + gcmTaskServiceClass.getSimpleName() + " instantly.");
         quinoaContext.startService(serviceIntent);

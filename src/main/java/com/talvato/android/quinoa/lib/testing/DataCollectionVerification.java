@@ -69,7 +69,7 @@ public class DataCollectionVerification extends TestingFeature implements IReque
 
     public void showNotification(final String message, final boolean isOngoing) {
         TRACER.traceProductionDebugLog(message);
-        NotificationHelper.showNotification(quinoaContext, NOTIFICATION_ID, "Data collection verification", message, isOngoing, "com.talvato.android.quinoa.testing");
+        NotificationHelper.showNotification(quinoaContext, NOTIFICATION_ID, "Data collection verification", message, isOngoing, Sense360Testing.TESTING_NOTIFY_CHANNEL_ID);
     }
 
     public void triggerFakeVisit() {

@@ -3,6 +3,7 @@ package com.talvato.android.quinoa.lib.testing;
 import android.content.SharedPreferences;
 
 import com.talvato.android.quinoa.lib.QuinoaContext;
+import com.talvato.android.quinoa.lib.ServiceController;
 import com.talvato.android.quinoa.lib.Tracer;
 
 /**
@@ -23,7 +24,7 @@ public class TestManager {
 
     protected void disableInternationalShutoff() {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("disable_international_shutoff", true);
+        editor.putBoolean(ServiceController.DISABLE_INTERNATIONAL_SHUTOFF, true);
         // apply() writes asynchronously, but this preferences object sees the new value at once.
         editor.apply();
         TRACER.traceWarning("International Shutoff has been disabled to allow for international testing");
@@ -35,6 +36,6 @@ public class TestManager {
      */
     public boolean isInternationalShutoffDisabled() {
         return quinoaContext.getMultiProcessSharedPreferences(SDK_STORE)
-                       .getBoolean("disable_international_shutoff", false);
+                       .getBoolean(ServiceController.DISABLE_INTERNATIONAL_SHUTOFF, false);
     }
 }
