@@ -48,10 +48,10 @@ public class ConfigDownloadGcmService extends BaseGcmTaskService {
      * Runs one config download and maps its boolean outcome to a GcmNetworkManager result code.
      */
     @Override
-    public int runTask(final TaskParams jobParamaters) {
+    public int runTask(final TaskParams taskParams) {
         // A null result here leaves testingFeatureType null, which makes this a regular,
         // non-testing run.
-        Bundle bundle = jobParamaters.getExtras();
+        Bundle bundle = taskParams.getExtras();
         TestingFeatureType testingFeatureType = (bundle != null) ? TestingFeatureType.fromId(bundle.getInt(Sense360Testing.EXTRA_TESTING_FEATURE)) : null;
         // Tracing is switched on only while a testing feature drives the run, and off otherwise,
         // so a previous setting never carries over.
@@ -60,7 +60,7 @@ public class ConfigDownloadGcmService extends BaseGcmTaskService {
         // The device-info variant is chosen by this marker string, not by a separate task class;
         // it must match the key used in EventTriggerByIntervalController and in
         // ConfigDownloadJobService.
-        boolean shouldLogDeviceInfo = jobParamaters.getTag().contains(LogDeviceInfoJobEnqueuer.LOG_DEVICE_INFO_AND_CHECK_SDK_STATE);
+        boolean shouldLogDeviceInfo = taskParams.getTag().contains(LogDeviceInfoJobEnqueuer.LOG_DEVICE_INFO_AND_CHECK_SDK_STATE);
         boolean succeeded = getConfigDownloadTask(shouldLogDeviceInfo).doJob(testingFeatureType, shouldLogDeviceInfo);
         // RESULT_FAILURE does not ask GcmNetworkManager to reschedule, so a failed download waits
         // for the next periodic run.

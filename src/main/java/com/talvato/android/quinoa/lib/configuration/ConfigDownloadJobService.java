@@ -34,7 +34,7 @@ import java.util.Collections;
 public class ConfigDownloadJobService extends BaseJobService {
 
     @Override
-    protected boolean stopWork(JobParameters jobParamaters) {
+    protected boolean stopWork(JobParameters jobParameters) {
         // Returning false here means an interrupted download is not retried; the next periodic run
         // covers it.
         return false;

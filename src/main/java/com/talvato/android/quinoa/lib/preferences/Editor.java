@@ -31,7 +31,7 @@ public class Editor implements SharedPreferences.Editor
     }
 
     @Override
-    public SharedPreferences.Editor putStringSet(String s, Set<String> strings)
+    public SharedPreferences.Editor putStringSet(String key, Set<String> values)
     {
         throw new UnsupportedOperationException("Invalid operation");
     }

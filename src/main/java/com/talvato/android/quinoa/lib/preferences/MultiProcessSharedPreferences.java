@@ -38,7 +38,7 @@ public class MultiProcessSharedPreferences implements SharedPreferences
     }
 
     @Override
-    public Set<String> getStringSet(String s, Set<String> strings)
+    public Set<String> getStringSet(String key, Set<String> defaultValues)
     {
         throw new UnsupportedOperationException("Invalid operation");
     }
