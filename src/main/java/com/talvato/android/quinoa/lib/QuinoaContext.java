@@ -339,11 +339,11 @@ public class QuinoaContext {
     }
 
     /**
-     * The flag argument is used as the request code, so different values give separate
-     * PendingIntents for equal intents. The PendingIntent flags are always FLAG_UPDATE_CURRENT.
+     * Different request codes give separate PendingIntents for equal intents. The PendingIntent
+     * flags are always FLAG_UPDATE_CURRENT.
      */
-    public PendingIntent createPendingIntent(Intent intent, int flag) {
-        return PendingIntent.getService(context, flag, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    public PendingIntent createPendingIntent(Intent intent, int requestCode) {
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -38,7 +38,7 @@ public class SdkStartJobService extends BaseJobService {
     }
 
     SdkStartTask getSdkStartTask(QuinoaContext quinoaContext) {
-        PeriodicServiceScheduler jobController = PeriodicServiceSchedulerBuilder.build(quinoaContext, quinoaContext.getGcmNetworkManager(), null, null, null);
+        PeriodicServiceScheduler periodicServiceScheduler = PeriodicServiceSchedulerBuilder.build(quinoaContext, quinoaContext.getGcmNetworkManager(), null, null, null);
         VisitDetector visitDetector = VisitDetectorBuilder.build(quinoaContext);
         VisitDetectorController visitDetectorController = new VisitDetectorController(visitDetector);
 
@@ -47,6 +47,6 @@ public class SdkStartJobService extends BaseJobService {
 
         AdvertisingInfoChecker advertisingInfoChecker = new AdvertisingInfoChecker(quinoaContext, new DeviceServices(quinoaContext), new UserDataManager(quinoaContext));
 
-        return new SdkStartTask(jobController, visitDetectorController, configSettings, advertisingInfoChecker);
+        return new SdkStartTask(periodicServiceScheduler, visitDetectorController, configSettings, advertisingInfoChecker);
     }
 }

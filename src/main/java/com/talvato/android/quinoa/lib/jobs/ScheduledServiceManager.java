@@ -49,11 +49,11 @@ public class ScheduledServiceManager {
      * returns -1, meaning no early one-off run. For example, last run 1,000,000 ms, interval 60 s,
      * now 1,030,000 ms gives 30 s left, so -1. At now 1,058,000 ms only 2 s are left, so 5.
      */
-    public long computeFirstFireInSeconds(String tag, long scheduledInFees) {
+    public long computeFirstFireInSeconds(String tag, long intervalSecs) {
         long lastScheduleFire = getLastExecutionTime(tag);
         // 0 is the default read for a tag that was never saved, so it means "never ran".
         if(lastScheduleFire != 0) {
-            long shouldHaveFiredInMillis = lastScheduleFire + TimeConstants.MILLISECOND.fromSeconds(scheduledInFees) - timeHelper.getCurrentTimeInMills();
+            long shouldHaveFiredInMillis = lastScheduleFire + TimeConstants.MILLISECOND.fromSeconds(intervalSecs) - timeHelper.getCurrentTimeInMills();
             long shouldHaveFiredInSecond = TimeConstants.MILLISECOND.asSeconds(shouldHaveFiredInMillis);
             if(shouldHaveFiredInSecond < BuildConfig.GCM_TASK_FIRST_FIRE_MIN_SECS) {
                 TRACER.trace("Computer First Fire for " + tag + " at 5s");
@@ -119,8 +119,8 @@ public class ScheduledServiceManager {
      * Pushes the computed first fire time out of the restricted window. Hours come from Calendar
      * in the device's default time zone.
      */
-    public long computeFirstFireTimeInMillis(String tag, long scheduledInFees, int startRestrictedTimeWindow, int endRestrictedTimeWindow) {
-        long firstFireTime = computeFirstFireTimeInMillis(tag, scheduledInFees);
+    public long computeFirstFireTimeInMillis(String tag, long schedulingInterval, int startRestrictedTimeWindow, int endRestrictedTimeWindow) {
+        long firstFireTime = computeFirstFireTimeInMillis(tag, schedulingInterval);
 
         Calendar firstFireCalendar = Calendar.getInstance();
         firstFireCalendar.setTimeInMillis(firstFireTime);

@@ -47,8 +47,8 @@ public class ErrorUploadingGcmService extends BaseGcmTaskService
     @Override
     public int runTask(final TaskParams taskParams)
     {
-        final ErrorUploadingTask errorUpdateTask = getErrorUploadingTask();
-        errorUpdateTask.uploadErrors();
+        final ErrorUploadingTask errorUploadingTask = getErrorUploadingTask();
+        errorUploadingTask.uploadErrors();
         // Success is returned even when nothing was sent.
         return GcmNetworkManager.RESULT_SUCCESS;
     }
