@@ -255,11 +255,7 @@ public final class Sense360 {
             // cannot, the exception propagates and the config is not saved. A null name skips the
             // check.
             if (customActivityName != null) {
-                try {
-                    Class.forName(customActivityName);
-                } catch (Exception e) {
-                    throw e;
-                }
+                Class.forName(customActivityName);
             }
             sdkManager.saveForegroundServiceConfig(foregroundServiceConfig);
         } catch (Exception e) {
