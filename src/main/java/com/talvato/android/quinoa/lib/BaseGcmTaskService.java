@@ -11,6 +11,7 @@ import com.google.android.gms.gcm.TaskParams;
 import com.talvato.android.quinoa.lib.components.EventTypes;
 import com.talvato.android.quinoa.lib.configuration.LogDeviceInfoJobEnqueuer;
 import com.talvato.android.quinoa.lib.events.GeneralEventLogger;
+import com.talvato.android.quinoa.lib.jobs.JobLoggingConstants;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
 import java.lang.ref.WeakReference;
@@ -42,9 +43,9 @@ public abstract class BaseGcmTaskService extends GcmTaskService
         try
         {
             Map<String, String> additionalProperties = new HashMap<>();
-            additionalProperties.put("job_type", "GcmTask");
-            additionalProperties.put("job_run_id", loggingJobRunId);
-            additionalProperties.put("error_message", exceptionMessage);
+            additionalProperties.put(JobLoggingConstants.KEY_JOBTYPE, JobLoggingConstants.GCM_JOB_TYPE);
+            additionalProperties.put(JobLoggingConstants.KEY_JOBRUN, loggingJobRunId);
+            additionalProperties.put(JobLoggingConstants.KEY_ERROR, exceptionMessage);
             getGeneralEventLogger().logNoLoc(eventType, getClass(), logMethod, additionalProperties);
         }
         catch (Exception e)
@@ -89,11 +90,11 @@ public abstract class BaseGcmTaskService extends GcmTaskService
         try
         {
             Map<String, String> additionalProperties = new HashMap<>();
-            additionalProperties.put("job_type", "GcmTask");
-            additionalProperties.put("job_run_id", jobRunId);
+            additionalProperties.put(JobLoggingConstants.KEY_JOBTYPE, JobLoggingConstants.GCM_JOB_TYPE);
+            additionalProperties.put(JobLoggingConstants.KEY_JOBRUN, jobRunId);
             // The key is present with a null value, matching the entries written by logRecord.
-            additionalProperties.put("error_message", null);
-            additionalProperties.put("success", Boolean.toString(isSuccess));
+            additionalProperties.put(JobLoggingConstants.KEY_ERROR, null);
+            additionalProperties.put(JobLoggingConstants.KEY_SUCCESS, Boolean.toString(isSuccess));
             getGeneralEventLogger().logNoLoc(EventTypes.SERVICE_RESULT, getClass(), "onRunTask", additionalProperties);
         }
         catch (Exception e)

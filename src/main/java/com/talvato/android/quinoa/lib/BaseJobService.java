@@ -11,6 +11,7 @@ import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
 import com.talvato.android.quinoa.lib.configuration.ConfigSettingsStatusResult;
 import com.talvato.android.quinoa.lib.configuration.LogDeviceInfoJobEnqueuer;
 import com.talvato.android.quinoa.lib.events.GeneralEventLogger;
+import com.talvato.android.quinoa.lib.jobs.JobLoggingConstants;
 import com.talvato.android.quinoa.lib.jobs.PeriodicServiceScheduler;
 import com.talvato.android.quinoa.lib.jobs.PeriodicServiceSchedulerBuilder;
 import com.talvato.android.quinoa.lib.jobs.SenseJobScheduler;
@@ -43,9 +44,9 @@ public abstract class BaseJobService extends JobService
         try
         {
             HashMap<String, String> attributesMap = new HashMap<>();
-            attributesMap.put("job_type", "JobService");
-            attributesMap.put("job_run_id", jobId);
-            attributesMap.put("error_message", errorMessage);
+            attributesMap.put(JobLoggingConstants.KEY_JOBTYPE, JobLoggingConstants.JOB_SERVICE_JOB_TYPE);
+            attributesMap.put(JobLoggingConstants.KEY_JOBRUN, jobId);
+            attributesMap.put(JobLoggingConstants.KEY_ERROR, errorMessage);
             getGeneralEventLogger().logNoLoc(eventType, getClass(), method, attributesMap);
         }
         catch (Exception e)
@@ -153,10 +154,10 @@ public abstract class BaseJobService extends JobService
         try
         {
             HashMap<String, String> attributesMap = new HashMap<>();
-            attributesMap.put("job_type", "JobService");
-            attributesMap.put("job_run_id", jobRunId);
-            attributesMap.put("error_message", null);
-            attributesMap.put("success", Boolean.toString(success));
+            attributesMap.put(JobLoggingConstants.KEY_JOBTYPE, JobLoggingConstants.JOB_SERVICE_JOB_TYPE);
+            attributesMap.put(JobLoggingConstants.KEY_JOBRUN, jobRunId);
+            attributesMap.put(JobLoggingConstants.KEY_ERROR, null);
+            attributesMap.put(JobLoggingConstants.KEY_SUCCESS, Boolean.toString(success));
             getGeneralEventLogger().logNoLoc(EventTypes.SERVICE_RESULT, getClass(), "doWork", attributesMap);
         }
         catch (Exception e)

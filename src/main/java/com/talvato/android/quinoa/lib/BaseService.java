@@ -85,10 +85,10 @@ public abstract class BaseService extends Service
         try
         {
             HashMap<String, String> attributesMap = new HashMap<>();
-            attributesMap.put("service_type", "Service");
-            attributesMap.put("action", intentAction);
-            attributesMap.put("start_id", startId + "");
-            attributesMap.put("error_message", errorMessage);
+            attributesMap.put(ServiceLoggingConstants.KEY_SERVICE_TYPE, ServiceLoggingConstants.SERVICE_TYPE);
+            attributesMap.put(ServiceLoggingConstants.KEY_ACTION, intentAction);
+            attributesMap.put(ServiceLoggingConstants.KEY_START_ID, startId + "");
+            attributesMap.put(ServiceLoggingConstants.KEY_ERROR, errorMessage);
             getGeneralEventLogger().logNoLoc(eventType, getClass(), method, attributesMap);
         }
         catch (Exception e)
