@@ -1,6 +1,7 @@
 package com.talvato.android.quinoa.lib.testing;
 
 import com.talvato.android.quinoa.lib.QuinoaContext;
+import com.talvato.android.quinoa.lib.components.EventTypes;
 import com.talvato.android.quinoa.lib.jobs.PeriodicServiceScheduler;
 import com.talvato.android.quinoa.lib.jobs.PeriodicServiceSchedulerBuilder;
 import com.talvato.android.quinoa.lib.notifications.NotificationHelper;
@@ -11,6 +12,7 @@ import com.talvato.android.quinoa.lib.placedetermination.visitevent.VisitEventsM
 import com.talvato.android.quinoa.lib.testing.constraints.TestingConstraint;
 import com.talvato.android.quinoa.lib.visit.DetectType;
 import com.talvato.android.quinoa.lib.visit.VisitEventData;
+import com.talvato.android.quinoa.lib.visit.VisitType;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -115,13 +117,13 @@ public class PersonalizedPlacesIdentificationVerification extends TestingFeature
         String visitEventId = UUID.randomUUID().toString();
         Double latitude = isHome ? homeLatitude : workLatitude;
         Double longitude = isHome ? homeLongitude : workLongitude;
-        String visitType = String.valueOf(16);
-        String detectType = UUID.randomUUID().toString();
+        String accuracy = String.valueOf(16);
+        String correlationId = UUID.randomUUID().toString();
         String visitDetectionType = DetectType.LOCATION.description();
-        VisitDetails visitDetails = new VisitDetails(latitude, longitude, visitType,
-                                                     "Departure", arrivalTime, departureTime,
-                                                     detectType, visitDetectionType, "", "");
-        return new VisitEvent(visitEventId, 14, visitTimeMillis, 0L, visitDetails);
+        VisitDetails visitDetails = new VisitDetails(latitude, longitude, accuracy,
+                                                     VisitType.DEPARTURE.description, arrivalTime, departureTime,
+                                                     correlationId, visitDetectionType, "", "");
+        return new VisitEvent(visitEventId, EventTypes.VISIT.getValue(), visitTimeMillis, 0L, visitDetails);
     }
 
     /**
