@@ -7,6 +7,7 @@ import com.google.android.gms.gcm.TaskParams;
 import com.talvato.android.quinoa.lib.BaseGcmTaskService;
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.errors.HttpExceptionHandler;
+import com.talvato.android.quinoa.lib.testing.DataCollectionVerification;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
 /**
@@ -37,7 +38,7 @@ public class NotificationEventUploaderGcmService extends BaseGcmTaskService {
         boolean verification = false;
         Bundle extras = taskParams.getExtras();
         if (extras != null) {
-            verification = extras.getBoolean("data_collection_verification_extra", false);
+            verification = extras.getBoolean(DataCollectionVerification.EXTRA_TESTING, false);
         }
         getNotificationEventUploaderTask().uploadNotificationEvents(verification);
         return GcmNetworkManager.RESULT_SUCCESS;

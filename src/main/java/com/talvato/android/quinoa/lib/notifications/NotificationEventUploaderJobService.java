@@ -5,6 +5,7 @@ import android.os.PersistableBundle;
 
 import com.talvato.android.quinoa.lib.BaseJobService;
 import com.talvato.android.quinoa.lib.errors.HttpExceptionHandler;
+import com.talvato.android.quinoa.lib.testing.DataCollectionVerification;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
 /**
@@ -16,7 +17,7 @@ public class NotificationEventUploaderJobService extends BaseJobService {
     protected void doWork(JobParameters jobParameters) {
         PersistableBundle extras = jobParameters.getExtras();
         // A missing key leaves verification false.
-        boolean verification = extras.getBoolean("data_collection_verification_extra", false);
+        boolean verification = extras.getBoolean(DataCollectionVerification.EXTRA_TESTING, false);
 
         getNotificationEventUploaderTask().uploadNotificationEvents(verification);
         // The upload runs synchronously, so the job ends here with no reschedule request.

@@ -19,6 +19,7 @@ import com.talvato.android.quinoa.lib.helpers.TimeHelper;
 import com.talvato.android.quinoa.lib.jobs.PeriodicServiceScheduler;
 import com.talvato.android.quinoa.lib.jobs.PeriodicServiceSchedulerBuilder;
 import com.talvato.android.quinoa.lib.jobs.ScheduledServiceManager;
+import com.talvato.android.quinoa.lib.testing.DataCollectionVerification;
 import com.talvato.android.quinoa.lib.testing.DataCollectionVerificationBuilder;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
@@ -48,7 +49,7 @@ public class VisitAnnotatorGcmService extends BaseGcmTaskService {
         Bundle bundle = taskParams.getExtras();
         // Extras may be null. A missing bundle or a missing flag means a normal run, not data
         // collection verification.
-        boolean isDataCollectionVerification = bundle != null && bundle.getBoolean("data_collection_verification_extra", false);
+        boolean isDataCollectionVerification = bundle != null && bundle.getBoolean(DataCollectionVerification.EXTRA_TESTING, false);
         // Tracing is set on every run, on for verification and off otherwise, so a value left by
         // an earlier run does not carry over.
         Tracer.setEnabled(isDataCollectionVerification);

@@ -15,6 +15,7 @@ import com.talvato.android.quinoa.lib.events.uploader.EventUploadingTask;
 import com.talvato.android.quinoa.lib.helpers.TimeHelper;
 import com.talvato.android.quinoa.lib.jobs.PeriodicServiceScheduler;
 import com.talvato.android.quinoa.lib.jobs.ScheduledServiceManager;
+import com.talvato.android.quinoa.lib.testing.DataCollectionVerification;
 import com.talvato.android.quinoa.lib.testing.DataCollectionVerificationBuilder;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 
@@ -35,7 +36,7 @@ public class VisitAnnotatorJobService extends BaseJobService {
 
             // A missing flag means a normal run. Tracing is then switched off, so an earlier
             // verification setting does not persist.
-            boolean isDataCollectionVerification = jobParams.getExtras().getBoolean("data_collection_verification_extra", false);
+            boolean isDataCollectionVerification = jobParams.getExtras().getBoolean(DataCollectionVerification.EXTRA_TESTING, false);
             Tracer.setEnabled(isDataCollectionVerification);
 
             QuinoaContext quinoaContext = getQuinoaContext();
@@ -86,7 +87,7 @@ public class VisitAnnotatorJobService extends BaseJobService {
      */
     @Override
     protected void rescheduleSelf(JobParameters jobParams) {
-        boolean isDataCollectionVerification = jobParams.getExtras().getBoolean("data_collection_verification_extra", false);
+        boolean isDataCollectionVerification = jobParams.getExtras().getBoolean(DataCollectionVerification.EXTRA_TESTING, false);
 
         if (!isDataCollectionVerification) {
             createPeriodicServiceScheduler().scheduleVisitAnnotating();

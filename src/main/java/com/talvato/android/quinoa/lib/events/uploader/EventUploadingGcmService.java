@@ -20,6 +20,7 @@ import com.talvato.android.quinoa.lib.helpers.TimeHelper;
 import com.talvato.android.quinoa.lib.jobs.PeriodicServiceScheduler;
 import com.talvato.android.quinoa.lib.jobs.PeriodicServiceSchedulerBuilder;
 import com.talvato.android.quinoa.lib.jobs.ScheduledServiceManager;
+import com.talvato.android.quinoa.lib.testing.DataCollectionVerification;
 import com.talvato.android.quinoa.lib.testing.DataCollectionVerificationBuilder;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 import com.talvato.android.quinoa.lib.visitannotator.EventFileParser;
@@ -91,8 +92,8 @@ public class EventUploadingGcmService extends BaseGcmTaskService {
     public int runTask(TaskParams taskParams) {
         // The extras bundle may be null, and both flags then default to false.
         Bundle bundle = taskParams.getExtras();
-        boolean checkDataCollection = bundle != null && bundle.getBoolean("data_collection_verification_extra", false);
-        boolean forceUpload = bundle != null && bundle.getBoolean("data_collection_force_upload_extra", false);
+        boolean checkDataCollection = bundle != null && bundle.getBoolean(DataCollectionVerification.EXTRA_TESTING, false);
+        boolean forceUpload = bundle != null && bundle.getBoolean(DataCollectionVerification.EXTRA_FORCED, false);
         // Tracing is on only for data-collection verification runs.
         Tracer.setEnabled(checkDataCollection);
         QuinoaContext quinoaContext = getQuinoaContext();

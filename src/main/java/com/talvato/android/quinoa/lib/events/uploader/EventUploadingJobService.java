@@ -17,6 +17,7 @@ import com.talvato.android.quinoa.lib.helpers.TimeHelper;
 import com.talvato.android.quinoa.lib.jobs.PeriodicServiceScheduler;
 import com.talvato.android.quinoa.lib.jobs.PeriodicServiceSchedulerBuilder;
 import com.talvato.android.quinoa.lib.jobs.ScheduledServiceManager;
+import com.talvato.android.quinoa.lib.testing.DataCollectionVerification;
 import com.talvato.android.quinoa.lib.testing.DataCollectionVerificationBuilder;
 import com.talvato.android.quinoa.lib.users.UserDataManager;
 import com.talvato.android.quinoa.lib.visitannotator.EventFileParser;
@@ -77,8 +78,8 @@ public class EventUploadingJobService extends BaseJobService {
     protected void doWork(JobParameters jobParameters) {
         PersistableBundle extras = jobParameters.getExtras();
         // Both flags default to false when the extras do not contain them.
-        boolean checkDataCollection = extras.getBoolean("data_collection_verification_extra", false);
-        boolean forceUpload = extras.getBoolean("data_collection_force_upload_extra", false);
+        boolean checkDataCollection = extras.getBoolean(DataCollectionVerification.EXTRA_TESTING, false);
+        boolean forceUpload = extras.getBoolean(DataCollectionVerification.EXTRA_FORCED, false);
 
         Tracer.setEnabled(checkDataCollection);
 

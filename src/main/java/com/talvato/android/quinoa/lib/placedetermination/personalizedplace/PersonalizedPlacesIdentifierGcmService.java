@@ -9,6 +9,7 @@ import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.helpers.TimeHelper;
 import com.talvato.android.quinoa.lib.jobs.ScheduledServiceManager;
 import com.talvato.android.quinoa.lib.placedetermination.visitevent.VisitEventsManager;
+import com.talvato.android.quinoa.lib.testing.DataCollectionVerification;
 import com.talvato.android.quinoa.lib.testing.PersonalizedPlacesIdentificationVerification;
 
 /**
@@ -35,7 +36,7 @@ public class PersonalizedPlacesIdentifierGcmService extends BaseGcmTaskService {
         Bundle extras = taskParams.getExtras();
         // Verification runs carry the places the verification seeded visits at.
         PersonalizedPlacesIdentificationVerification verification = null;
-        if (extras != null && extras.getBoolean("data_collection_verification_extra", false)) {
+        if (extras != null && extras.getBoolean(DataCollectionVerification.EXTRA_TESTING, false)) {
             verification = new PersonalizedPlacesIdentificationVerification(quinoaContext,
                     extras.getDouble(PersonalizedPlacesIdentificationVerification.EXTRA_HOME_LATITUDE),
                     extras.getDouble(PersonalizedPlacesIdentificationVerification.EXTRA_HOME_LONGITUDE),

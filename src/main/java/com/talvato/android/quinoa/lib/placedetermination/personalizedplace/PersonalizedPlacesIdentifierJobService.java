@@ -8,6 +8,7 @@ import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.helpers.TimeHelper;
 import com.talvato.android.quinoa.lib.jobs.ScheduledServiceManager;
 import com.talvato.android.quinoa.lib.placedetermination.visitevent.VisitEventsManager;
+import com.talvato.android.quinoa.lib.testing.DataCollectionVerification;
 import com.talvato.android.quinoa.lib.testing.PersonalizedPlacesIdentificationVerification;
 
 /**
@@ -22,7 +23,7 @@ public class PersonalizedPlacesIdentifierJobService extends BaseJobService {
         PersistableBundle extras = params.getExtras();
         // Verification runs carry the places the verification seeded visits at.
         PersonalizedPlacesIdentificationVerification verification = null;
-        if (extras.getBoolean("data_collection_verification_extra", false)) {
+        if (extras.getBoolean(DataCollectionVerification.EXTRA_TESTING, false)) {
             verification = new PersonalizedPlacesIdentificationVerification(quinoaContext,
                     extras.getDouble(PersonalizedPlacesIdentificationVerification.EXTRA_HOME_LATITUDE),
                     extras.getDouble(PersonalizedPlacesIdentificationVerification.EXTRA_HOME_LONGITUDE),
@@ -51,7 +52,7 @@ public class PersonalizedPlacesIdentifierJobService extends BaseJobService {
      */
     @Override
     protected void rescheduleSelf(JobParameters params) {
-        if (!params.getExtras().getBoolean("data_collection_verification_extra", false)) {
+        if (!params.getExtras().getBoolean(DataCollectionVerification.EXTRA_TESTING, false)) {
             createPeriodicServiceScheduler().schedulePersonalizedPlacesIdentification();
         }
     }
