@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J14: the GDPR consent form and the banner ad of the main screen; J18: the settings screen's banner. */
+/** The GDPR consent form and the banner ad of the main screen, and the settings screen's banner. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class ConsentAdsTest {

@@ -53,7 +53,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** J15-J19: the notification radius and location screen, the place search and the more-settings screen. */
+/** The notification radius and location screen, the place search and the more-settings screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsScreensTest.PlaceGeocoder.class)
 public class SettingsScreensTest {

@@ -75,7 +75,7 @@ import standin.LightningBackend;
 import standin.StandInServer;
 
 /**
- * The map screen's strikes and alerts (J5-J11, J13/J16) with the lightning server stand-in
+ * The map screen's strikes and alerts with the lightning server stand-in
  * running in-process: MainActivity as Android runs it, the device at D.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -255,7 +255,7 @@ public class StrikesTest {
         return server.lightning().device(NotificationSettings.getToken(app));
     }
 
-    // ---- J8
+    // ---- the refresh every 10 s
 
     /** Stops the server; returns a task that starts it again at the same address. */
     private AutoCloseable serverDown() {
@@ -299,7 +299,7 @@ public class StrikesTest {
         assertNull(field(MainActivity.class, activity, "refreshTimer"));
     }
 
-    // ---- J9
+    // ---- strikes received
 
     @Test
     public void nearbyKeepsTheRadiusSquareOtherModesKeepAll() throws Exception {
@@ -416,7 +416,7 @@ public class StrikesTest {
         assertEquals(new HashSet<>(List.of(europe, australia, recent)), cached());
     }
 
-    // ---- J5, J6
+    // ---- strike details
 
     @Test
     public void tappingAStrikeMarkerShowsItsDetails() throws Exception {
@@ -446,7 +446,7 @@ public class StrikesTest {
         assertTrue(dialogs(), dialogs().contains("Position: " + String.format(Locale.US, "%.4f, %.4f", nearest.latitude, nearest.longitude)));
     }
 
-    // ---- J7
+    // ---- automatic zoom
 
     /** Robolectric's Geocoder, answering with an address in the country set here. */
     @Implements(Geocoder.class)
@@ -495,7 +495,7 @@ public class StrikesTest {
         idleUntil(() -> radarTile().contains("LAYERS=HRDPS.CONTINENTAL_RT"));
     }
 
-    // ---- J10
+    // ---- location updates
 
     @Test
     public void locationUpdatesWarnOnceMoveTheRangeAndReachTheServer() throws Exception {
@@ -516,7 +516,7 @@ public class StrikesTest {
         idleUntil(() -> device().latitude == 22 && device().longitude == 80);
     }
 
-    // ---- J11 and the alerts
+    // ---- alerts
 
     private NotificationManager notifications() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -550,7 +550,7 @@ public class StrikesTest {
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
     }
 
-    // ---- J13/J16
+    // ---- settings changed
 
     @Test
     public void radiusAndFixedLocationSavedInSettingsReachTheServerAndReloadTheMap() throws Exception {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J20 (privacy-policy screen) and J21 (link taps handed to a listener). */
+/** The privacy-policy screen and link taps handed to a listener. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class ConsentScreensTest {
