@@ -38,7 +38,7 @@ public class ChangeLocationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_location);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_close_black_24dp);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -48,9 +48,9 @@ public class ChangeLocationActivity extends AppCompatActivity {
             }
         });
 
-        placeNameText = (EditText) findViewById(R.id.placeName);
-        searchButton = (Button) findViewById(R.id.searchButton);
-        statusText = (TextView) findViewById(R.id.statusText);
+        placeNameText = findViewById(R.id.placeName);
+        searchButton = findViewById(R.id.searchButton);
+        statusText = findViewById(R.id.statusText);
 
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override

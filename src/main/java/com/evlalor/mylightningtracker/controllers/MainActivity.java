@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements ConsentManager.Co
         setContentView(R.layout.activity_main);
 
         // Set the Action Bar/toolbar icon and styling
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.lightning_nav);
         toolbar.setOverflowIcon(getResources().getDrawable(R.drawable.ic_more_vert_black_24dp));
         setSupportActionBar(toolbar);
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements ConsentManager.Co
         // Initialize data members
         progressBar = findViewById(R.id.progress_bar_loading);
 
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigation = findViewById(R.id.bottom_navigation);
         // Each tab first removes both overlays, so at most one overlay is on the map. Tabs are
         // matched by their menu order: 0 is the plain map, 1 the lightning tiles, 2 the weather
         // radar.
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements ConsentManager.Co
         AdManager.getInstance(this).refresh(this);
         try {
 
-            adsContainer = (RelativeLayout) findViewById(R.id.ads);
+            adsContainer = findViewById(R.id.ads);
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             float dpHeight = metrics.heightPixels / metrics.density;
@@ -700,7 +700,7 @@ public class MainActivity extends AppCompatActivity implements ConsentManager.Co
         }
 
         try {
-            adsContainer = (RelativeLayout) findViewById(R.id.ads);
+            adsContainer = findViewById(R.id.ads);
 
             try {
                 AdManager.getInstance(this).showBanner(adsContainer, MainActivity.this, R.id.adViewAppodealMain);

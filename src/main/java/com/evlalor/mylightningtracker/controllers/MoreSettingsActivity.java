@@ -34,7 +34,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_more_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_close_black_24dp);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -44,7 +44,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
             }
         });
 
-        RadioGroup unitsGroup = (RadioGroup) findViewById(R.id.unitsGroup);
+        RadioGroup unitsGroup = findViewById(R.id.unitsGroup);
         unitsGroup.check(buttonFor(SettingsPreferences.getUnits(this), UNIT_VALUES, UNIT_BUTTONS));
         unitsGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -53,7 +53,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
             }
         });
 
-        RadioGroup mapStyleGroup = (RadioGroup) findViewById(R.id.mapStyleGroup);
+        RadioGroup mapStyleGroup = findViewById(R.id.mapStyleGroup);
         mapStyleGroup.check(buttonFor(SettingsPreferences.getMapStyle(this), MAP_STYLE_VALUES, MAP_STYLE_BUTTONS));
         mapStyleGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -62,7 +62,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
             }
         });
 
-        RadioGroup timeWindowGroup = (RadioGroup) findViewById(R.id.timeWindowGroup);
+        RadioGroup timeWindowGroup = findViewById(R.id.timeWindowGroup);
         timeWindowGroup.check(buttonFor(String.valueOf(SettingsPreferences.getTimeWindow(this)), TIME_WINDOW_VALUES, TIME_WINDOW_BUTTONS));
         timeWindowGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -72,7 +72,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
             }
         });
 
-        RadioGroup modeGroup = (RadioGroup) findViewById(R.id.modeGroup);
+        RadioGroup modeGroup = findViewById(R.id.modeGroup);
         modeGroup.check(buttonFor(SettingsPreferences.getMode(this), MODE_VALUES, MODE_BUTTONS));
         modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -81,7 +81,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
             }
         });
 
-        Switch rangeShownSwitch = (Switch) findViewById(R.id.rangeShownSwitch);
+        Switch rangeShownSwitch = findViewById(R.id.rangeShownSwitch);
         rangeShownSwitch.setChecked(SettingsPreferences.isRangeShown(this));
         rangeShownSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -90,7 +90,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
             }
         });
 
-        Switch autoZoomSwitch = (Switch) findViewById(R.id.autoZoomSwitch);
+        Switch autoZoomSwitch = findViewById(R.id.autoZoomSwitch);
         autoZoomSwitch.setChecked(SettingsPreferences.isAutoZoomEnabled(this));
         autoZoomSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

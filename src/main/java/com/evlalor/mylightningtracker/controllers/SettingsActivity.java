@@ -74,10 +74,10 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
 
         // set the toolbar and its navigation
-        Toolbar mainToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mainToolbar = findViewById(R.id.toolbar);
         mainToolbar.setNavigationIcon(R.drawable.ic_close_black_24dp);
         setSupportActionBar(mainToolbar);
         mainToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -101,16 +101,16 @@ public class SettingsActivity extends AppCompatActivity {
             radiusMeters = 320000;
         }
 
-        radiusSeekBar = (SeekBar)findViewById(R.id.seekBar);
+        radiusSeekBar = findViewById(R.id.seekBar);
         radiusSeekBar.setMax(100);
         // This runs before the change listener is attached below, so radiusMeters keeps its exact
         // stored value until the user drags the bar. The progress is truncated: 60000 m gives 100
         // × 60000 / 320000 = 18.75, shown as 18.
         radiusSeekBar.setProgress((int) (100*radiusMeters/320000));
 
-        locationText = (TextView) findViewById(R.id.mainTextView);
-        lowestValueText = (TextView) findViewById(R.id.lowestValue);
-        highestValueText = (TextView) findViewById(R.id.highestValue);
+        locationText = findViewById(R.id.mainTextView);
+        lowestValueText = findViewById(R.id.lowestValue);
+        highestValueText = findViewById(R.id.highestValue);
 
         // are miles being used instead of km?
         boolean isMiles = false;
@@ -289,7 +289,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // make ads
         try {
-            adsLayout = (RelativeLayout) findViewById(R.id.ads);
+            adsLayout = findViewById(R.id.ads);
             // Ad failures are logged and swallowed so the settings screen still opens.
             AdManager.getInstance(this).showAds(adsLayout, this, AdManager.AD_SETTINGS);
             AdManager.getInstance(this).loadAds();
@@ -375,7 +375,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onResume();
         try {
             // check the ads
-            adsLayout = (RelativeLayout) findViewById(R.id.ads);
+            adsLayout = findViewById(R.id.ads);
             AdManager.getInstance(this).showAds(adsLayout, this, AdManager.AD_SETTINGS);
         } catch (Exception e) {
             e.printStackTrace();

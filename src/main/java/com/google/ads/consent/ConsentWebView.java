@@ -39,7 +39,7 @@ public class ConsentWebView extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         webView.loadUrl(consentURL);
 
