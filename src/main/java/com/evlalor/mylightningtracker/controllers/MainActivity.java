@@ -115,8 +115,8 @@ public class MainActivity extends AppCompatActivity implements ConsentManager.Co
      * carry float rounding.
      */
     protected float[] tileBoundsMeters(int x, int y, int z) {
-        float size = (float) (4.007501669578488E7d / Math.pow(2.0d, (double) z));
-        return new float[]{(float) (MERCATOR_EXTENT[0] + (double) (x * size)), (float) (MERCATOR_EXTENT[0] + (double) ((x + 1) * size)), (float) (MERCATOR_EXTENT[1] - (double) ((y + 1) * size)), (float) (MERCATOR_EXTENT[1] - (double) (y * size))};
+        float size = (float) (4.007501669578488E7d / Math.pow(2.0d, z));
+        return new float[]{(float) (MERCATOR_EXTENT[0] + x * size), (float) (MERCATOR_EXTENT[0] + (x + 1) * size), (float) (MERCATOR_EXTENT[1] - (y + 1) * size), (float) (MERCATOR_EXTENT[1] - y * size)};
     }
 
     private String countryCode = "none";
@@ -177,14 +177,14 @@ public class MainActivity extends AppCompatActivity implements ConsentManager.Co
                             lightningOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(lightningTileProvider));
                             // A transparency of 0.3 leaves the tiles 70% opaque. The radar overlay
                             // uses 0.2, which is 80% opaque.
-                            lightningOverlay.setTransparency((float) 0.3);
+                            lightningOverlay.setTransparency(0.3f);
                             // Lightning tiles exist only up to zoom 8, so zoom is capped there.
                             // The other tabs lift the cap back to 20.
                             map.setMaxZoomPreference(8);
                             map.animateCamera(CameraUpdateFactory.zoomTo(3));
                         } else if (item.getOrder() == 2) { // Weather radar
                             weatherOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(weatherTileProvider));
-                            weatherOverlay.setTransparency((float) 0.2);
+                            weatherOverlay.setTransparency(0.2f);
                             map.setMaxZoomPreference(20);
                         }
                     }
