@@ -1528,13 +1528,13 @@ public class MainActivity extends AppCompatActivity implements ConsentManager.Co
                                         final HashSet<StrikeClusterItem> deleteClusterItems = new HashSet<StrikeClusterItem>();
                                         try {
                                             final int shownTimeWindow = SettingsPreferences.getTimeWindow(MainActivity.this);
-                                            // Despite its name this holds milliseconds. The
-                                            // division by 1000 below turns the age into seconds.
-                                            final long currTimeSeconds = System.currentTimeMillis();
+                                            // The division by 1000 below turns the age into
+                                            // seconds.
+                                            final long currTimeMillis = System.currentTimeMillis();
 
                                             for (final StrikeClusterItem strike : displayedItems) {
                                                 try {
-                                                    final long strikeTime = (long) Math.floor((currTimeSeconds - strike.getStrike().getDate().getTime()) / 1000);
+                                                    final long strikeTime = (long) Math.floor((currTimeMillis - strike.getStrike().getDate().getTime()) / 1000);
 
                                                     // Displayed items use the exact window (age in
                                                     // seconds ≥ window × 60), while the strike cache
