@@ -1780,16 +1780,16 @@ public class MainActivity extends AppCompatActivity implements ConsentManager.Co
         } else if (countryCode.equals("us")) {
             final float[] bounds = tileBoundsMeters(x, y, z);
             // Reorders the bounds into minX,minY,maxX,maxY, the order the bbox parameter takes.
-            final String latLngMapping = bounds[0] + "," + bounds[2] + "," + bounds[1] + "," + bounds[3];
-            urlStr = "https://nowcoast.noaa.gov/arcgis/rest/services/nowcoast/radar_meteo_imagery_nexrad_time/MapServer/export?dpi=96&transparent=true&label=png32&bbox=" + latLngMapping + "&bboxSR=102100&imageSR=102100&size=256%2C256&layers=show%3A3&f=image&time=" + tMillis + "%2C" + tMillis;
+            final String bbox = bounds[0] + "," + bounds[2] + "," + bounds[1] + "," + bounds[3];
+            urlStr = "https://nowcoast.noaa.gov/arcgis/rest/services/nowcoast/radar_meteo_imagery_nexrad_time/MapServer/export?dpi=96&transparent=true&label=png32&bbox=" + bbox + "&bboxSR=102100&imageSR=102100&size=256%2C256&layers=show%3A3&f=image&time=" + tMillis + "%2C" + tMillis;
         } else if (countryCode.equals("ca")) {
             final float[] bounds = tileBoundsMeters(x, y, z);
-            final String latLngMapping = bounds[0] + "," + bounds[2] + "," + bounds[1] + "," + bounds[3];
-            urlStr = "http://geo.weather.gc.ca/geomet/?service=WMS&LAYERS=HRDPS.CONTINENTAL_RT&FORMAT=image%2Fpng&SRS=EPSG%3A900913&TRANSPARENT=TRUE&SERVICE=WMS&VERSION=1.1.1&REQUEST=GetMap&STYLES=&BBOX=" + latLngMapping + "&WIDTH=256&HEIGHT=256";
+            final String bbox = bounds[0] + "," + bounds[2] + "," + bounds[1] + "," + bounds[3];
+            urlStr = "http://geo.weather.gc.ca/geomet/?service=WMS&LAYERS=HRDPS.CONTINENTAL_RT&FORMAT=image%2Fpng&SRS=EPSG%3A900913&TRANSPARENT=TRUE&SERVICE=WMS&VERSION=1.1.1&REQUEST=GetMap&STYLES=&BBOX=" + bbox + "&WIDTH=256&HEIGHT=256";
         } else {
             final float[] bounds = tileBoundsMeters(x, y, z);
-            final String latLngMapping = bounds[0] + "," + bounds[2] + "," + bounds[1] + "," + bounds[3];
-            urlStr = "http://geo.weather.gc.ca/geomet/?service=WMS&LAYERS=GDPS.ETA_RT&FORMAT=image%2Fpng&SRS=EPSG%3A900913&TRANSPARENT=TRUE&SERVICE=WMS&VERSION=1.1.1&REQUEST=GetMap&STYLES=&BBOX=" + latLngMapping + "&WIDTH=256&HEIGHT=256";
+            final String bbox = bounds[0] + "," + bounds[2] + "," + bounds[1] + "," + bounds[3];
+            urlStr = "http://geo.weather.gc.ca/geomet/?service=WMS&LAYERS=GDPS.ETA_RT&FORMAT=image%2Fpng&SRS=EPSG%3A900913&TRANSPARENT=TRUE&SERVICE=WMS&VERSION=1.1.1&REQUEST=GetMap&STYLES=&BBOX=" + bbox + "&WIDTH=256&HEIGHT=256";
         }
 
         URL url;
