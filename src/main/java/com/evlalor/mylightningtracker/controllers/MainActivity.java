@@ -1175,7 +1175,7 @@ public class MainActivity extends AppCompatActivity implements ConsentManager.Co
     }
 
     @Override
-    public void onStrikesReceived(final HashSet<LightningStrike> nearbyStrikes) {
+    public void onStrikesReceived(final HashSet<LightningStrike> strikes) {
         try {
             // Update radar tiles if needed
             if (RefreshStatus.getRadarTimestamp() != lastRadarTimestamp) {
@@ -1248,7 +1248,7 @@ public class MainActivity extends AppCompatActivity implements ConsentManager.Co
                         final double minLongitude = finalLocation.getLongitude() - longitudeDegrees;
                         final double maxLongitude = finalLocation.getLongitude() + longitudeDegrees;
 
-                        for (final LightningStrike strike : nearbyStrikes) {
+                        for (final LightningStrike strike : strikes) {
                             if (strike.getLocation() == null ||
                                     strike.getLocation().getLatitude() < minLatitude ||
                                     strike.getLocation().getLatitude() > maxLatitude ||
@@ -1263,7 +1263,7 @@ public class MainActivity extends AppCompatActivity implements ConsentManager.Co
                 else
                 {
                     // Any mode other than "nearby" keeps every received strike.
-                    selected.addAll(nearbyStrikes);
+                    selected.addAll(strikes);
                 }
 
                 runOnUiThread(new Runnable() {

@@ -19,7 +19,7 @@ public class ConsentManager {
     public interface ConsentListener {
         void onStatusChanged();
 
-        void onStrikesReceived(HashSet<LightningStrike> nearbyStrikes);
+        void onStrikesReceived(HashSet<LightningStrike> strikes);
 
         void onLocationUpdated();
     }
