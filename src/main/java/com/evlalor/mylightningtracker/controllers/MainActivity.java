@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements ConsentManager.Co
                                                     public int compare(final StrikeClusterItem l1,
                                                                        final StrikeClusterItem l2) {
                                                         try {
-                                                            return Double.valueOf(l1.getStrike().getLocation().distanceTo(location)).compareTo(Double.valueOf(l2.getStrike().getLocation().distanceTo(location)));
+                                                            return Double.compare(l1.getStrike().getLocation().distanceTo(location), l2.getStrike().getLocation().distanceTo(location));
                                                         } catch (final Exception ex) {
                                                             return -1;
                                                         }
@@ -1091,7 +1091,7 @@ public class MainActivity extends AppCompatActivity implements ConsentManager.Co
                 Collections.sort(sortedItems, new Comparator<LightningStrike>() {
                     public int compare(final LightningStrike l1,
                                        final LightningStrike l2) {
-                        return Double.valueOf(l1.getLocation().distanceTo(currentLocation)).compareTo(Double.valueOf(l2.getLocation().distanceTo(currentLocation)));
+                        return Double.compare(l1.getLocation().distanceTo(currentLocation), l2.getLocation().distanceTo(currentLocation));
                     }
                 });
 
