@@ -147,7 +147,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         // set up the map
-        if (PermissionChecker2.hasPermission(this) && mapView != null){
+        if (PermissionChecker2.hasPermissions(this) && mapView != null){
             mapView.onCreate(savedInstanceState);
             final Activity activity = this;
             mapView.getMapAsync(new OnMapReadyCallback() {

@@ -25,8 +25,4 @@ public class PermissionChecker2 {
         ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, REQUEST_LOCATION);
         return false;
     }
-
-    public static boolean hasPermission(final Activity activity) {
-        return hasPermissions(activity);
-    }
 }
