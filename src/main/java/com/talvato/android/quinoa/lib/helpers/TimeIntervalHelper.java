@@ -16,12 +16,12 @@ public class TimeIntervalHelper {
     /**
      * Constructor for TimeIntervalHelper
      *
-     * @param intervalInMills long representing the minimum time between action,
+     * @param intervalInMillis long representing the minimum time between action,
      *                        in milliseconds, that must pass before a time check
      *                        will return hasPassed=true
      */
-    public TimeIntervalHelper(long intervalInMills) {
-        this.intervalInMillis = intervalInMills;
+    public TimeIntervalHelper(long intervalInMillis) {
+        this.intervalInMillis = intervalInMillis;
     }
 
     /**

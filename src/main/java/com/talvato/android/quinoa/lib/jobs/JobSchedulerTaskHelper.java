@@ -37,7 +37,7 @@ public final class JobSchedulerTaskHelper {
         int jobId = getPeriodicJobid(serviceComponent);
         ComponentName componentName = new ComponentName(quinoaContext.getContext(), className);
         return new JobInfo.Builder(jobId, componentName)
-                .setMinimumLatency(taskParams.getNewMinumLatency())
+                .setMinimumLatency(taskParams.getNewMinimumLatency())
                 .setOverrideDeadline(taskParams.getNewOverrideDeadline())
                 .setRequiredNetworkType(taskParams.getNewNetworkType())
                 .setRequiresCharging(taskParams.requiresCharging())

@@ -9,7 +9,7 @@ import android.os.PersistableBundle;
 class JobSchedulerTaskParams {
 
     private PersistableBundle newExtras;
-    private Long newMinumLatency;
+    private Long newMinimumLatency;
     private Integer newNetworkType;
     private Long newOverrideDeadline;
     private Long newPeriod;
@@ -22,8 +22,8 @@ class JobSchedulerTaskParams {
         return newExtras;
     }
 
-    long getNewMinumLatency() {
-        return newMinumLatency;
+    long getNewMinimumLatency() {
+        return newMinimumLatency;
     }
 
     int getNewNetworkType() {
@@ -46,8 +46,8 @@ class JobSchedulerTaskParams {
         this.newExtras = newExtras;
     }
 
-    void setNewMinumLatency(long newMinumLatency) {
-        this.newMinumLatency = newMinumLatency;
+    void setNewMinimumLatency(long newMinimumLatency) {
+        this.newMinimumLatency = newMinimumLatency;
     }
 
     void setNewNetworkType(int newNetworkType) {

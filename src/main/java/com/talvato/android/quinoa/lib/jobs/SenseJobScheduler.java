@@ -169,7 +169,7 @@ public class SenseJobScheduler {
     private void scheduleJobWithLegacyJobSchedulerApi(SenseJobRequest senseJobRequest) {
         JobSchedulerTaskParams params = new JobSchedulerTaskParams();
         // Example: a 900 s interval gives 450,000 ms minimum latency and a 900,000 ms deadline.
-        params.setNewMinumLatency(senseJobRequest.getIntervalMs() / 2);
+        params.setNewMinimumLatency(senseJobRequest.getIntervalMs() / 2);
         params.setNewOverrideDeadline(senseJobRequest.getIntervalMs()); // ensures execution if there are no network and charging conditions
         if(senseJobRequest.requiresNetwork()) {
             params.setNewNetworkType(JobInfo.NETWORK_TYPE_ANY);
