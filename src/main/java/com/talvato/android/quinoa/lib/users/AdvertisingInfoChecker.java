@@ -151,7 +151,7 @@ public class AdvertisingInfoChecker {
 
                 // The flag is checked after the device info is fetched, so even with collection
                 // disabled the tracking flag is still recorded.
-                if ( collectAdvertisingId() == false ) {
+                if (!collectAdvertisingId()) {
 
                     userDataManager.saveAdvertisingInfo("", isLimitAdTracking);
 

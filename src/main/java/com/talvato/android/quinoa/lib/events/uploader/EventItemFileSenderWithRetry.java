@@ -33,7 +33,7 @@ public class EventItemFileSenderWithRetry implements ISendEventItemFiles {
             TRACER.trace("Attempting to send file number: " + i + "/" + numRetries);
             // Once a send has succeeded it is not repeated, and the remaining iterations only
             // retry the delete.
-            if (serviceResult == false) {
+            if (!serviceResult) {
                 serviceResult = innerSender.sendFile(file);
                 if (serviceResult) {
                     TRACER.trace("File sent: " + file.getAbsolutePath());
