@@ -31,8 +31,8 @@ internal sealed class IpAddress {
          */
         @JvmStatic
         operator fun invoke(ip: String): IpAddress? = when {
-            Utils.IPV4_PATTERN.matcher(ip).find() == true -> IpV4(ip)
-            Utils.IPV6_PATTERN.matcher(ip).find() == true -> IpV6(ip)
+            Utils.IPV4_PATTERN.matcher(ip).find() -> IpV4(ip)
+            Utils.IPV6_PATTERN.matcher(ip).find() -> IpV6(ip)
             else -> null
         }
     }
