@@ -17,8 +17,8 @@ public class TimeIntervalHelper {
      * Constructor for TimeIntervalHelper
      *
      * @param intervalInMillis long representing the minimum time between action,
-     *                        in milliseconds, that must pass before a time check
-     *                        will return hasPassed=true
+     *                         in milliseconds, that must pass before a time check
+     *                         will return hasPassed=true
      */
     public TimeIntervalHelper(long intervalInMillis) {
         this.intervalInMillis = intervalInMillis;

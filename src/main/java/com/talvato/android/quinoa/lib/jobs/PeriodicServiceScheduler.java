@@ -444,7 +444,7 @@ public class PeriodicServiceScheduler {
     public void cancelAll() {
         cancelAllGcmServices();
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
             cancelAllJobServices();
         }
 
