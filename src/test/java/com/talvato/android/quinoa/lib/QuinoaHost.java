@@ -20,6 +20,7 @@ import com.google.gson.JsonParser;
 import com.talvato.android.quinoa.lib.configuration.ConfigDownloadJobService;
 import com.talvato.android.quinoa.lib.configuration.ConfigProvider;
 import com.talvato.android.quinoa.lib.events.GeneralEventLogger;
+import com.talvato.android.quinoa.lib.preferences.MultiProcessPreferencesProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,7 +35,7 @@ import standin.StandInServer;
 
 /**
  * The host app as the SDK finds it on a device: the permissions it needs granted and Play services
- * installed (the manifest's preferences provider is created with the app); and JobScheduler
+ * installed, and the manifest's preferences provider bound to this test's app; and JobScheduler
  * running a pending job.
  */
 public final class QuinoaHost {
@@ -44,6 +45,11 @@ public final class QuinoaHost {
 
     public static Application setUp() {
         Application app = RuntimeEnvironment.getApplication();
+        // Robolectric creates a manifest provider at its first query, with the application of that
+        // moment: a query from an earlier test's SDK thread, made between two tests, binds the
+        // preferences provider to that test's application and its stored state
+        Robolectric.setupContentProvider(MultiProcessPreferencesProvider.class,
+                app.getPackageName() + ".provider.quinoapreferences");
         // A process has one application, Robolectric makes one per test: the SDK's process-wide
         // holders forget the one of an earlier test
         ReflectionHelpers.setStaticField(Sense360Internal.class, "context", null);
